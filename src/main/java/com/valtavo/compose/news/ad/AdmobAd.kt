@@ -1,0 +1,575 @@
+package com.valtavo.compose.news.ad
+
+import android.app.Activity
+import android.app.Application
+import android.util.Log
+import com.valtavo.compose.news.VpnApplication
+import com.valtavo.compose.news.bean.AdSiteBean
+import com.valtavo.compose.news.bean.AdType
+import com.valtavo.compose.news.data.ApiServers
+import com.valtavo.compose.news.data.getClickAdCount
+import com.valtavo.compose.news.data.getShowAdCount
+import com.valtavo.compose.news.data.setClickAdCount
+import com.valtavo.compose.news.data.setShowAdCount
+import com.valtavo.compose.news.ssr.SpeedVpnService
+import com.valtavo.compose.news.utils.AnalyticsUtil
+import com.valtavo.compose.news.utils.FormatUtil
+import com.valtavo.compose.news.utils.InstallUtil
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+
+object AdmobAd {
+
+    private val application: Application = VpnApplication.application
+
+    val nativeCache = CacheAd<w1.a_2>(this)
+
+    val openCache = CacheAd<j1.a_2>(this)
+
+    val inteCache = CacheAd<s1.a_2>(this)
+
+    var openLoading = false
+
+    private fun loadInteAd(
+        adSite: String,
+        onEnd: (s1.a_2?) -> Unit,
+    ) {
+        val loadAdSiteBean = getSiteBean(adSite)
+        loadAdSiteBean?.let {
+            // A unitId set on the site overrides the default for its type. An empty id or a failed
+            // roll ends with null and sends no request.
+            val unitId = it.unitId ?: getDefaultUnitId(it.adType)
+            val probability = it.probability
+            if (unitId.isNotEmpty() && passesProbability(probability)) {
+                event("inte_start", adSite, unitId)
+                Log.d(AdEventNames.AD_LOAD_EVENT, "load inte start site:$adSite   unitId$unitId")
+                s1.a_2.c(
+                    application,
+                    unitId,
+                    buildAdRequest(),
+                    object : s1.b_2() {
+                        override fun b(ad: s1.a_2) {
+                            super.b(ad)
+                            event("inte_end", adSite, unitId)
+                            Log.d(AdEventNames.AD_LOAD_EVENT, "load inte end site:$adSite   unitId$unitId")
+                            onEnd(ad)
+                        }
+
+                        override fun a(error: h1.j_2) {
+                            super.a(error)
+                            // 加载失败
+                            event("inte_error", adSite, unitId)
+                            Log.d(AdEventNames.AD_LOAD_EVENT, "load inte error site:$adSite info$error")
+                            onEnd(null)
+                        }
+                    }
+                )
+            } else {
+                Log.d(AdEventNames.AD_LOAD_EVENT, "load inte error site:$adSite   unitId$unitId")
+                onEnd(null)
+            }
+        } ?: onEnd(null)
+    }
+
+    fun loadNativeAd(
+        adSite: String,
+        onEnd: (w1.a_2?) -> Unit
+    ) {
+        val siteBean = getSiteBean(adSite)
+        siteBean?.let {
+            val defaultUnitId = getDefaultUnitId(it.adType)
+
+            // The revenue callback is attached before the ad is passed to onEnd.
+            fun nativeLoadEnd(unitId: String, native: w1.a_2) {
+                native.j {
+                    val adValue = native.g()
+                    logAdRevenue(
+                        unitId,
+                        it.c(),
+                        it.a(),
+                        it.b(),
+                        adValue?.a(),
+                        adSite,
+                        null
+                    )
+                }
+                event("native_end", adSite, unitId)
+                Log.d(AdEventNames.AD_LOAD_EVENT, "load native end site:$adSite  unitId:$unitId")
+                onEnd(native)
+            }
+
+            // Only NATIVE sites load here; any other adType ends with null.
+            when (it.adType) {
+                AdType.NATIVE -> {
+
+                    // Native loads always use the default unit id for the type, never the site's
+                    // unitId. The caps and the probability roll are checked before any request is
+                    // made.
+                    if (passesProbability(it.probability) && defaultUnitId.isNotEmpty()) {
+                        event("native_start", adSite, defaultUnitId)
+                        Log.d(
+                            AdEventNames.AD_LOAD_EVENT,
+                            "start load native site:$adSite  unitId:$defaultUnitId"
+                        )
+
+                        h1.d_2.a_2(application, defaultUnitId)
+                            // native ad loaded
+                            .c {
+                                nativeLoadEnd(defaultUnitId, it)
+                            }
+                            // ad listener: click, load failure, impression
+                            .e(object : h1.b_2() {
+                                override fun T() {
+                                    super.T()
+                                    updateLocalAdClick()
+                                    event("native_click", adSite, defaultUnitId)
+                                    Log.d(
+                                        AdEventNames.AD_LOAD_EVENT,
+                                        "load native click site:$adSite  unitId:$defaultUnitId"
+                                    )
+                                }
+
+                                override fun g(error: h1.j_2) {
+                                    super.g(error)
+                                    event("native_error", adSite, defaultUnitId)
+                                    Log.d(
+                                        AdEventNames.AD_LOAD_EVENT,
+                                        "load native error site:$adSite  info:${error}"
+                                    )
+                                    onEnd(null)
+                                }
+
+                                override fun l() {
+                                    super.l()
+                                    updateLocalAdShow()
+                                    event("native_show", adSite, defaultUnitId)
+                                    Log.d(
+                                        AdEventNames.AD_LOAD_EVENT,
+                                        "load native show site:$adSite  unitId:$defaultUnitId"
+                                    )
+                                }
+                            })
+                            .g(w1.b_2.a_2().a())
+                            .a()
+                            .a(buildAdRequest())
+                    } else {
+                        onEnd(null)
+                    }
+
+                }
+
+                else -> {
+                    onEnd(null)
+                }
+            }
+        } ?: onEnd(null)
+    }
+
+    fun cacheNative(adSite: String) {
+        // A load starts only when no valid entry is cached. A failed load leaves the cache
+        // unchanged.
+        if (!nativeCache.hasValidCache()) {
+            loadNativeAd(adSite) {
+                if (null != it) {
+                    nativeCache.addToCache(adSite, it)
+                }
+            }
+        }
+    }
+
+    private fun loadOpenAd(
+        adSite: String,
+        onEnd: (j1.a_2?) -> Unit
+    ) {
+        val siteBean = getSiteBean(adSite)
+        siteBean?.let {
+            Log.d(AdEventNames.AD_LOAD_EVENT, "load open end site:$siteBean")
+            // A unitId set on the site overrides the default for its type.
+            val unitID = it.unitId ?: getDefaultUnitId(it.adType)
+            if (unitID.isNotEmpty() && passesProbability(it.probability)) {
+                event("open_start", adSite, unitID)
+                // The flag is set before the request and cleared on every outcome, so openAd never
+                // starts overlapping open loads.
+                openLoading = true
+                j1.a_2.d(
+                    application,
+                    unitID,
+                    buildAdRequest(),
+                    object : j1.a_2.a_3() {
+                        override fun a(p0: h1.j_2) {
+                            openLoading = false
+                            super.a(p0)
+                            event("open_error", adSite, unitID)
+                            Log.d(
+                                AdEventNames.AD_LOAD_EVENT,
+                                "load open error site:$adSite info$p0"
+                            )
+                            onEnd(null)
+                        }
+
+                        override fun b(ad: j1.a_2) {
+                            super.b(ad)
+                            openLoading = false
+                            event("open_end", adSite, unitID)
+                            Log.d(
+                                AdEventNames.AD_LOAD_EVENT,
+                                "load open end site:$adSite   unitId$unitID"
+                            )
+                            onEnd(ad)
+                        }
+                    }
+                )
+            } else {
+                openLoading = false
+                Log.d(
+                    AdEventNames.AD_LOAD_EVENT,
+                    "load open error site:$adSite   unitId$unitID"
+                )
+                onEnd(null)
+            }
+        } ?: run {
+            Log.d(AdEventNames.AD_LOAD_EVENT, "load open error site:$adSite not show")
+            openLoading = false
+            onEnd(null)
+        }
+    }
+
+    fun inteAd(site: String, activity: Activity, to: (Boolean, Boolean) -> Unit) {
+        // The first flag says an ad was presented and the second says it came from the cache. A
+        // cached ad reports (true, true), a fresh one (true, false), and none (false, false).
+        inteCache.getFromCache(site)?.let {
+            presentInteAd(site, it.cacheSite, activity, it.ad as s1.a_2) {
+                to(true, true)
+            }
+        } ?: run {
+            // The timer and the load race, and whichever finishes first drives `to`. If the
+            // timeout fires first, `to(false, false)` runs, and an ad that arrives later is cached
+            // for the next call instead of being shown.
+            val timeJob = CoroutineScope(Dispatchers.Main).launch {
+                delay(getAdTimeout())
+                event("inte_timeout", site, "")
+                to(false, false)
+            }
+            loadInteAd(site) {
+                // An active timer means the timeout has not fired yet. Cancelling it keeps `to`
+                // from being called a second time.
+                if (timeJob.isActive) {
+                    timeJob.cancel()
+                    it?.let { ad ->
+                        presentInteAd(site, null, activity, ad) {
+                            to(true, false)
+                        }
+                    } ?: to(false, false)
+                } else {
+                    if (null != it) {
+                        inteCache.addToCache(site, it)
+                    }
+                }
+
+            }
+        }
+    }
+
+    fun presentInteAd(
+        site: String,
+        cacheSite: String?,
+        activity: Activity,
+        ad: s1.a_2,
+        to: () -> Unit
+    ) {
+        ad.f {
+            logAdRevenue(
+                ad.a(),
+                it.c(),
+                it.a(),
+                it.b(),
+                ad.b().a(),
+                site,
+                cacheSite
+            )
+        }
+        // `to` is called from both b() and c(). e() and a() only count and log the show and the
+        // click.
+        ad.d(object : h1.i_2() {
+            override fun b() {
+                super.b()
+                to()
+            }
+
+            override fun c(p0: h1.a_2) {
+                super.c(p0)
+                to()
+            }
+
+            override fun e() {
+                super.e()
+                updateLocalAdShow()
+                Log.d(AdEventNames.AD_LOAD_EVENT, "load inte show site:$site")
+                event("inte_show", site, ad.a())
+            }
+
+            override fun a() {
+                super.a()
+                updateLocalAdClick()
+                Log.d(AdEventNames.AD_LOAD_EVENT, "load inte click site:$site")
+                event("inte_click", site, ad.a())
+            }
+        })
+        ad.g(activity)
+    }
+
+    fun openAd(
+        site: String,
+        activity: Activity,
+        to: () -> Unit
+    ) {
+        openCache.getFromCache(site)?.let {
+            presentOpenAd(site, it.cacheSite, activity, it.ad as j1.a_2, to)
+        } ?: run {
+            val timeJob = CoroutineScope(Dispatchers.Main).launch {
+                delay(getAdTimeout())
+                event("open_timeout", site, "")
+                to()
+            }
+            // While an open load is already running, no second load starts, so only the timeout
+            // will call `to`.
+            if (!openLoading) {
+                loadOpenAd(site) {
+                    if (timeJob.isActive) {
+                        timeJob.cancel()
+                        it?.let {
+                            presentOpenAd(site, null, activity, it, to)
+                        } ?: to()
+                    } else {
+                        if (null != it) {
+                            openCache.addToCache(site, it)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun presentOpenAd(
+        site: String,
+        cacheSite: String?,
+        activity: Activity,
+        ad: j1.a_2,
+        to: () -> Unit
+    ) {
+        ad.f {
+            logAdRevenue(
+                ad.a(),
+                it.c(),
+                it.a(),
+                it.b(),
+                ad.b().a(),
+                site,
+                cacheSite
+            )
+        }
+        // `to` is called from both b() and c(). e() and a() only count and log the show and the
+        // click.
+        ad.e(object : h1.i_2() {
+            override fun b() {
+                super.b()
+                to()
+            }
+
+            override fun c(p0: h1.a_2) {
+                super.c(p0)
+                to()
+            }
+
+            override fun e() {
+                super.e()
+                updateLocalAdShow()
+                Log.d(AdEventNames.AD_LOAD_EVENT, "load open show site:$site")
+                event("open_show", site, ad.a())
+            }
+
+            override fun a() {
+                super.a()
+                updateLocalAdClick()
+                Log.d(AdEventNames.AD_LOAD_EVENT, "load open click site:$site")
+                event("open_click", site, ad.a())
+            }
+        })
+        ad.g(activity)
+    }
+
+
+    fun getSiteBean(adSite: String): AdSiteBean? {
+        // Sites are read from fallbackSiteConfigs once more than 24 hours (86,400,000 ms) have
+        // passed since install, and from siteConfigs before that. A site missing from the chosen
+        // map gives null, and every loader then ends with null.
+        val configMap = if (System.currentTimeMillis() - InstallUtil
+                .getInstallTime(application) > 24 * 60 * 60 * 1000
+        ) {
+            AdConfig.fallbackSiteConfigs
+        } else {
+            AdConfig.siteConfigs
+        }
+        return configMap[adSite]
+    }
+
+    fun getDefaultUnitId(type: AdType): String {
+        val adUnitIds =
+            if (SpeedVpnService.isConnected) {
+                AdConfig.fallbackAdUnitIds
+            } else {
+                AdConfig.adUnitIds
+            }
+        return adUnitIds[type] ?: ""
+    }
+
+    private fun logAdRevenue(
+        adUnitId: String,
+        revenueMicros: Long,
+        currencyCode: String,
+        precision: Int,
+        network: String?,
+        adSite: String,
+        adFromUnitId: String?
+    ) {
+        ApiServers
+            .reportAdRevenue(
+                revenueMicros,
+                currencyCode,
+                precision,
+                adUnitId,
+                network ?: "",
+                adSite,
+                adFromUnitId
+            )
+        // Revenue is reported in micros, so for example 1,500,000 micros is 1.5 in currencyCode.
+        val b = i6.b_2("AdMob", currencyCode, revenueMicros.toDouble() / 1000000.toDouble())
+        b.b(adUnitId).c(network)
+        i6.a_2.a(b)
+    }
+
+    private fun event(name: String, site: String, unitId: String) {
+        AnalyticsUtil.logEvent(name) {
+            b("site", site)
+            b("unit", unitId)
+            b("tag", getCountryCode())
+        }
+        // Besides the named event, any name containing "show" or "click" is also counted as adShow
+        // or adClick.
+        if (Regex("show").containsMatchIn(name)) {
+            i6.a_2.b("adShow")
+        } else if (Regex("click").containsMatchIn(name)) {
+            i6.a_2.b("adClick")
+        }
+    }
+
+    fun getCountryCode(): String {
+        return SpeedVpnService.node?.countryCode ?: ""
+    }
+
+    private fun passesProbability(probability: Double): Boolean {
+        return !isAdShowLimit() &&
+                !isAdClickLimit() &&
+                rollProbability(probability)
+    }
+
+    private fun rollProbability(probability: Double): Boolean {
+        // A probability of 0, below 0 or above 1 never passes. Otherwise it passes with that
+        // chance; for example, 0.3 passes when Math.random() returns at most 0.3, about 30% of
+        // calls.
+        return probability != 0.0 && probability <= 1.0 && Math.random() <= probability
+    }
+
+    private fun isAdShowLimit(): Boolean {
+        // A negative retryLimit turns off the daily show cap.
+        if (AdConfig.retryLimit < 0) {
+            return false
+        }
+        // This blocks the calling thread until the stored count has been read.
+        val localAdShowModel = runBlocking {
+            getShowAdCount().first()
+        }
+        // A count older than a day is zeroed in memory and written back asynchronously. This call
+        // already compares against the zeroed value.
+        if (FormatUtil.isOlderThanOneDay(localAdShowModel.time)) {
+            localAdShowModel.count = 0
+            localAdShowModel.time = System.currentTimeMillis()
+            CoroutineScope(Dispatchers.IO).launch {
+                setShowAdCount(localAdShowModel)
+            }
+        }
+        // The comparison is strictly greater, so with retryLimit 5 a count of 5 still passes and a
+        // count of 6 is blocked.
+        return localAdShowModel.count > AdConfig.retryLimit
+    }
+
+    private fun isAdClickLimit(): Boolean {
+        // Clicks are capped by maxCacheSize in the same way as shows; a negative value turns the
+        // cap off.
+        if (AdConfig.maxCacheSize < 0) {
+            return false
+        }
+        val localAdClickModel = runBlocking {
+            getClickAdCount().first()
+        }
+        if (FormatUtil.isOlderThanOneDay(localAdClickModel.time)) {
+            localAdClickModel.count = 0
+            localAdClickModel.time = System.currentTimeMillis()
+            CoroutineScope(Dispatchers.IO).launch {
+                setClickAdCount(localAdClickModel)
+            }
+        }
+        return localAdClickModel.count > AdConfig.maxCacheSize
+    }
+
+    fun isClickable(site: String): Boolean {
+        val siteBean = getSiteBean(site)
+        siteBean?.let {
+            // A non-empty country code selects connectClickable, otherwise clickable. Either value
+            // is rolled as a probability, so 0 means never clickable.
+            return (if (getCountryCode().isNotEmpty()) {
+                it.connectClickable
+            } else {
+                it.clickable
+            }).let(this::rollProbability)
+        }
+        return false
+    }
+
+    fun shouldShowAd(adSite: String): Boolean {
+        val siteBean = getSiteBean(adSite)
+        // An unknown site gets probability 0.0, which never passes.
+        return passesProbability(siteBean?.probability ?: 0.0)
+    }
+
+    fun updateLocalAdClick() {
+        CoroutineScope(Dispatchers.IO).launch {
+            val countBean = getClickAdCount().first()
+            countBean.count = countBean.count + 1
+            setClickAdCount(countBean)
+        }
+    }
+
+    fun updateLocalAdShow() {
+        CoroutineScope(Dispatchers.IO).launch {
+            val localAdShowModel = getShowAdCount().first()
+            Log.d(AdEventNames.AD_LOAD_EVENT, "showcount:${localAdShowModel.count}")
+            localAdShowModel.count = localAdShowModel.count + 1
+            setShowAdCount(localAdShowModel)
+        }
+    }
+
+    // ad request with a 60 s HTTP timeout
+    private fun buildAdRequest(): h1.e_2 {
+        return h1.e_2.a_2().d(60000).c()
+    }
+
+    private fun getAdTimeout(): Long {
+        // The wait before giving up depends on whether the VPN is connected.
+        return if (SpeedVpnService.isConnected) AdConfig.connectedAdTimeout else AdConfig.adTimeout
+    }
+}

@@ -1,0 +1,29 @@
+package com.valtavo.compose.news.bean
+
+import b6.c_2
+import java.io.Serializable
+
+/**
+ * The password is the only field without a default, so every construction must supply it. All
+ * property types are Serializable.
+ */
+data class NodeBean(
+    var type: Int = 0,
+    var speed: Int = 0,
+    var count: Int = 0,
+    @c_2("country_code")
+    var countryCode: String? = null,
+    @c_2("country_name")
+    var countryName: String? = null,
+    var city: String? = null,
+    var latitude: Double = 0.0,
+    var longitude: Double = 0.0,
+    var attr: String? = null,
+    var ip: String? = null,
+    var port: Int? = null,
+    var password: String,
+    var method: String? = null,
+    @c_2("http_proxy_port")
+    var httpProxyPort: Int? = null,
+    var version: String? = null
+) : Serializable

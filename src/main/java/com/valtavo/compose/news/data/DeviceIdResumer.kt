@@ -1,0 +1,13 @@
+package com.valtavo.compose.news.data
+
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * Resumes the waiting coroutine with the ID. Invoking it a second time throws
+ * IllegalStateException.
+ */
+private class DeviceIdResumer(private val continuation: CancellableContinuation<String>) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        continuation.resumeWith(Result.success(p1))
+    }
+}

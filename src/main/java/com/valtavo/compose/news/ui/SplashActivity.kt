@@ -1,0 +1,100 @@
+package com.valtavo.compose.news.ui
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.ui.platform.ComposeView
+import com.google.android.gms.ads.MobileAds
+import com.google.android.ump.ConsentInformation
+import com.speed.vpn.compose.R
+import com.valtavo.compose.news.ad.AdmobAd
+import com.valtavo.compose.news.utils.AppInfo
+import r3.c_2
+import r3.e_2
+
+/**
+ * Shows the splash and moves to MainActivity once ads are initialized. Only EU-region devices go
+ * through the consent steps first.
+ */
+class SplashActivity : AppCompatActivity() {
+    /**
+     * Assigned only in the EU branch of onCreate. The callbacks that read it are registered only
+     * in that branch, so it is set before they run.
+     */
+    lateinit var consentInformation: ConsentInformation
+
+    /**
+     * finish() takes the splash off the back stack, so Back from MainActivity does not return
+     * here.
+     */
+    val toMainAction: () -> Unit = {
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+
+        val composeView = findViewById<ComposeView>(R.id.composeView)
+        composeView.setContent {
+            SplashScreen()
+        }
+
+        if (AppInfo.isEuCountry()) {
+            val requestParameters = c_2.a_2().a()
+
+            consentInformation = e_2.a(this)
+            consentInformation.reset()
+            consentInformation.a(
+                this,
+                requestParameters,
+                { requestConsent(this) },
+                { _ ->
+                    SplashActivity.onConsentFormDismissed(this)
+                })
+        } else {
+            initializeAds()
+        }
+    }
+
+    fun initializeAds() {
+        MobileAds.a(this) { _ ->
+            showSplashAd(this)
+        }
+    }
+
+
+
+    companion object {
+
+        /**
+         * Leaving the splash depends on AdmobAd invoking toMainAction.
+         */
+        private fun showSplashAd(activity: SplashActivity) {
+            AdmobAd.showOpenAd(
+                "splash",
+                activity,
+                activity.toMainAction
+            )
+        }
+
+        private fun requestConsent(activity: SplashActivity) {
+            e_2.b(activity) { _ ->
+                onConsentChecked(activity)
+            }
+        }
+
+        private fun onConsentChecked(activity: SplashActivity, ) {
+            // Ads, and with them the move to MainActivity, start here only when b() returns true.
+            if (activity.consentInformation.b()) activity.initializeAds()
+        }
+
+        /**
+         * The dismissal path initializes ads without checking b().
+         */
+        private fun onConsentFormDismissed(activity: SplashActivity) {
+            activity.initializeAds()
+        }
+    }
+}

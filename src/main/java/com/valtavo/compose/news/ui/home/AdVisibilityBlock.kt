@@ -1,0 +1,21 @@
+package com.valtavo.compose.news.ui.home
+
+import androidx.constraintlayout.compose.ConstrainScope
+import androidx.constraintlayout.compose.Visibility
+import com.valtavo.compose.news.ad.AdmobAd
+import nativead.NativeAdSource
+
+class AdVisibilityBlock(
+    private val nativeAd: NativeAdSource?,
+) : (ConstrainScope) -> Unit {
+    override fun invoke(constrainAs: ConstrainScope) {
+        constrainAs.bottom.linkTo(constrainAs.parent.bottom)
+        // Shown when "home" ads are enabled or a native ad was passed; either alone suffices.
+        constrainAs.visibility =
+            if (AdmobAd.shouldShowAd("home") || nativeAd != null) {
+                Visibility.Visible
+            } else {
+                Visibility.Gone
+            }
+    }
+}

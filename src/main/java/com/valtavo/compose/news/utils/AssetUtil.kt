@@ -1,0 +1,19 @@
+package com.valtavo.compose.news.utils
+
+import com.valtavo.compose.news.VpnApplication
+import java.io.BufferedReader
+import java.io.InputStream
+import java.io.InputStreamReader
+
+fun readAssetFile(filename: String): String {
+    val inputStream: InputStream = VpnApplication.application.assets.open(filename)
+    val bufferedReader = BufferedReader(InputStreamReader(inputStream))
+
+    val stringBuilder = StringBuffer()
+    var line: String?
+
+    while (bufferedReader.readLine().also { line = it } != null) {
+        stringBuilder.append(line)
+    }
+    return stringBuilder.toString()
+}

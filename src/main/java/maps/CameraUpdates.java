@@ -1,0 +1,49 @@
+package maps;
+
+import android.os.RemoteException;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+
+import checks.Checks;
+import remote.CameraUpdateFactoryRemote;
+
+/**
+ * Creates camera updates through a remote factory that must be set first.
+ */
+public final class CameraUpdates {
+    /**
+     * This is shared static state. setDelegate must run before any update is created, and a later
+     * call replaces the factory.
+     */
+    public static CameraUpdateFactoryRemote delegate;
+
+    public static void setDelegate(@NonNull CameraUpdateFactoryRemote delegate) {
+        CameraUpdates.delegate = Checks.checkNotNull(delegate);
+    }
+
+    public static CameraUpdateFactoryRemote getDelegate() {
+        // Fails with this message if setDelegate has not been called yet.
+        return Checks.checkNotNullWithMessage(CameraUpdates.delegate, "CameraUpdateFactory is not initialized");
+    }
+
+    /**
+     * Returns an update that moves the camera to the given position.
+     *
+     * @param cameraPosition The position to move the camera to
+     * @return the wrapped camera update
+     */
+    @NonNull
+    public static ViewWrapper newCameraPosition(@NonNull CameraPosition cameraPosition) {
+        // The argument is checked before any remote call is made.
+        Checks.checkNotNullWithMessage(cameraPosition, "cameraPosition must not be null");
+        try {
+            return new ViewWrapper(getDelegate().newCameraPosition(cameraPosition));
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+    }
+
+}
