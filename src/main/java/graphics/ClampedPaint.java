@@ -8,7 +8,7 @@ import android.os.LocaleList;
 
 import androidx.annotation.NonNull;
 
-import math.MathUtils;
+import androidx.core.math.MathUtils;
 
 /**
  * A {@link android.graphics.Paint} with a version of

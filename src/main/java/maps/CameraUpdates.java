@@ -4,11 +4,11 @@ import android.os.RemoteException;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.RuntimeRemoteException;
 
-import checks.Checks;
-import remote.CameraUpdateFactoryRemote;
 
 /**
  * Creates camera updates through a remote factory that must be set first.
@@ -18,15 +18,15 @@ public final class CameraUpdates {
      * This is shared static state. setDelegate must run before any update is created, and a later
      * call replaces the factory.
      */
-    public static CameraUpdateFactoryRemote delegate;
+    public static ICameraUpdateFactoryDelegate delegate;
 
-    public static void setDelegate(@NonNull CameraUpdateFactoryRemote delegate) {
-        CameraUpdates.delegate = Checks.checkNotNull(delegate);
+    public static void setDelegate(@NonNull ICameraUpdateFactoryDelegate delegate) {
+        CameraUpdates.delegate = Preconditions.checkNotNull(delegate);
     }
 
-    public static CameraUpdateFactoryRemote getDelegate() {
+    public static ICameraUpdateFactoryDelegate getDelegate() {
         // Fails with this message if setDelegate has not been called yet.
-        return Checks.checkNotNullWithMessage(CameraUpdates.delegate, "CameraUpdateFactory is not initialized");
+        return Preconditions.checkNotNull(CameraUpdates.delegate, "CameraUpdateFactory is not initialized");
     }
 
     /**
@@ -38,7 +38,7 @@ public final class CameraUpdates {
     @NonNull
     public static ViewWrapper newCameraPosition(@NonNull CameraPosition cameraPosition) {
         // The argument is checked before any remote call is made.
-        Checks.checkNotNullWithMessage(cameraPosition, "cameraPosition must not be null");
+        Preconditions.checkNotNull(cameraPosition, "cameraPosition must not be null");
         try {
             return new ViewWrapper(getDelegate().newCameraPosition(cameraPosition));
         } catch (RemoteException e) {

@@ -12,13 +12,14 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.LifecycleDelegate;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.RuntimeRemoteException;
 
-import checks.Checks;
-import dynamic.LifecycleCallbacks;
-import dynamic.ObjectWrapping;
-import dynamic.WrappedObject;
 import remote.BundleUtil;
 import remote.MapFragmentRemote;
 
@@ -26,7 +27,7 @@ import remote.MapFragmentRemote;
  * Forwards the fragment's lifecycle events to a remote map fragment delegate.
  */
 @VisibleForTesting
-public final class MapFragmentDelegate implements LifecycleCallbacks {
+public final class MapFragmentDelegate implements LifecycleDelegate {
     /**
      * Each callback gives the remote side a fresh Bundle instead of the caller's own, then
      * transfers the result back into the caller's Bundle.
@@ -36,8 +37,8 @@ public final class MapFragmentDelegate implements LifecycleCallbacks {
 
     public MapFragmentDelegate(Fragment fragment, MapFragmentRemote delegate) {
         // Both arguments must be non-null. This is checked once at construction.
-        this.delegate = Checks.checkNotNull(delegate);
-        this.fragment = Checks.checkNotNull(fragment);
+        this.delegate = Preconditions.checkNotNull(delegate);
+        this.fragment = Preconditions.checkNotNull(fragment);
     }
 
     @Override
@@ -80,20 +81,20 @@ public final class MapFragmentDelegate implements LifecycleCallbacks {
         try {
             Bundle savedInstanceStateDelegate = new Bundle();
             BundleUtil.transferState(savedInstanceState, savedInstanceStateDelegate);
-            WrappedObject mapView;
+            IObjectWrapper mapView;
             // Relax StrictMode while the remote view is created, then restore it
             StrictMode.ThreadPolicy mainThreadPolicy = StrictMode.getThreadPolicy();
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(mainThreadPolicy).permitAll().build());
             try {
-                mapView = this.delegate.onCreateView(ObjectWrapping.wrap(inflater),
-                        ObjectWrapping.wrap(container), savedInstanceStateDelegate);
+                mapView = this.delegate.onCreateView(ObjectWrapper.wrap(inflater),
+                        ObjectWrapper.wrap(container), savedInstanceStateDelegate);
             } finally {
                 // The finally block restores the policy even when the remote call throws.
                 StrictMode.setThreadPolicy(mainThreadPolicy);
             }
             BundleUtil.transferState(savedInstanceStateDelegate, savedInstanceState);
             // The remote result is unwrapped and cast, so it must be a View.
-            return (View) ObjectWrapping.unwrap(mapView);
+            return (View) ObjectWrapper.unwrap(mapView);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -107,14 +108,14 @@ public final class MapFragmentDelegate implements LifecycleCallbacks {
         try {
             Bundle savedInstanceStateDelegate = new Bundle();
             BundleUtil.transferState(savedInstanceState, savedInstanceStateDelegate);
-            this.delegate.onInflate(ObjectWrapping.wrap(activity), options, savedInstanceStateDelegate);
+            this.delegate.onInflate(ObjectWrapper.wrap(activity), options, savedInstanceStateDelegate);
             BundleUtil.transferState(savedInstanceStateDelegate, savedInstanceState);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
     }
 
-    public final void getMapAsync(MapReadyCallback callback) {
+    public final void getMapAsync(OnMapReadyCallback callback) {
         try {
             // The callback is wrapped in an adapter together with this delegate before it goes to
             // the remote map.

@@ -7,12 +7,13 @@ import androidx.annotation.VisibleForTesting;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.dynamic.DeferredLifecycleHelper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.OnDelegateCreatedListener;
 import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.RuntimeRemoteException;
 
-import dynamic.DeferredLifecycle;
-import dynamic.DelegateListener;
-import dynamic.ObjectWrapping;
 import remote.CreatorLoader;
 import remote.MapFragmentRemote;
 
@@ -20,9 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 @VisibleForTesting
-public final class MapHostFragment extends DeferredLifecycle {
+public final class MapHostFragment extends DeferredLifecycleHelper<MapFragmentDelegate> {
     /** Receives the delegate once it has been created */
-    public DelegateListener mapReadyListener;
+    public OnDelegateCreatedListener<MapFragmentDelegate> mapReadyListener;
     /* Activity the fragment is attached to */
     public Activity hostActivity;
 
@@ -47,7 +48,7 @@ public final class MapHostFragment extends DeferredLifecycle {
     }
 
     @Override
-    public final void createDelegate(DelegateListener mapReadyListener) {
+    public final void createDelegate(OnDelegateCreatedListener<MapFragmentDelegate> mapReadyListener) {
         this.mapReadyListener = mapReadyListener;
         this.initializeMap();
     }
@@ -56,9 +57,9 @@ public final class MapHostFragment extends DeferredLifecycle {
         // The getDelegate check stops repeated calls from creating a second remote delegate.
         if (this.hostActivity != null && this.mapReadyListener != null && this.getDelegate() == null) {
             try {
-                MapsInitializer.a(hostActivity);
+                MapsInitializer.initialize(hostActivity);
                 MapFragmentRemote delegate = CreatorLoader.getCreator(hostActivity, null)
-                        .newMapFragmentDelegate(ObjectWrapping.wrap(hostActivity));
+                        .newMapFragmentDelegate(ObjectWrapper.wrap(hostActivity));
                 // A null remote delegate returns without notifying the listener, and pending
                 // callbacks stay queued.
                 if (delegate == null) {
@@ -70,7 +71,7 @@ public final class MapHostFragment extends DeferredLifecycle {
                     // The cast assumes getDelegate now yields the MapFragmentDelegate just passed
                     // to the listener.
                     MapFragmentDelegate mapDelegate = (MapFragmentDelegate) getDelegate();
-                    mapDelegate.getMapAsync((MapReadyCallback) pendingCallback);
+                    mapDelegate.getMapAsync((OnMapReadyCallback) pendingCallback);
                 }
                 // The queue is cleared only after every queued callback has been forwarded.
                 this.pendingCallbacks.clear();

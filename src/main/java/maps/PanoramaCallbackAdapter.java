@@ -1,19 +1,22 @@
 package maps;
 
+import com.google.android.gms.maps.OnStreetViewPanoramaReadyCallback;
+import com.google.android.gms.maps.StreetViewPanorama;
+import com.google.android.gms.maps.internal.IStreetViewPanoramaDelegate;
+
 import remote.PanoramaCallbackStub;
-import remote.PanoramaRemote;
 
 public final class PanoramaCallbackAdapter extends PanoramaCallbackStub {
-    public final PanoramaReadyCallback callback;
+    public final OnStreetViewPanoramaReadyCallback callback;
 
-    public PanoramaCallbackAdapter(PanoramaDelegate owner, PanoramaReadyCallback callback) {
+    public PanoramaCallbackAdapter(PanoramaDelegate owner, OnStreetViewPanoramaReadyCallback callback) {
         this.callback = callback;
     }
 
     @Override
-    public final void onRemotePanoramaReady(PanoramaRemote remotePanorama) {
+    public final void onRemotePanoramaReady(IStreetViewPanoramaDelegate remotePanorama) {
         // Each remote panorama is wrapped in a new Panorama before the callback receives it.
-        Panorama panorama = new Panorama(remotePanorama);
-        this.callback.onPanoramaReady(panorama);
+        StreetViewPanorama panorama = new StreetViewPanorama(remotePanorama);
+        this.callback.onStreetViewPanoramaReady(panorama);
     }
 }

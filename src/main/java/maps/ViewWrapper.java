@@ -2,22 +2,22 @@ package maps;
 
 import androidx.annotation.NonNull;
 
-import checks.Checks;
-import dynamic.WrappedObject;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Holds a non-null wrapped remote object.
  */
 public final class ViewWrapper {
-    public final WrappedObject wrapped;
+    public final IObjectWrapper wrapped;
 
-    public ViewWrapper(WrappedObject wrapped) {
+    public ViewWrapper(IObjectWrapper wrapped) {
         // Rejects null at construction, which matches the @NonNull getter.
-        this.wrapped = Checks.checkNotNull(wrapped);
+        this.wrapped = Preconditions.checkNotNull(wrapped);
     }
 
     @NonNull
-    public final WrappedObject getWrapped() {
+    public final IObjectWrapper getWrapped() {
         return this.wrapped;
     }
 }

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import checks.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -38,7 +38,7 @@ public class SignInStore {
     @NonNull
     public static SignInStore getInstance(@NonNull Context context) {
         // A null context is rejected before the lock is taken.
-        Checks.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         // The lock ensures only one instance is created when callers race.
         instanceLock.lock();
         try {
@@ -65,7 +65,7 @@ public class SignInStore {
             if (jsonString != null) {
                 // JSON that fails to parse yields null instead of an exception.
                 try {
-                    accountFromJson = GoogleSignInAccount.R(jsonString);
+                    accountFromJson = GoogleSignInAccount.zab(jsonString);
                 } catch (JSONException jsonException) {
                     accountFromJson = null;
                 }

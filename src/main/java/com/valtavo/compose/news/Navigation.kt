@@ -11,6 +11,8 @@ import androidx.navigation.navArgument
 import com.google.accompanist.navigation.animation.AnimatedNavHost
 import com.google.accompanist.navigation.animation.composable
 import com.google.accompanist.navigation.animation.rememberAnimatedNavController
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.nativead.NativeAd
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.valtavo.compose.news.ad.AdmobAd
 import com.valtavo.compose.news.ui.MainActivity
@@ -28,7 +30,7 @@ import com.valtavo.compose.news.utils.AnalyticsUtil
  * Top-level, so it outlives recomposition and back stack changes. Holds the native ad handed to
  * HomeScreen.
  */
-private var pendingAd: w1.a_2? = null
+private var pendingAd: NativeAd? = null
 /**
  * Set when home opens report or error without an ad of its own. It is cleared before the
  * interstitial is shown, so at most one back ad follows each such visit.
@@ -53,14 +55,14 @@ fun VpnNavHost() {
         if (route == "home") {
             val cache = AdmobAd.nativeCache.getFromCache("home")
             if (cache != null) {
-                // The previous ad has a() called on it before the reference is replaced. If the
+                // The previous ad is destroyed before the reference is replaced. If the
                 // cache is empty, the old ad stays in place.
-                pendingAd?.a()
-                pendingAd = cache.ad as w1.a_2
+                pendingAd?.destroy()
+                pendingAd = cache.ad as NativeAd
             }
             // Requests a refill for "home" after taking from it, so a later visit can find a
             // cached ad.
-            AdmobAd.cacheNativeAd("home")
+            AdmobAd.cacheNative("home")
         }
         screenView(route)
     }
@@ -71,11 +73,11 @@ fun VpnNavHost() {
     ) {
         composable("home") {
             HomeScreen(
-                ad = pendingAd,
-                toServerList = { controller.navigateSingleTopTo("servers") },
-                toSettings = { controller.navigateSingleTopTo("settings") },
+                nativeAd = pendingAd,
+                toList = { controller.navigateSingleTopTo("servers") },
+                toSetting = { controller.navigateSingleTopTo("settings") },
                 toLocation = { controller.navigateSingleTopTo("location") },
-                toReport = { isDisconnect, hasAd ->
+                toSuccess = { isDisconnect, hasAd ->
                     showBackAd = !hasAd
                     controller.navigateSingleTopTo("report/$isDisconnect")
                 },
@@ -87,9 +89,9 @@ fun VpnNavHost() {
         }
         composable("servers") {
             ServerListScreen(
-                onNavigationIconClick = controller::navigateUp,
-                onSelected = {
-                    activity.setPendingFlag(true)
+                back = controller::navigateUp,
+                onSelect = {
+                    activity.isFlagged = true
                     controller.popBackStack()
                 },
             )
@@ -102,7 +104,7 @@ fun VpnNavHost() {
         ) {
             ReportScreen(
                 isDisconnect = it.arguments?.getBoolean("isDisconnect") == true,
-                onSuccess = {
+                back = {
                     if (showBackAd && AdmobAd.shouldShowAd("back_cache")) {
                         // Navigation back waits for the ad listener when an ad is shown. Otherwise
                         // it happens at once.
@@ -111,11 +113,11 @@ fun VpnNavHost() {
                         if (adResult != null) {
                             adResult.let { present ->
                                 AdmobAd.presentInteAd(
-                                    showName = "back_cache",
-                                    site = present.cacheSite,
+                                    site = "back_cache",
+                                    cacheSite = present.cacheSite,
                                     activity = activity,
-                                    ad = adResult.ad as s1.a_2,
-                                    listener = {
+                                    ad = adResult.ad as InterstitialAd,
+                                    to = {
                                         controller.navigateUp()
                                     },
                                 )
@@ -127,7 +129,7 @@ fun VpnNavHost() {
                         controller.navigateUp()
                     }
                 },
-                onClick = {
+                toLocation = {
                     controller.navigate("location") {
                         launchSingleTop = true
                         // Removes report from the stack but keeps home, so back from location
@@ -139,7 +141,7 @@ fun VpnNavHost() {
         }
         composable("error") {
             ErrorScreen(
-                onSuccess = {
+                back = {
                     if (showBackAd && AdmobAd.shouldShowAd("back_cache")) {
                         showBackAd = false
                         // Uses the "error" interstitial cache, where report uses "connect". Both
@@ -148,11 +150,11 @@ fun VpnNavHost() {
                         if (adResult != null) {
                             adResult.let { present ->
                                 AdmobAd.presentInteAd(
-                                    showName = "back_cache",
-                                    site = present.cacheSite,
+                                    site = "back_cache",
+                                    cacheSite = present.cacheSite,
                                     activity = activity,
-                                    ad = adResult.ad as s1.a_2,
-                                    listener = {
+                                    ad = adResult.ad as InterstitialAd,
+                                    to = {
                                         controller.navigateUp()
                                     },
                                 )
@@ -164,7 +166,7 @@ fun VpnNavHost() {
                         controller.navigateUp()
                     }
                 },
-                onRetry = {
+                toServer = {
                     controller.navigate("servers") {
                         launchSingleTop = true
                         // Removes the error screen, so back from servers lands on home.
@@ -175,15 +177,15 @@ fun VpnNavHost() {
         }
         composable("settings") {
             SettingsScreen(
-                onNavigationIconClick = controller::navigateUp,
+                back = controller::navigateUp,
                 toAbout = { controller.navigateSingleTopTo("about") },
-                toAgree = { controller.navigateSingleTopTo("webview/user") },
-                toPri = { controller.navigateSingleTopTo("webview/pri") },
+                toUserAgreement = { controller.navigateSingleTopTo("webview/user") },
+                toPrivacy = { controller.navigateSingleTopTo("webview/pri") },
             )
         }
         composable("location") {
             LocationScreen(
-                onNavigationIconClick = controller::navigateUp,
+                back = controller::navigateUp,
             )
         }
         composable(
@@ -191,14 +193,14 @@ fun VpnNavHost() {
         ) {
             WebviewScreen(
                 if (it.arguments?.getString("url") == "user") "https://app-site.example/legal" else "https://app-site.example/privacy",
-                onNavigationIconClick = controller::navigateUp,
+                back = controller::navigateUp,
             )
         }
         composable(
             route = "about",
         ) {
             AboutScreen(
-                onNavigationIconClick = controller::navigateUp,
+                back = controller::navigateUp,
             )
         }
     }
@@ -214,9 +216,9 @@ fun NavHostController.navigateSingleTopTo(route: String) {
  */
 fun screenView(screenName: String) {
     AnalyticsUtil.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW) {
-        b(FirebaseAnalytics.Param.SCREEN_NAME, screenName)
+        param(FirebaseAnalytics.Param.SCREEN_NAME, screenName)
         // Every screen is a composable inside one activity, so the class is the same for all
         // routes.
-        b(FirebaseAnalytics.Param.SCREEN_CLASS, "MainActivity")
+        param(FirebaseAnalytics.Param.SCREEN_CLASS, "MainActivity")
     }
 }

@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import sdk.Sdk
 
-class VpnApplication : Application() {
+open class VpnApplication : Application() {
 
     companion object {
         var vpnRunning: Boolean = false
@@ -111,7 +111,7 @@ class VpnApplication : Application() {
                     param("point", "application")
                     param("way", data.first)
                     // Sends an empty country when there is no current node.
-                    val countryCode = SpeedVpnService.currentNode()?.countryCode ?: ""
+                    val countryCode = SpeedVpnService.node?.countryCode ?: ""
                     param("country", countryCode)
                 }
             }

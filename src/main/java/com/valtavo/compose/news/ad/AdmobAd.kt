@@ -3,6 +3,17 @@ package com.valtavo.compose.news.ad
 import android.app.Activity
 import android.app.Application
 import android.util.Log
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.appopen.AppOpenAd
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.valtavo.compose.news.VpnApplication
 import com.valtavo.compose.news.bean.AdSiteBean
 import com.valtavo.compose.news.bean.AdType
@@ -13,7 +24,7 @@ import com.valtavo.compose.news.data.setClickAdCount
 import com.valtavo.compose.news.data.setShowAdCount
 import com.valtavo.compose.news.ssr.SpeedVpnService
 import com.valtavo.compose.news.utils.AnalyticsUtil
-import com.valtavo.compose.news.utils.FormatUtil
+import com.valtavo.compose.news.utils.isOlderThanOneDay
 import com.valtavo.compose.news.utils.InstallUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,19 +35,19 @@ import kotlinx.coroutines.runBlocking
 
 object AdmobAd {
 
-    private val application: Application = VpnApplication.application
+    private val application: Application = VpnApplication.speedApplication
 
-    val nativeCache = CacheAd<w1.a_2>(this)
+    val nativeCache = CacheAd<NativeAd>(this)
 
-    val openCache = CacheAd<j1.a_2>(this)
+    val openCache = CacheAd<AppOpenAd>(this)
 
-    val inteCache = CacheAd<s1.a_2>(this)
+    val inteCache = CacheAd<InterstitialAd>(this)
 
     var openLoading = false
 
     private fun loadInteAd(
         adSite: String,
-        onEnd: (s1.a_2?) -> Unit,
+        onEnd: (InterstitialAd?) -> Unit,
     ) {
         val loadAdSiteBean = getSiteBean(adSite)
         loadAdSiteBean?.let {
@@ -46,30 +57,30 @@ object AdmobAd {
             val probability = it.probability
             if (unitId.isNotEmpty() && passesProbability(probability)) {
                 event("inte_start", adSite, unitId)
-                Log.d(AdEventNames.AD_LOAD_EVENT, "load inte start site:$adSite   unitId$unitId")
-                s1.a_2.c(
+                Log.d(AdEventNames.adLoadEvent, "load inte start site:$adSite   unitId$unitId")
+                InterstitialAd.load(
                     application,
                     unitId,
                     buildAdRequest(),
-                    object : s1.b_2() {
-                        override fun b(ad: s1.a_2) {
-                            super.b(ad)
+                    object : InterstitialAdLoadCallback() {
+                        override fun onAdLoaded(ad: InterstitialAd) {
+                            super.onAdLoaded(ad)
                             event("inte_end", adSite, unitId)
-                            Log.d(AdEventNames.AD_LOAD_EVENT, "load inte end site:$adSite   unitId$unitId")
+                            Log.d(AdEventNames.adLoadEvent, "load inte end site:$adSite   unitId$unitId")
                             onEnd(ad)
                         }
 
-                        override fun a(error: h1.j_2) {
-                            super.a(error)
+                        override fun onAdFailedToLoad(error: LoadAdError) {
+                            super.onAdFailedToLoad(error)
                             // 加载失败
                             event("inte_error", adSite, unitId)
-                            Log.d(AdEventNames.AD_LOAD_EVENT, "load inte error site:$adSite info$error")
+                            Log.d(AdEventNames.adLoadEvent, "load inte error site:$adSite info$error")
                             onEnd(null)
                         }
                     }
                 )
             } else {
-                Log.d(AdEventNames.AD_LOAD_EVENT, "load inte error site:$adSite   unitId$unitId")
+                Log.d(AdEventNames.adLoadEvent, "load inte error site:$adSite   unitId$unitId")
                 onEnd(null)
             }
         } ?: onEnd(null)
@@ -77,28 +88,28 @@ object AdmobAd {
 
     fun loadNativeAd(
         adSite: String,
-        onEnd: (w1.a_2?) -> Unit
+        onEnd: (NativeAd?) -> Unit
     ) {
         val siteBean = getSiteBean(adSite)
         siteBean?.let {
             val defaultUnitId = getDefaultUnitId(it.adType)
 
             // The revenue callback is attached before the ad is passed to onEnd.
-            fun nativeLoadEnd(unitId: String, native: w1.a_2) {
-                native.j {
-                    val adValue = native.g()
+            fun nativeLoadEnd(unitId: String, native: NativeAd) {
+                native.setOnPaidEventListener {
+                    val adValue = native.responseInfo
                     logAdRevenue(
                         unitId,
-                        it.c(),
-                        it.a(),
-                        it.b(),
-                        adValue?.a(),
+                        it.valueMicros,
+                        it.currencyCode,
+                        it.precisionType,
+                        adValue?.mediationAdapterClassName,
                         adSite,
                         null
                     )
                 }
                 event("native_end", adSite, unitId)
-                Log.d(AdEventNames.AD_LOAD_EVENT, "load native end site:$adSite  unitId:$unitId")
+                Log.d(AdEventNames.adLoadEvent, "load native end site:$adSite  unitId:$unitId")
                 onEnd(native)
             }
 
@@ -112,50 +123,50 @@ object AdmobAd {
                     if (passesProbability(it.probability) && defaultUnitId.isNotEmpty()) {
                         event("native_start", adSite, defaultUnitId)
                         Log.d(
-                            AdEventNames.AD_LOAD_EVENT,
+                            AdEventNames.adLoadEvent,
                             "start load native site:$adSite  unitId:$defaultUnitId"
                         )
 
-                        h1.d_2.a_2(application, defaultUnitId)
+                        AdLoader.Builder(application, defaultUnitId)
                             // native ad loaded
-                            .c {
+                            .forNativeAd {
                                 nativeLoadEnd(defaultUnitId, it)
                             }
                             // ad listener: click, load failure, impression
-                            .e(object : h1.b_2() {
-                                override fun T() {
-                                    super.T()
+                            .withAdListener(object : AdListener() {
+                                override fun onAdClicked() {
+                                    super.onAdClicked()
                                     updateLocalAdClick()
                                     event("native_click", adSite, defaultUnitId)
                                     Log.d(
-                                        AdEventNames.AD_LOAD_EVENT,
+                                        AdEventNames.adLoadEvent,
                                         "load native click site:$adSite  unitId:$defaultUnitId"
                                     )
                                 }
 
-                                override fun g(error: h1.j_2) {
-                                    super.g(error)
+                                override fun onAdFailedToLoad(error: LoadAdError) {
+                                    super.onAdFailedToLoad(error)
                                     event("native_error", adSite, defaultUnitId)
                                     Log.d(
-                                        AdEventNames.AD_LOAD_EVENT,
+                                        AdEventNames.adLoadEvent,
                                         "load native error site:$adSite  info:${error}"
                                     )
                                     onEnd(null)
                                 }
 
-                                override fun l() {
-                                    super.l()
+                                override fun onAdImpression() {
+                                    super.onAdImpression()
                                     updateLocalAdShow()
                                     event("native_show", adSite, defaultUnitId)
                                     Log.d(
-                                        AdEventNames.AD_LOAD_EVENT,
+                                        AdEventNames.adLoadEvent,
                                         "load native show site:$adSite  unitId:$defaultUnitId"
                                     )
                                 }
                             })
-                            .g(w1.b_2.a_2().a())
-                            .a()
-                            .a(buildAdRequest())
+                            .withNativeAdOptions(NativeAdOptions.Builder().build())
+                            .build()
+                            .loadAd(buildAdRequest())
                     } else {
                         onEnd(null)
                     }
@@ -183,11 +194,11 @@ object AdmobAd {
 
     private fun loadOpenAd(
         adSite: String,
-        onEnd: (j1.a_2?) -> Unit
+        onEnd: (AppOpenAd?) -> Unit
     ) {
         val siteBean = getSiteBean(adSite)
         siteBean?.let {
-            Log.d(AdEventNames.AD_LOAD_EVENT, "load open end site:$siteBean")
+            Log.d(AdEventNames.adLoadEvent, "load open end site:$siteBean")
             // A unitId set on the site overrides the default for its type.
             val unitID = it.unitId ?: getDefaultUnitId(it.adType)
             if (unitID.isNotEmpty() && passesProbability(it.probability)) {
@@ -195,28 +206,28 @@ object AdmobAd {
                 // The flag is set before the request and cleared on every outcome, so openAd never
                 // starts overlapping open loads.
                 openLoading = true
-                j1.a_2.d(
+                AppOpenAd.load(
                     application,
                     unitID,
                     buildAdRequest(),
-                    object : j1.a_2.a_3() {
-                        override fun a(p0: h1.j_2) {
+                    object : AppOpenAd.AppOpenAdLoadCallback() {
+                        override fun onAdFailedToLoad(p0: LoadAdError) {
                             openLoading = false
-                            super.a(p0)
+                            super.onAdFailedToLoad(p0)
                             event("open_error", adSite, unitID)
                             Log.d(
-                                AdEventNames.AD_LOAD_EVENT,
+                                AdEventNames.adLoadEvent,
                                 "load open error site:$adSite info$p0"
                             )
                             onEnd(null)
                         }
 
-                        override fun b(ad: j1.a_2) {
-                            super.b(ad)
+                        override fun onAdLoaded(ad: AppOpenAd) {
+                            super.onAdLoaded(ad)
                             openLoading = false
                             event("open_end", adSite, unitID)
                             Log.d(
-                                AdEventNames.AD_LOAD_EVENT,
+                                AdEventNames.adLoadEvent,
                                 "load open end site:$adSite   unitId$unitID"
                             )
                             onEnd(ad)
@@ -226,13 +237,13 @@ object AdmobAd {
             } else {
                 openLoading = false
                 Log.d(
-                    AdEventNames.AD_LOAD_EVENT,
+                    AdEventNames.adLoadEvent,
                     "load open error site:$adSite   unitId$unitID"
                 )
                 onEnd(null)
             }
         } ?: run {
-            Log.d(AdEventNames.AD_LOAD_EVENT, "load open error site:$adSite not show")
+            Log.d(AdEventNames.adLoadEvent, "load open error site:$adSite not show")
             openLoading = false
             onEnd(null)
         }
@@ -242,7 +253,7 @@ object AdmobAd {
         // The first flag says an ad was presented and the second says it came from the cache. A
         // cached ad reports (true, true), a fresh one (true, false), and none (false, false).
         inteCache.getFromCache(site)?.let {
-            presentInteAd(site, it.cacheSite, activity, it.ad as s1.a_2) {
+            presentInteAd(site, it.cacheSite, activity, it.ad as InterstitialAd) {
                 to(true, true)
             }
         } ?: run {
@@ -278,48 +289,48 @@ object AdmobAd {
         site: String,
         cacheSite: String?,
         activity: Activity,
-        ad: s1.a_2,
+        ad: InterstitialAd,
         to: () -> Unit
     ) {
-        ad.f {
+        ad.setOnPaidEventListener {
             logAdRevenue(
-                ad.a(),
-                it.c(),
-                it.a(),
-                it.b(),
-                ad.b().a(),
+                ad.adUnitId,
+                it.valueMicros,
+                it.currencyCode,
+                it.precisionType,
+                ad.responseInfo.mediationAdapterClassName,
                 site,
                 cacheSite
             )
         }
-        // `to` is called from both b() and c(). e() and a() only count and log the show and the
-        // click.
-        ad.d(object : h1.i_2() {
-            override fun b() {
-                super.b()
+        // `to` is called on dismissal and on a failed show. The shown and clicked callbacks only
+        // count and log the show and the click.
+        ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
+            override fun onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent()
                 to()
             }
 
-            override fun c(p0: h1.a_2) {
-                super.c(p0)
+            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                super.onAdFailedToShowFullScreenContent(p0)
                 to()
             }
 
-            override fun e() {
-                super.e()
+            override fun onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent()
                 updateLocalAdShow()
-                Log.d(AdEventNames.AD_LOAD_EVENT, "load inte show site:$site")
-                event("inte_show", site, ad.a())
+                Log.d(AdEventNames.adLoadEvent, "load inte show site:$site")
+                event("inte_show", site, ad.adUnitId)
             }
 
-            override fun a() {
-                super.a()
+            override fun onAdClicked() {
+                super.onAdClicked()
                 updateLocalAdClick()
-                Log.d(AdEventNames.AD_LOAD_EVENT, "load inte click site:$site")
-                event("inte_click", site, ad.a())
+                Log.d(AdEventNames.adLoadEvent, "load inte click site:$site")
+                event("inte_click", site, ad.adUnitId)
             }
         })
-        ad.g(activity)
+        ad.show(activity)
     }
 
     fun openAd(
@@ -328,7 +339,7 @@ object AdmobAd {
         to: () -> Unit
     ) {
         openCache.getFromCache(site)?.let {
-            presentOpenAd(site, it.cacheSite, activity, it.ad as j1.a_2, to)
+            presentOpenAd(site, it.cacheSite, activity, it.ad as AppOpenAd, to)
         } ?: run {
             val timeJob = CoroutineScope(Dispatchers.Main).launch {
                 delay(getAdTimeout())
@@ -358,48 +369,48 @@ object AdmobAd {
         site: String,
         cacheSite: String?,
         activity: Activity,
-        ad: j1.a_2,
+        ad: AppOpenAd,
         to: () -> Unit
     ) {
-        ad.f {
+        ad.setOnPaidEventListener {
             logAdRevenue(
-                ad.a(),
-                it.c(),
-                it.a(),
-                it.b(),
-                ad.b().a(),
+                ad.adUnitId,
+                it.valueMicros,
+                it.currencyCode,
+                it.precisionType,
+                ad.responseInfo.mediationAdapterClassName,
                 site,
                 cacheSite
             )
         }
-        // `to` is called from both b() and c(). e() and a() only count and log the show and the
-        // click.
-        ad.e(object : h1.i_2() {
-            override fun b() {
-                super.b()
+        // `to` is called on dismissal and on a failed show. The shown and clicked callbacks only
+        // count and log the show and the click.
+        ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
+            override fun onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent()
                 to()
             }
 
-            override fun c(p0: h1.a_2) {
-                super.c(p0)
+            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                super.onAdFailedToShowFullScreenContent(p0)
                 to()
             }
 
-            override fun e() {
-                super.e()
+            override fun onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent()
                 updateLocalAdShow()
-                Log.d(AdEventNames.AD_LOAD_EVENT, "load open show site:$site")
-                event("open_show", site, ad.a())
+                Log.d(AdEventNames.adLoadEvent, "load open show site:$site")
+                event("open_show", site, ad.adUnitId)
             }
 
-            override fun a() {
-                super.a()
+            override fun onAdClicked() {
+                super.onAdClicked()
                 updateLocalAdClick()
-                Log.d(AdEventNames.AD_LOAD_EVENT, "load open click site:$site")
-                event("open_click", site, ad.a())
+                Log.d(AdEventNames.adLoadEvent, "load open click site:$site")
+                event("open_click", site, ad.adUnitId)
             }
         })
-        ad.g(activity)
+        ad.show(activity)
     }
 
 
@@ -454,9 +465,9 @@ object AdmobAd {
 
     private fun event(name: String, site: String, unitId: String) {
         AnalyticsUtil.logEvent(name) {
-            b("site", site)
-            b("unit", unitId)
-            b("tag", getCountryCode())
+            param("site", site)
+            param("unit", unitId)
+            param("tag", getCountryCode())
         }
         // Besides the named event, any name containing "show" or "click" is also counted as adShow
         // or adClick.
@@ -495,7 +506,7 @@ object AdmobAd {
         }
         // A count older than a day is zeroed in memory and written back asynchronously. This call
         // already compares against the zeroed value.
-        if (FormatUtil.isOlderThanOneDay(localAdShowModel.time)) {
+        if (isOlderThanOneDay(localAdShowModel.time)) {
             localAdShowModel.count = 0
             localAdShowModel.time = System.currentTimeMillis()
             CoroutineScope(Dispatchers.IO).launch {
@@ -516,7 +527,7 @@ object AdmobAd {
         val localAdClickModel = runBlocking {
             getClickAdCount().first()
         }
-        if (FormatUtil.isOlderThanOneDay(localAdClickModel.time)) {
+        if (isOlderThanOneDay(localAdClickModel.time)) {
             localAdClickModel.count = 0
             localAdClickModel.time = System.currentTimeMillis()
             CoroutineScope(Dispatchers.IO).launch {
@@ -557,19 +568,19 @@ object AdmobAd {
     fun updateLocalAdShow() {
         CoroutineScope(Dispatchers.IO).launch {
             val localAdShowModel = getShowAdCount().first()
-            Log.d(AdEventNames.AD_LOAD_EVENT, "showcount:${localAdShowModel.count}")
+            Log.d(AdEventNames.adLoadEvent, "showcount:${localAdShowModel.count}")
             localAdShowModel.count = localAdShowModel.count + 1
             setShowAdCount(localAdShowModel)
         }
     }
 
     // ad request with a 60 s HTTP timeout
-    private fun buildAdRequest(): h1.e_2 {
-        return h1.e_2.a_2().d(60000).c()
+    private fun buildAdRequest(): AdRequest {
+        return AdRequest.Builder().setHttpTimeoutMillis(60000).build()
     }
 
     private fun getAdTimeout(): Long {
         // The wait before giving up depends on whether the VPN is connected.
-        return if (SpeedVpnService.isConnected) AdConfig.connectedAdTimeout else AdConfig.adTimeout
+        return if (SpeedVpnService.isConnected) AdConfig.retryDelayMillis else AdConfig.timeoutMillis
     }
 }

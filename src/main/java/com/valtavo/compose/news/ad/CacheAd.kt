@@ -12,7 +12,7 @@ class CacheAd<T : Any>(private val admobad: AdmobAd) {
      * Entries are tagged with the current country code unless a tag is given, and getFromCache
      * only returns entries whose tag matches.
      */
-    fun addToCache(adSite: String, cacheAd: T, tag: String = admobad.countryCode) {
+    fun addToCache(adSite: String, cacheAd: T, tag: String = admobad.getCountryCode()) {
         cacheList.add(CacheAdBean(cacheAd, tag, adSite, System.currentTimeMillis()))
         Log.d(logTag, "add cache $adSite")
         AnalyticsUtil.logEvent("add_cache") {
@@ -22,7 +22,7 @@ class CacheAd<T : Any>(private val admobad: AdmobAd) {
         }
     }
 
-    fun getFromCache(adSite: String, tag: String = admobad.countryCode): CacheAdBean<T>? {
+    fun getFromCache(adSite: String, tag: String = admobad.getCountryCode()): CacheAdBean<T>? {
         if (hasValidCache(tag)) {
             // hasValidCache has just dropped expired entries and found a match, so first() cannot
             // throw here. It returns the oldest entry for the tag.
@@ -32,14 +32,14 @@ class CacheAd<T : Any>(private val admobad: AdmobAd) {
             AnalyticsUtil.logEvent("get_cahce") {
                 param("tag", tag)
                 param("site", adSite)
-                param("ad_class", first.ad.javaClass.name)
+                param("ad_class", first.ad!!.javaClass.name)
             }
             return first
         }
         return null
     }
 
-    fun hasValidCache(tag: String = admobad.countryCode): Boolean {
+    fun hasValidCache(tag: String = admobad.getCountryCode()): Boolean {
         // Drop entries older than the configured number of hours
         val valid = cacheList.filter {
             // With cacheHours = 3 the limit is 3 * 60 * 60 * 1000 = 10,800,000 ms.

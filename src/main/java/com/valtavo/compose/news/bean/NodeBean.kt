@@ -1,6 +1,6 @@
 package com.valtavo.compose.news.bean
 
-import b6.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -11,9 +11,9 @@ data class NodeBean(
     var type: Int = 0,
     var speed: Int = 0,
     var count: Int = 0,
-    @c_2("country_code")
+    @SerializedName("country_code")
     var countryCode: String? = null,
-    @c_2("country_name")
+    @SerializedName("country_name")
     var countryName: String? = null,
     var city: String? = null,
     var latitude: Double = 0.0,
@@ -23,7 +23,7 @@ data class NodeBean(
     var port: Int? = null,
     var password: String,
     var method: String? = null,
-    @c_2("http_proxy_port")
+    @SerializedName("http_proxy_port")
     var httpProxyPort: Int? = null,
     var version: String? = null
 ) : Serializable

@@ -6,6 +6,8 @@ import com.google.firebase.remoteconfig.ConfigUpdateListener
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigException
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.google.firebase.remoteconfig.ktx.remoteConfig
+import com.google.firebase.ktx.Firebase
 import com.google.gson.reflect.TypeToken
 import com.valtavo.compose.news.ad.AdConfig
 import com.valtavo.compose.news.ad.AdmobAd
@@ -42,7 +44,7 @@ class RemoteConfigUtil {
         }
 
         fun onFetchComplete(it: Task<*>) {
-            if (it.q()) {
+            if (it.isSuccessful) {
                 // Long.toInt keeps only the low 32 bits, so a remote value beyond the Int range
                 // arrives changed.
                 AdConfig.retryLimit = mRemoteConfig.getLong("showLimit").toInt()
@@ -79,16 +81,16 @@ class RemoteConfigUtil {
                     setAdSiteOldUser(mRemoteConfig.getString("adSiteOldUser"))
                 }
             }
-            // Runs whether or not it.q() passed, so the "home" native ad is cached even when
+            // Runs whether or not it.isSuccessful, so the "home" native ad is cached even when
             // AdConfig keeps its old values.
             CoroutineScope(Dispatchers.Main).launch {
-                AdmobAd.cacheNativeAd("home")
+                AdmobAd.cacheNative("home")
             }
         }
     }
 
     init {
-        mRemoteConfig = z5.a_2.a(s5.a_2.a)
+        mRemoteConfig = Firebase.remoteConfig
         val configSettings = FirebaseRemoteConfigSettings.Builder().build()
         mRemoteConfig.setConfigSettingsAsync(configSettings)
         CoroutineScope(Dispatchers.IO).launch {
@@ -119,13 +121,13 @@ class RemoteConfigUtil {
             // On a listener error the "home" native ad is still cached, as after a fetch.
             override fun onError(error: FirebaseRemoteConfigException) {
                 CoroutineScope(Dispatchers.Main).launch {
-                    AdmobAd.cacheNativeAd("home")
+                    AdmobAd.cacheNative("home")
                 }
             }
         })
     }
 
     fun fetchConfig() {
-        mRemoteConfig.j().addOnCompleteListener { onFetchComplete(it) }
+        mRemoteConfig.fetchAndActivate().addOnCompleteListener { onFetchComplete(it) }
     }
 }

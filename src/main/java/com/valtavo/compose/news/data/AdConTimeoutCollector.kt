@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import com.valtavo.compose.news.ad.AdConfig
 import kotlinx.coroutines.flow.FlowCollector
 
-class AdConTimeoutCollector<T>(private val collector: FlowCollector<Long?>) :
+class AdConTimeoutCollector<T>(private val collector: FlowCollector<Long>) :
     FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Emitted values must be Preferences; any other value throws ClassCastException at this

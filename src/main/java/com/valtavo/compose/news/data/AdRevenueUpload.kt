@@ -24,7 +24,7 @@ suspend fun adRevenueUpload(
         // install gives is_new_user 0 and install_days 1.
         val builder = FormBody.Builder()
             .add("product", "speed")
-            .add("ip", SpeedVpnService.getCurrentNode()?.ip ?: "")
+            .add("ip", SpeedVpnService.node?.ip ?: "")
             .add("revenue", "$revenue")
             .add("currency", currency)
             .add("ad_unit_id", adUnitId)
@@ -32,13 +32,13 @@ suspend fun adRevenueUpload(
             .add("uuid", AppInfo.getInstallId() ?: "")
             .add(
                 "is_new_user",
-                (if (System.currentTimeMillis() - InstallUtil.getInstallTime(VpnApplication.getContext()) < 24 * 60 * 60 * 1000) 1 else 0)
+                (if (System.currentTimeMillis() - InstallUtil.getInstallTime(VpnApplication.speedApplication) < 24 * 60 * 60 * 1000) 1 else 0)
                     .toString()
             )
             .add("app_version", AppInfo.getAppVersionName())
             .add(
                 "install_days",
-                ((System.currentTimeMillis() - InstallUtil.getInstallTime(VpnApplication.getContext())) / (24 * 60 * 60 * 1000)).toInt()
+                ((System.currentTimeMillis() - InstallUtil.getInstallTime(VpnApplication.speedApplication)) / (24 * 60 * 60 * 1000)).toInt()
                     .toString()
             )
             .add("ad_position", showAp)

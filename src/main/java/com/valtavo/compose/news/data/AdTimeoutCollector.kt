@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import com.valtavo.compose.news.ad.AdConfig
 import kotlinx.coroutines.flow.FlowCollector
 
-class AdTimeoutCollector<T>(private val collector: FlowCollector<Long?>) :
+class AdTimeoutCollector<T>(private val collector: FlowCollector<Long>) :
     FlowCollector<T> {
     override suspend fun emit(value: T) {
         val preferences = value as Preferences

@@ -19,7 +19,7 @@ suspend fun FlowCollector<Pair<String,String>?>.emitServerCf(position: String) {
         .add("product", "speed")
         .add("position", position)
         .add("call_method","cf")
-        .add("is_connect",SpeedVpnService.isConnected().toString())
+        .add("is_connect",SpeedVpnService.isConnected.toString())
         .build()
     val request = Request.Builder()
         .url("https://api.service.example/api/v1/getBestServers")
@@ -27,14 +27,14 @@ suspend fun FlowCollector<Pair<String,String>?>.emitServerCf(position: String) {
         .addHeader("X-Project-ID", "speed")
         .post(body)
         .build()
-    val call = ApiServers.getOkHttpClient().newCall(request)
+    val call = ApiServers.okHttpClient.newCall(request)
     val response = call.execute()
     // A non-2xx status emits null instead of throwing, so collectors must treat null as failure.
     if(!response.isSuccessful){
-        Log.d(ApiServers.getTag(), "getServer cf,onFailure")
+        Log.d(ApiServers.tag, "getServer cf,onFailure")
         AnalyticsUtil.logEvent("cf_error") {
-            b("name", "servers")
-            b("error", response.message)
+            param("name", "servers")
+            param("error", response.message)
         }
         emit(null)
         return
@@ -43,12 +43,12 @@ suspend fun FlowCollector<Pair<String,String>?>.emitServerCf(position: String) {
     val r = response.body!!.string()
     val responseneedData = JSONObject(r)
     val fanBase64 = responseneedData.getString("data")
-    Log.d(ApiServers.getTag(), "getServer cf data:$fanBase64")
+    Log.d(ApiServers.tag, "getServer cf data:$fanBase64")
     // The payload is Base64 of an encrypted JSON document
     val decodeData = Base64.decode(fanBase64, Base64.DEFAULT)
     // A null from decrypt also ends with null, but its event carries no "error" value.
-    val fun_decode_data = ApiServers.getHolder().decrypt(decodeData) ?: run {
-        AnalyticsUtil.logEvent("cf_error") { b("name", "servers") }
+    val fun_decode_data = ApiServers.holder.decrypt(decodeData) ?: run {
+        AnalyticsUtil.logEvent("cf_error") { param("name", "servers") }
         emit(null)
         return
     }

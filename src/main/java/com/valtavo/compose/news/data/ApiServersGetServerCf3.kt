@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Reports e as "cf_error" and emits null, so collectors still receive one failure value.
  */
 suspend fun FlowCollector<Pair<String,String>?>.emitServerCfError(e: Throwable) {
-    Log.d(ApiServers.getTag(), "getServer cf onFailure")
+    Log.d(ApiServers.tag, "getServer cf onFailure")
     e.printStackTrace()
     AnalyticsUtil.logEvent("cf_error", ApiServersGetServerCf31(e))
     emit(null)

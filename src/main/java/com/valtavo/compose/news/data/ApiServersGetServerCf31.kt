@@ -1,6 +1,6 @@
 package com.valtavo.compose.news.data
 
-import z3.a_2
+import com.google.firebase.analytics.ktx.ParametersBuilder
 
 /**
  * Fills the "cf_error" event; a throwable without a message reports "api error".
@@ -8,10 +8,10 @@ import z3.a_2
 internal class ApiServersGetServerCf31(
     private val throwable: Throwable,
 ) :
-    Function1<a_2, Unit> {
-    override fun invoke(thisLogEvent: a_2) {
-        thisLogEvent.b("name", "servers")
-        thisLogEvent.b("error", throwable.message ?: "api error")
+    Function1<ParametersBuilder, Unit> {
+    override fun invoke(thisLogEvent: ParametersBuilder) {
+        thisLogEvent.param("name", "servers")
+        thisLogEvent.param("error", throwable.message ?: "api error")
     }
 
 }

@@ -1,13 +1,13 @@
 package com.valtavo.compose.news.data
 
-import z3.a_2
+import com.google.firebase.analytics.ktx.ParametersBuilder
 
 /**
  * Gives the "cf_success" event the name "servers", matching the error events.
  */
-internal class ApiServersGetServerCfSuccess : Function1<a_2, Unit> {
-    override fun invoke(thisLogEvent: a_2) {
-        thisLogEvent.b("name", "servers")
+internal class ApiServersGetServerCfSuccess : Function1<ParametersBuilder, Unit> {
+    override fun invoke(thisLogEvent: ParametersBuilder) {
+        thisLogEvent.param("name", "servers")
     }
 
 }

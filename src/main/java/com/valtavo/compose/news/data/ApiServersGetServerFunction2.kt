@@ -6,13 +6,14 @@ import com.valtavo.compose.news.ssr.SpeedVpnService
 import com.valtavo.compose.news.utils.AppInfo
 import com.valtavo.compose.news.utils.AnalyticsUtil
 import com.valtavo.compose.news.utils.CipherUtil
+import com.google.firebase.crashlytics.ktx.crashlytics
+import com.google.firebase.functions.ktx.functions
+import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
-import f5.s_2
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.first
 import org.json.JSONObject
-import s5.a_2
 
 /**
  * Bridges the callback into a channel: one value is sent (null or a "function" pair) and then it
@@ -24,7 +25,7 @@ suspend fun ProducerScope<Pair<String,String>?>.serverFunction(position: String)
     // arrives.
     val map = hashMapOf(
         "os" to "android",
-         "os-version" to AppInfo.osVersion,
+         "os-version" to AppInfo.getOsVersion(),
         "device-model" to AppInfo.getDeviceModel(),
         "uuid" to AppInfo.getInstallId(),
         "product-id" to "20004",
@@ -33,37 +34,37 @@ suspend fun ProducerScope<Pair<String,String>?>.serverFunction(position: String)
         "idfa" to getGoogleId().first(),
         "position" to position,
         "call_method" to "function",
-        "is_connect" to  SpeedVpnService.isConnected().toString(),
+        "is_connect" to  SpeedVpnService.isConnected.toString(),
     )
 
     val gson = Gson()
 
     val needData = gson.toJson(map)
     // The signature covers a digest of the encrypted bytes, not the Base64 text.
-    val fun_crypt_data = ApiServers.getHolder().encrypt(needData.toByteArray())
+    val fun_crypt_data = ApiServers.holder.encrypt(needData.toByteArray())
     val fun_protect_crypt_data = Base64.encodeToString(fun_crypt_data, Base64.DEFAULT)
 
-    val fun_sign = CipherUtil.sign(CipherUtil.digest(fun_crypt_data))
-    val request = h5.a_2.b(a_2.a).k("servers")
-        .b(
+    val fun_sign = CipherUtil.toHex(CipherUtil.digest(fun_crypt_data))
+    val request = Firebase.functions.getHttpsCallable("servers")
+        .call(
             hashMapOf(
                 Pair("data", fun_protect_crypt_data),
                 Pair("key", fun_sign)
             )
         )
     // Both branches send and then close(); without close(), awaitClose would never return.
-    request.c { task ->
-        if (task.q()) {
+    request.addOnCompleteListener { task ->
+        if (task.isSuccessful) {
             AnalyticsUtil.logEvent("function_success", ApiServersGetServerFunction211())
             Log.d(
-                ApiServers.getTag(),
-                "getServer function data:${(task.m() as s_2).a()}"
+                ApiServers.tag,
+                "getServer function data:${task.result.data}"
             )
-            val fan = (task.m() as s_2).a()
+            val fan = task.result.data
             // The reply mirrors the request: Base64 of encrypted JSON whose "data" object is the
             // server list.
             val decodeData = Base64.decode(fan as String, Base64.DEFAULT)
-            val fun_decodeData = ApiServers.getHolder().decrypt(decodeData)
+            val fun_decodeData = ApiServers.holder.decrypt(decodeData)
             if (fun_decodeData != null) {
                 val decodeJsonObject = JSONObject(String(fun_decodeData))
                 val data = decodeJsonObject.getJSONObject("data").toString()
@@ -75,9 +76,9 @@ suspend fun ProducerScope<Pair<String,String>?>.serverFunction(position: String)
             }
             close()
         } else {
-            (task.l())?.let {
-                x4.a_2.a(a_2.a).c("servers")
-                x4.a_2.a(a_2.a).d(it)
+            (task.exception)?.let {
+                Firebase.crashlytics.log("servers")
+                Firebase.crashlytics.recordException(it)
             }
             trySend( null)
             close()

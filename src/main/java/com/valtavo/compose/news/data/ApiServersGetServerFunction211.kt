@@ -1,13 +1,13 @@
 package com.valtavo.compose.news.data
 
-import z3.a_2
+import com.google.firebase.analytics.ktx.ParametersBuilder
 
 /**
  * "function_success" is logged before decryption, so a failed decrypt still counts here.
  */
-internal class ApiServersGetServerFunction211 : Function1<a_2, Unit> {
-    override fun invoke(thisLogEvent: a_2) {
-        thisLogEvent.b("name", "servers")
+internal class ApiServersGetServerFunction211 : Function1<ParametersBuilder, Unit> {
+    override fun invoke(thisLogEvent: ParametersBuilder) {
+        thisLogEvent.param("name", "servers")
     }
 
 }

@@ -1,13 +1,13 @@
 package com.valtavo.compose.news.data
 
-import z3.a_2
+import com.google.firebase.analytics.ktx.ParametersBuilder
 
 /**
  * Sets the event name "serversIndia", distinct from "servers" in the other server events.
  */
-internal object ApiServersGetServerIndia2111 : Function1<a_2, Unit> {
-    override fun invoke(thisLogEvent: a_2) {
-        thisLogEvent.b("name", "serversIndia")
+internal object ApiServersGetServerIndia2111 : Function1<ParametersBuilder, Unit> {
+    override fun invoke(thisLogEvent: ParametersBuilder) {
+        thisLogEvent.param("name", "serversIndia")
     }
 
 }

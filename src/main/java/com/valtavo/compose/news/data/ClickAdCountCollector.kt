@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import com.valtavo.compose.news.bean.CountBean
 import kotlinx.coroutines.flow.FlowCollector
 
-class ClickAdCountCollector<T>(private val collector: FlowCollector<CountBean?>) :
+class ClickAdCountCollector<T>(private val collector: FlowCollector<CountBean>) :
     FlowCollector<T> {
     override suspend fun emit(value: T) {
         val preferences = value as Preferences
@@ -12,8 +12,8 @@ class ClickAdCountCollector<T>(private val collector: FlowCollector<CountBean?>)
         // such emission carries a fresh timestamp.
         collector.emit(
             if (preferences[clickAdKey].isNullOrEmpty()) CountBean(
-                clickAdCount = 0, lastClickAdTime = System.currentTimeMillis()
-            ) else gson.j(preferences[clickAdKey], CountBean::class.java)
+                count = 0, time = System.currentTimeMillis()
+            ) else gson.fromJson(preferences[clickAdKey], CountBean::class.java)
         )
     }
 }

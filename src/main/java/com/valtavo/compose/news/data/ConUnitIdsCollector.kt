@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 import com.valtavo.compose.news.ad.AdConfig
 import kotlinx.coroutines.flow.FlowCollector
 
-class ConUnitIdsCollector<T>(private val collector: FlowCollector<String?>) :
+class ConUnitIdsCollector<T>(private val collector: FlowCollector<String>) :
     FlowCollector<T> {
     override suspend fun emit(value: T) {
         val preferences = value as Preferences
-        // Without a stored value, the fallback ad unit ids go through gson.s before emitting.
-        collector.emit(preferences[conUnitIdsKey] ?: gson.s(AdConfig.fallbackAdUnitIds))
+        // Without a stored value, the fallback ad unit ids go through gson.toJson before emitting.
+        collector.emit(preferences[conUnitIdsKey] ?: gson.toJson(AdConfig.fallbackAdUnitIds))
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each preferences snapshot to the stored connect time, or null when unset.
  */
-class ConnectTimeCollector<T>(val collector: FlowCollector<Int?>) :
+class ConnectTimeCollector<T>(val collector: FlowCollector<Long?>) :
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         collector.emit(

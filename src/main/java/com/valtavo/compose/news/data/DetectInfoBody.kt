@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.first
  * Emits exactly one value and then closes. On success it emits the decrypted response text; on
  * failure it emits null.
  */
-private suspend fun ProducerScope<String?>.detectInfoBody(nodeEntity: NodeBean, ttl: Int) {
+internal suspend fun ProducerScope<String?>.detectInfoBody(nodeEntity: NodeBean, ttl: Int) {
     val body = hashMapOf<String, Any?>(
         "line-ip" to nodeEntity.ip,
         "line-port" to nodeEntity.port,

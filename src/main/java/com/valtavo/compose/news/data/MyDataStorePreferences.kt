@@ -17,11 +17,12 @@ import com.valtavo.compose.news.bean.CountBean
 import com.valtavo.compose.news.bean.NodeBean
 import com.valtavo.compose.news.bean.ServerListBean
 import com.valtavo.compose.news.utils.AppInfo
-import com.valtavo.compose.news.utils.AssetUtil
+import com.valtavo.compose.news.utils.readAssetFile
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.flow
 
 /**
  * The delegate keeps a single DataStore for the "speedvpn" file per process; a second DataStore
@@ -30,12 +31,12 @@ import kotlinx.coroutines.flow.map
 val Context.dataStore: DataStore<Preferences> by preferencesDataStore("speedvpn")
 
 // 定义用户偏好设置键
-private val gson = Gson()
+@JvmField val gson = Gson()
 /**
  * Fetched once when this file's top-level values first initialise; every read and write here goes
  * through the DataStore of this application instance.
  */
-private val application: Application = VpnApplication.getInstance()
+private val application: Application = VpnApplication.speedApplication
 // 广告id
 private val googleIdKey = stringPreferencesKey("adid")
 // 定义服务器列表键
@@ -47,34 +48,38 @@ private val connectTimeKey = longPreferencesKey("connect_time")
 // 展示广告键
 private val showAdKey = stringPreferencesKey("show_ad")
 // 点击广告键
-private val clickAdKey = stringPreferencesKey("click_ad")
+@JvmField val clickAdKey = stringPreferencesKey("click_ad")
 // 展示广告限制
 private val showLimitKey = intPreferencesKey("show_limit")
 // 点击广告限制
-private val clickLimitKey = intPreferencesKey("click_limit")
+@JvmField val clickLimitKey = intPreferencesKey("click_limit")
 // 缓存有效期
-private val cacheValidityKey = intPreferencesKey("cache_validity")
+@JvmField val cacheValidityKey = intPreferencesKey("cache_validity")
 // 广告超时键
-private val adTimeoutKey = longPreferencesKey("ad_timeout")
-private val adConTimeoutKey = longPreferencesKey("ad_con_timeout")
+@JvmField val adTimeoutKey = longPreferencesKey("ad_timeout")
+@JvmField val adConTimeoutKey = longPreferencesKey("ad_con_timeout")
 // unitId 集合
 private val unitIdsKey = stringPreferencesKey("unitIds_${AppInfo.keySuffix()}")
-private val adSiteKey = stringPreferencesKey("ad_site_${AppInfo.keySuffix()}")
-private val conUnitIdsKey = stringPreferencesKey("conUnitIds_${AppInfo.keySuffix()}")
-private val adSiteOldUserKey = stringPreferencesKey("ad_site_old_user_${AppInfo.keySuffix()}")
+@JvmField val adSiteKey = stringPreferencesKey("ad_site_${AppInfo.keySuffix()}")
+@JvmField val conUnitIdsKey = stringPreferencesKey("conUnitIds_${AppInfo.keySuffix()}")
+@JvmField val adSiteOldUserKey = stringPreferencesKey("ad_site_old_user_${AppInfo.keySuffix()}")
 
-suspend fun getServerList(): Flow<ServerListBean> = getDataStore().data.map(::mapServerList)
+// Each flow maps the preferences through its collector class in data/.
+private fun <R> Flow<Preferences>.mapWith(collector: (FlowCollector<R>) -> FlowCollector<Preferences>): Flow<R> =
+    flow { collect(collector(this)) }
 
-suspend fun getSelectServer(): Flow<NodeBean?> = getDataStore().data.map(::mapSelectServer)
+suspend fun getServerList(): Flow<ServerListBean> = getDataStore().data.mapWith { ServerListCollector<Preferences>(it) }
+
+suspend fun getSelectServer(): Flow<NodeBean?> = getDataStore().data.mapWith { SelectServerCollector<Preferences>(it) }
 
 /**
  * A read IOException is turned into empty preferences so the mapper runs with no stored value
  * instead of ending the flow; any other exception still propagates to the collector.
  */
-suspend fun getConnectTime(): Flow<Long> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.map(::mapConnectTime)
+suspend fun getConnectTime(): Flow<Long?> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.mapWith { ConnectTimeCollector<Preferences>(it) }
 
 suspend fun setServerList(serverList: String) {
-    // The list is stored exactly as given; nothing here checks that it is valid for mapServerList.
+    // The list is stored exactly as given; nothing here checks that it is valid for ServerListCollector.
     getDataStore().edit { preferences -> preferences[getServerListKey()] = serverList }
 }
 
@@ -97,13 +102,13 @@ suspend fun setConnectTime(time: Long) {
 /**
  * The show count is kept as CountBean serialised by Gson into a single string entry.
  */
-suspend fun getShowAdCount(): Flow<CountBean> = getDataStore().data.catch { if (it is IOException) emit(emptyPreferences()) else throw it }.map(::mapShowAdCount)
+suspend fun getShowAdCount(): Flow<CountBean> = getDataStore().data.catch { if (it is IOException) emit(emptyPreferences()) else throw it }.mapWith { ShowAdCountCollector<Preferences>(it) }
 
 suspend fun setShowAdCount(bean: CountBean) {
     getDataStore().edit { preferences -> preferences[getShowAdKey()] = getGson().toJson(bean) }
 }
 
-suspend fun getShowLimit(): Flow<Int> = getDataStore().data.catch { emit(emptyPreferences()) }.map(::mapShowLimit)
+suspend fun getShowLimit(): Flow<Int> = getDataStore().data.catch { emit(emptyPreferences()) }.mapWith { ShowLimitCollector<Preferences>(it) }
 
 suspend fun setShowLimit(show: Int) {
     getDataStore().edit { preferences -> preferences[getShowLimitKey()] = show }
@@ -113,56 +118,56 @@ suspend fun setShowLimit(show: Int) {
  * The click count uses the same Gson-serialised CountBean form as the show count, under its own
  * key.
  */
-suspend fun getClickAdCount(): Flow<CountBean> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.map(::mapClickAdCount)
+suspend fun getClickAdCount(): Flow<CountBean> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.mapWith { ClickAdCountCollector<Preferences>(it) }
 
 suspend fun setClickAdCount(bean: CountBean) {
     getDataStore().edit { preferences -> preferences[getClickAdKey()] = getGson().toJson(bean) }
 }
 
-suspend fun getClickLimit(): Flow<Int> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.map(::mapClickLimit)
+suspend fun getClickLimit(): Flow<Int> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.mapWith { ClickLimitCollector<Preferences>(it) }
 
 suspend fun setClickLimit(click: Int) {
     getDataStore().edit { preferences -> preferences[getClickLimitKey()] = click }
 }
 
-suspend fun getCacheValidity(): Flow<Int> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.map(::mapCacheValidity)
+suspend fun getCacheValidity(): Flow<Int> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.mapWith { CacheValidityCollector<Preferences>(it) }
 
 suspend fun setCacheValidity(time: Int) {
     getDataStore().edit { preferences -> preferences[getCacheValidityKey()] = time }
 }
 
-suspend fun getAdTimeout(): Flow<Long> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.map(::mapAdTimeout)
+suspend fun getAdTimeout(): Flow<Long> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.mapWith { AdTimeoutCollector<Preferences>(it) }
 
 suspend fun setAdTimeout(timeout: Long) {
     getDataStore().edit { preferences -> preferences[getAdTimeoutKey()] = timeout }
 }
 
-suspend fun getUnitIds(): Flow<String> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.map(::mapUnitIds)
+suspend fun getUnitIds(): Flow<String> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.mapWith { UnitIdsCollector<Preferences>(it) }
 /**
  * Overwrites the whole stored string; callers pass the full set each time.
  */
 suspend fun setUnitId(unitIds: String) {
     getDataStore().edit { preferences -> preferences[getUnitIdsKey()] = unitIds }
 }
-suspend fun getConUnitIds(): Flow<String> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.map(::mapConUnitIds)
+suspend fun getConUnitIds(): Flow<String> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.mapWith { ConUnitIdsCollector<Preferences>(it) }
 suspend fun setConUnitId(unitIds: String) {
     getDataStore().edit { preferences -> preferences[getConUnitIdsKey()] = unitIds }
 }
-suspend fun getAdConTimeout(): Flow<Long> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.map(::mapAdConTimeout)
+suspend fun getAdConTimeout(): Flow<Long> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.mapWith { AdConTimeoutCollector<Preferences>(it) }
 suspend fun setAdConTimeout(timeout: Long) {
     getDataStore().edit { preferences -> preferences[getAdConTimeoutKey()] = timeout }
 }
-suspend fun getAdSite(): Flow<String> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.map(::mapAdSite)
+suspend fun getAdSite(): Flow<String> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.mapWith { AdSiteCollector<Preferences>(it) }
 suspend fun setAdSite(adSite: String) {
     getDataStore().edit { preferences -> preferences[getAdSiteKey()] = adSite }
 }
 
-suspend fun getAdSiteOldUser(): Flow<String> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.map(::mapAdSiteOldUser)
+suspend fun getAdSiteOldUser(): Flow<String> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.mapWith { AdSiteOldUserCollector<Preferences>(it) }
 suspend fun setAdSiteOldUser(adSite: String) {
     getDataStore().edit { preferences -> preferences[getAdSiteOldUserKey()] = adSite }
 }
 
-suspend fun getGoogleId(): Flow<String> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.map(::mapGoogleId)
+suspend fun getGoogleId(): Flow<String?> = getDataStore().data.catch{ if (it is IOException) emit(emptyPreferences()) else throw it}.mapWith { GoogleIdCollector<Preferences>(it) }
 suspend fun setGoogleId(id: String) {
     getDataStore().edit { preferences -> preferences[getGoogleIdKey()] = id }
 }
@@ -174,7 +179,7 @@ val default: String
       // A failed decrypt leaves defaultJson null, so the asset is read and decrypted again on
       // every access until one succeeds; only a successful result is cached.
       if (null == defaultJson) {
-          var assetText: String = AssetUtil.readAssetFile("def.json")
+          var assetText: String = readAssetFile("def.json")
           val base64 = Base64.decode(assetText, Base64.DEFAULT)
           val def = ApiServers.holder.decrypt(base64)
           if(def != null) defaultJson = String(def)
@@ -187,36 +192,36 @@ private fun getDataStore(): DataStore<Preferences> {
     return getApplication().dataStore
 }
 
-private fun getSelectServerKey(): Preferences.Key<String> {
+fun getSelectServerKey(): Preferences.Key<String> {
     return selectServerKey
 }
 
-private fun getServerListKey(): Preferences.Key<String> {
+fun getServerListKey(): Preferences.Key<String> {
     return serverListKey
 }
 
-private fun getGoogleIdKey(): Preferences.Key<String> {
+fun getGoogleIdKey(): Preferences.Key<String> {
     return googleIdKey
 }
 
-private fun getApplication(): Application {
+fun getApplication(): Application {
     return application
 }
 
-private fun getGson(): Gson {
+fun getGson(): Gson {
     return gson
 }
 
-private fun getConnectTimeKey(): Preferences.Key<Long> {
+fun getConnectTimeKey(): Preferences.Key<Long> {
     return connectTimeKey
 }
 
-private fun getShowAdKey(): Preferences.Key<String> {
+fun getShowAdKey(): Preferences.Key<String> {
     return showAdKey
 }
 
 
-private fun getShowLimitKey(): Preferences.Key<Int> {
+fun getShowLimitKey(): Preferences.Key<Int> {
     return showLimitKey
 }
 
@@ -228,7 +233,7 @@ private fun getClickLimitKey(): Preferences.Key<Int> {
     return clickLimitKey
 }
 
-private fun getUnitIdsKey(): Preferences.Key<String> {
+fun getUnitIdsKey(): Preferences.Key<String> {
     return unitIdsKey
 }
 

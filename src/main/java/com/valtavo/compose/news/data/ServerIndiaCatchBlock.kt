@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 服务器India Flow相关代码块
  */
-private class ServerIndiaCatchBlock {
+internal class ServerIndiaCatchBlock {
 
     /**
      * Emits nothing for the error, so the collector gets no value.

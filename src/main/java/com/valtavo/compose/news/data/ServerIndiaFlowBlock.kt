@@ -22,7 +22,7 @@ import org.json.JSONObject
 /**
  * 服务器India Flow相关代码块
  */
-private class ServerIndiaFlowBlock {
+internal class ServerIndiaFlowBlock {
     companion object {
         /**
          * Ends the producer on every path by sending one value (the payload or null) and then
@@ -35,7 +35,7 @@ private class ServerIndiaFlowBlock {
             val exception = task.exception
             if (task.isSuccessful) {
                 // 请求成功
-                AnalyticsUtil.logEvent("function_success", ServerIndiaSuccessEvent)
+                AnalyticsUtil.logEvent("function_success", ApiServersGetServerIndia2111)
                 // 调试信息,仅构建不输出
                 val tag = ApiServers.tag
                 val debugMessage = "getServer function data:${task.result.data}"
@@ -53,7 +53,7 @@ private class ServerIndiaFlowBlock {
                     val dataStr = data.toString()
                     // 缓存结果
                     CoroutineScope(Dispatchers.IO).launch {
-                        setServerList(data = dataStr)
+                        setServerList(serverList = dataStr)
                     }
                     // trySend is used because a Task listener cannot suspend.
                     channel.trySend(Pair("functionIndia", dataStr))
@@ -81,8 +81,8 @@ private class ServerIndiaFlowBlock {
     suspend fun ProducerScope<Pair<String, String>?>.runServerIndia(position: String) {
         val resultList: MutableList<Pair<String, Any?>> = mutableListOf()
         resultList.add(Pair("os", "android"))
-        resultList.add(Pair("os-version", AppInfo.osVersion))
-        resultList.add(Pair("device-model", AppInfo.deviceModel))
+        resultList.add(Pair("os-version", AppInfo.getOsVersion()))
+        resultList.add(Pair("device-model", AppInfo.getDeviceModel()))
         resultList.add(Pair("uuid", AppInfo.getInstallId()))
         resultList.add(Pair("product-id", "20004"))
         resultList.add(Pair("app-version", AppInfo.getAppVersionName()))
@@ -92,7 +92,7 @@ private class ServerIndiaFlowBlock {
         resultList.add(Pair("idfa", getGoogleId().first()))
         resultList.add(Pair("position", position))
         resultList.add(Pair("call_method", "function_india"))
-        resultList.add(Pair("is_connect", SpeedVpnService.isConnected().toString()))
+        resultList.add(Pair("is_connect", SpeedVpnService.isConnected.toString()))
 
         // HashMap does not keep insertion order, so the JSON key order is not fixed.
         val params: HashMap<String, Any?> = hashMapOf(*resultList.toTypedArray())
@@ -107,7 +107,7 @@ private class ServerIndiaFlowBlock {
         // 生成key参数
         val mapData = hashMapOf(
             "data" to encryptStr,
-            "key" to CipherUtil.encodeKey(CipherUtil.keyFor(encryptBytes))
+            "key" to CipherUtil.toHex(CipherUtil.digest(encryptBytes))
         )
         Firebase.functions("asia-south1")
             .getHttpsCallable("serversIndia")

@@ -12,7 +12,7 @@ import kotlinx.coroutines.channels.awaitClose
 /**
  * 服务器信息回调Block
  */
-private class ServerInfoCallbackBlock {
+internal class ServerInfoCallbackBlock {
 
     companion object {
 

@@ -5,7 +5,7 @@ import com.google.firebase.analytics.ktx.ParametersBuilder
 /**
  * Tags a servers failure with the fixed reason "data error", separate from HTTP response errors.
  */
-private val ServersDataErrorLog: (ParametersBuilder) -> Unit = {
+internal val ServersDataErrorLog: (ParametersBuilder) -> Unit = {
     it.param("name", "servers")
     it.param("error", "data error")
 }

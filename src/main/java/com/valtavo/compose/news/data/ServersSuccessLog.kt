@@ -6,6 +6,6 @@ import com.google.firebase.analytics.ktx.ParametersBuilder
  * Analytics parameters for a successful servers request. One shared lambda is reused by every
  * call.
  */
-private val ServersSuccessLog: (ParametersBuilder) -> Unit = {
+internal val ServersSuccessLog: (ParametersBuilder) -> Unit = {
     it.param("name", "servers")
 }

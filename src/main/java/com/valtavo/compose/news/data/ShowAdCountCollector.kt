@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import com.valtavo.compose.news.bean.CountBean
 import kotlinx.coroutines.flow.FlowCollector
 
-class ShowAdCountCollector<T>(val collector: FlowCollector<CountBean?>) :
+class ShowAdCountCollector<T>(val collector: FlowCollector<CountBean>) :
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         val showJson = value[getShowAdKey()]

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import com.valtavo.compose.news.ad.AdConfig
 import kotlinx.coroutines.flow.FlowCollector
 
-class ShowLimitCollector<T>(val collector: FlowCollector<Int?>) : FlowCollector<Preferences> {
+class ShowLimitCollector<T>(val collector: FlowCollector<Int>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An absent key falls back to AdConfig.retryLimit instead of emitting null.
         collector.emit(value[getShowLimitKey()] ?: AdConfig.retryLimit)

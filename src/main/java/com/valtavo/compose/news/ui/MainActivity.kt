@@ -53,25 +53,25 @@ class MainActivity : ComponentActivity() {
 
     private fun onInstallStateChanged(state: InstallState) {
         // 11 表示更新已下载完成
-        if (state.c() == 11) {
+        if (state.installStatus() == 11) {
             showDialogState.value = true
         }
     }
 
     /**
-     * The update flow starts only when info.d() returns 2. A flexible update registers
+     * The update flow starts only when info.updateAvailability() returns 2. A flexible update registers
      * installListener first so a finished download can raise the dialog; otherwise an immediate
      * update is started.
      */
     private fun checkUpdate() {
         val task = appUpdateManager.appUpdateInfo
         task.addOnSuccessListener { info ->
-            if (info.d() == 2) {
+            if (info.updateAvailability() == 2) {
                 if (info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                     AnalyticsUtil.logEvent("update_success_dialog") {
-                        param("name", info.e().toString())
+                        param("name", info.availableVersionCode().toString())
                     }
-                    appUpdateManager.b(installListener)
+                    appUpdateManager.registerListener(installListener)
                     appUpdateManager.startUpdateFlowForResult(
                         info,
                         updateLauncher,
@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
                     )
                 } else {
                     AnalyticsUtil.logEvent("update_success") {
-                        param("name", info.e().toString())
+                        param("name", info.availableVersionCode().toString())
                     }
                     appUpdateManager.startUpdateFlowForResult(
                         info,
@@ -135,19 +135,19 @@ class MainActivity : ComponentActivity() {
         // 启动一次服务器初始化请求
         CoroutineScope(Dispatchers.IO).launch {
             // 如果isVpnRunning已为true，则不再请求
-            if (VpnApplication.isVpnRunning) return@launch
+            if (VpnApplication.vpnRunning) return@launch
             // 获取服务器线路
             ApiServers.getServer("init")
                 ?.let { vpnType ->
                     // 标记isVpnRunning
-                    VpnApplication.isVpnRunning = true
+                    VpnApplication.vpnRunning = true
                     // country is logged as an empty string when no node is selected.
                     AnalyticsUtil.logEvent("server_init_success") {
                         param("point", "main")
                         param("way", vpnType.first)
                         param(
                             "country",
-                            SpeedVpnService.selectedNode?.countryCode.orEmpty()
+                            SpeedVpnService.node?.countryCode.orEmpty()
                         )
                     }
                 }
@@ -178,11 +178,11 @@ class MainActivity : ComponentActivity() {
         task.addOnSuccessListener { info ->
             when {
                 // 11 表示更新已下载完成
-                info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) && info.a() == 11 -> {
+                info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) && info.installStatus() == 11 -> {
                     showDialogState.value = true
                 }
 
-                info.d() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS -> {
+                info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS -> {
                     appUpdateManager.startUpdateFlowForResult(
                         info,
                         updateLauncher,

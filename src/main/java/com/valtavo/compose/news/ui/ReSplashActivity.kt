@@ -1,10 +1,10 @@
 package com.valtavo.compose.news.ui
 
-import ads.AdObject
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.lifecycleScope
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.speed.vpn.compose.R
 import com.valtavo.compose.news.ad.AdmobAd
 import com.valtavo.compose.news.bean.CacheAdBean
@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  */
 class ReSplashActivity : AppCompatActivity() {
 
-    private var cachedAd: CacheAdBean<AdObject>? = null
+    private var cachedAd: CacheAdBean<InterstitialAd>? = null
 
     val toMainCallback: () -> Unit = {
         finish()
@@ -25,7 +25,7 @@ class ReSplashActivity : AppCompatActivity() {
 
     private fun loadAd() {
         if (AdmobAd.shouldShowAd("reload_inte")) {
-            AdmobAd.inteCache.getCacheAd("reload_inte")?.let {
+            AdmobAd.inteCache.getFromCache("reload_inte")?.let {
                 cachedAd = it
             }
         }
@@ -39,12 +39,12 @@ class ReSplashActivity : AppCompatActivity() {
                     "reload_inte",
                     cachedAd?.cacheSite,
                     this@ReSplashActivity,
-                    cachedAd!!.ad,
+                    cachedAd!!.ad!!,
                     toMainCallback
                 )
             }
         else
-            AdmobAd.showOpenAd("reopen", this, toMainCallback)
+            AdmobAd.openAd("reopen", this, toMainCallback)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

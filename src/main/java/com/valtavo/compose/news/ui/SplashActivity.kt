@@ -6,11 +6,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.platform.ComposeView
 import com.google.android.gms.ads.MobileAds
 import com.google.android.ump.ConsentInformation
+import com.google.android.ump.ConsentRequestParameters
+import com.google.android.ump.UserMessagingPlatform
 import com.speed.vpn.compose.R
 import com.valtavo.compose.news.ad.AdmobAd
 import com.valtavo.compose.news.utils.AppInfo
-import r3.c_2
-import r3.e_2
 
 /**
  * Shows the splash and moves to MainActivity once ads are initialized. Only EU-region devices go
@@ -42,11 +42,11 @@ class SplashActivity : AppCompatActivity() {
         }
 
         if (AppInfo.isEuCountry()) {
-            val requestParameters = c_2.a_2().a()
+            val requestParameters = ConsentRequestParameters.Builder().build()
 
-            consentInformation = e_2.a(this)
+            consentInformation = UserMessagingPlatform.getConsentInformation(this)
             consentInformation.reset()
-            consentInformation.a(
+            consentInformation.requestConsentInfoUpdate(
                 this,
                 requestParameters,
                 { requestConsent(this) },
@@ -59,7 +59,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     fun initializeAds() {
-        MobileAds.a(this) { _ ->
+        MobileAds.initialize(this) { _ ->
             showSplashAd(this)
         }
     }
@@ -72,7 +72,7 @@ class SplashActivity : AppCompatActivity() {
          * Leaving the splash depends on AdmobAd invoking toMainAction.
          */
         private fun showSplashAd(activity: SplashActivity) {
-            AdmobAd.showOpenAd(
+            AdmobAd.openAd(
                 "splash",
                 activity,
                 activity.toMainAction
@@ -80,18 +80,19 @@ class SplashActivity : AppCompatActivity() {
         }
 
         private fun requestConsent(activity: SplashActivity) {
-            e_2.b(activity) { _ ->
+            UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { _ ->
                 onConsentChecked(activity)
             }
         }
 
         private fun onConsentChecked(activity: SplashActivity, ) {
-            // Ads, and with them the move to MainActivity, start here only when b() returns true.
-            if (activity.consentInformation.b()) activity.initializeAds()
+            // Ads, and with them the move to MainActivity, start here only when canRequestAds()
+            // returns true.
+            if (activity.consentInformation.canRequestAds()) activity.initializeAds()
         }
 
         /**
-         * The dismissal path initializes ads without checking b().
+         * The dismissal path initializes ads without checking canRequestAds().
          */
         private fun onConsentFormDismissed(activity: SplashActivity) {
             activity.initializeAds()

@@ -32,7 +32,7 @@ object AppInfo {
     }
 
 
-    private fun hexToString(h: String): String {
+    fun hexToString(h: String): String {
 
         val baos = ByteArrayOutputStream(h.length / 2)
         var i = 0
@@ -43,7 +43,7 @@ object AppInfo {
         return String(baos.toByteArray())
     }
 
-    fun getAppVersionName(context: Context = VpnApplication.application): String {
+    fun getAppVersionName(context: Context = VpnApplication.speedApplication): String {
         var appVersionName = "1.0.0"
         // Any failure leaves the default "1.0.0".
         try {
@@ -65,12 +65,12 @@ object AppInfo {
     }
 
 
-    fun getAppVersionCode(context: Context = VpnApplication.application): Long {
+    fun getAppVersionCode(context: Context = VpnApplication.speedApplication): Long {
         // Stays 0 if the lookup fails.
         var appVersionCode = 0L
         try {
             // Uses the application's package manager but the given context's package name.
-            val packageManager = VpnApplication.application.packageManager
+            val packageManager = VpnApplication.speedApplication.packageManager
             appVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageInfo(
                     context.packageName, PackageManager.PackageInfoFlags.of(
@@ -121,14 +121,14 @@ object AppInfo {
             "SE"
         )
         val telephonyManager =
-            VpnApplication.application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            VpnApplication.speedApplication.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         return euCountries.contains(telephonyManager.networkCountryIso.uppercase())
     }
 
 
     fun getCountryMatch(): Pair<Boolean, String> {
         val telephonyManager =
-            VpnApplication.application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            VpnApplication.speedApplication.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val networkCountryIso = telephonyManager.networkCountryIso
         // The comparison is case-sensitive, so a region of "cn" matches only a lowercase "cn".
         return Pair(region == networkCountryIso, networkCountryIso)
@@ -151,7 +151,13 @@ object AppInfo {
 
     }
 
-    fun getInstallId(context: Context = VpnApplication.application): String {
+    fun keySuffix(): Long = getAppVersionCode()
+
+    // Flag emoji of the network country, e.g. "us" gives the two regional indicator letters.
+    fun regionFlag(): String = getCountryMatch().second.uppercase().filter { it in 'A'..'Z' }
+        .map { String(Character.toChars(0x1F1E6 + (it - 'A'))) }.joinToString("")
+
+    fun getInstallId(context: Context = VpnApplication.speedApplication): String {
         return InstallUtil.getInstallId(context)
     }
 

@@ -6,7 +6,7 @@ import java.io.InputStream
 import java.io.InputStreamReader
 
 fun readAssetFile(filename: String): String {
-    val inputStream: InputStream = VpnApplication.application.assets.open(filename)
+    val inputStream: InputStream = VpnApplication.speedApplication.assets.open(filename)
     val bufferedReader = BufferedReader(InputStreamReader(inputStream))
 
     val stringBuilder = StringBuffer()

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayout
 import com.speed.vpn.compose.R
 import com.valtavo.compose.news.bean.NodeBean
-import com.valtavo.compose.news.ui.theme.ThemeColors
+import com.valtavo.compose.news.ui.theme.secondaryColor
 
 /**
  * The leftImage resource is drawn as the centred icon on either side of the bar.
@@ -53,7 +53,7 @@ fun MyIconButton(modifier: Modifier,@DrawableRes leftImage: Int) {
         backgroundBrush = listOf(Color(0xFF195982),Color(0xFF063A5C))
     }else{
         shadowColor = Color.White
-        shadowColor2 = ThemeColors.secondaryColor
+        shadowColor2 = secondaryColor
         backgroundBrush = listOf(Color.White,Color(0XFFE6F2FA))
     }
     // The padding sits after the caller's modifier, so the 40dp square gets 23dp on each side,

@@ -18,7 +18,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.speed.vpn.compose.R
 import com.valtavo.compose.news.utils.AppInfo
-import com.valtavo.compose.news.utils.vpnAppBar
+import com.valtavo.compose.news.utils.VpnAppBar
 
 /**
  * Launcher icon at the top; app name and region flag pushed to the bottom of the content area.
@@ -27,7 +27,7 @@ import com.valtavo.compose.news.utils.vpnAppBar
 fun AboutScreen(back: () -> Unit) = Scaffold(
     modifier = Modifier.fillMaxSize(),
     topBar = {
-        vpnAppBar(
+        VpnAppBar(
             stringResource(R.string.about_us),
             R.drawable.i_back,
             back

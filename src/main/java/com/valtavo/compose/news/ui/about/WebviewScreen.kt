@@ -16,7 +16,7 @@ import com.google.accompanist.web.AccompanistWebViewClient
 import com.google.accompanist.web.WebView
 import com.google.accompanist.web.rememberWebViewState
 import com.speed.vpn.compose.R
-import com.valtavo.compose.news.utils.vpnAppBar
+import com.valtavo.compose.news.utils.VpnAppBar
 
 @Composable
 fun WebviewScreen(url: String, back: () -> Unit) {
@@ -32,7 +32,7 @@ fun WebviewScreen(url: String, back: () -> Unit) {
     val color = if (isSystemInDarkTheme()) "#063A5C" else "#E3F1FA"
 
     val navClient = object : AccompanistWebViewClient() {
-        override fun onPageFinished(view: WebView?, url: String?) {
+        override fun onPageFinished(view: WebView, url: String?) {
             super.onPageFinished(view, url)
             view?.title?.let { title = it }
             // Runs after every finished load and needs the JavaScript enabled in onCreated.
@@ -53,7 +53,7 @@ fun WebviewScreen(url: String, back: () -> Unit) {
 
     Scaffold(
         modifier = Modifier.fillMaxSize(),
-        topBar = { vpnAppBar(title, R.drawable.i_back, back) }) {
+        topBar = { VpnAppBar(title, R.drawable.i_back, back) }) {
 
         WebView(
             state = navState,

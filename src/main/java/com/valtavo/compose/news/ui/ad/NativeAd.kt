@@ -1,6 +1,6 @@
 package com.valtavo.compose.news.ui.ad
 
-import adsource.NativeAdSource
+import com.google.android.gms.ads.nativead.NativeAd
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -13,7 +13,7 @@ import com.valtavo.compose.news.ad.MyAdView
 
 @Composable
 fun showNativeAd(
-    nativeAd: NativeAdSource?,
+    nativeAd: NativeAd?,
     site: String,
 ){
     if (nativeAd != null) {
@@ -25,7 +25,7 @@ fun showNativeAd(
                 MyAdView(context).apply {
                     // Associate the native ad with the ad view
                     this.setNativeAd(nativeAd)
-                    setEnanledClick(AdmobAd.isClickable(site))
+                    enanledClick = AdmobAd.isClickable(site)
                 }
             }
         )

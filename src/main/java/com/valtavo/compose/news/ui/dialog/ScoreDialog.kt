@@ -34,7 +34,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
 import com.speed.vpn.compose.R
 import com.valtavo.compose.news.VpnApplication
-import com.valtavo.compose.news.ui.theme.ThemeColors
+import com.valtavo.compose.news.ui.theme.secondaryColor
 
 /**
  * Shows the rating prompt. The caller controls visibility and must hide the dialog when
@@ -52,7 +52,7 @@ fun ScoreDialog(onDismissRequest: () -> Unit) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 // The package name comes from the running application, so the link follows
                 // whatever id the app is installed under.
-                intent.data = Uri.parse("https://play.google.com/store/apps/details?id=" + VpnApplication.instance.packageName)
+                intent.data = Uri.parse("https://play.google.com/store/apps/details?id=" + VpnApplication.speedApplication.packageName)
                 return intent
             }
 
@@ -97,7 +97,7 @@ fun ScoreDialog(onDismissRequest: () -> Unit) {
                         numStars = 5
                         rating = 1f
                         progressBackgroundTintList = ColorStateList.valueOf(
-                            ContextCompat.getColor(VpnApplication.instance, R.color.backgroundColor)
+                            ContextCompat.getColor(VpnApplication.speedApplication, R.color.backgroundColor)
                         )
                         onRatingBarChangeListener = RatingChangeListener(stars)
                     }
@@ -113,7 +113,7 @@ fun ScoreDialog(onDismissRequest: () -> Unit) {
                 Text(
                     text = stringResource(id = R.string.cancel),
                     style = MaterialTheme.typography.titleLarge,
-                    color = ThemeColors.secondaryColor.copy(alpha = 0.64f),
+                    color = secondaryColor.copy(alpha = 0.64f),
                     modifier = Modifier
                         .width(160.dp)
                         .weight(1f)
@@ -123,7 +123,7 @@ fun ScoreDialog(onDismissRequest: () -> Unit) {
                 Text(
                     text = stringResource(id = R.string.sure),
                     style = MaterialTheme.typography.titleLarge,
-                    color = ThemeColors.secondaryColor,
+                    color = secondaryColor,
                     modifier = Modifier
                         .width(160.dp)
                         .weight(1f)

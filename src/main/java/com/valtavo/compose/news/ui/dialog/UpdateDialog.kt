@@ -23,7 +23,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.speed.vpn.compose.R
-import com.valtavo.compose.news.ui.theme.ThemeColors
+import com.valtavo.compose.news.ui.theme.secondaryColor
 
 /**
  * Every way out of this dialog, including back, outside tap and both buttons, calls
@@ -72,7 +72,7 @@ fun UpdateDialog(onDismissRequest: () -> Unit) {
                         .weight(1f)
                         .clickable(onClick = onDismissRequest),
                     text = stringResource(id = R.string.cancel),
-                    color = ThemeColors.secondaryColor.copy(alpha = 0.64f),
+                    color = secondaryColor.copy(alpha = 0.64f),
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.titleLarge
                 )
@@ -86,7 +86,7 @@ fun UpdateDialog(onDismissRequest: () -> Unit) {
                             onDismissRequest()
                         },
                     text = stringResource(id = R.string.restart),
-                    color = ThemeColors.secondaryColor,
+                    color = secondaryColor,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.titleLarge
                 )

@@ -38,7 +38,7 @@ import com.valtavo.compose.news.ad.AdmobAd
 import com.valtavo.compose.news.ui.ad.showNativeAd
 import com.valtavo.compose.news.ui.theme.MyCard
 import com.valtavo.compose.news.ui.theme.tertiaryColor
-import com.valtavo.compose.news.utils.vpnAppBar
+import com.valtavo.compose.news.utils.VpnAppBar
 
 @Composable
 fun ErrorScreen(back: () -> Unit, toServer: () -> Unit) {
@@ -50,7 +50,7 @@ fun ErrorScreen(back: () -> Unit, toServer: () -> Unit) {
     // screen.
     val viewState by errorVm.state.collectAsState()
     Scaffold(modifier = Modifier.fillMaxSize(), topBar = {
-        vpnAppBar(title = stringResource(id = R.string.report), icon = R.drawable.i_back, onBack = back)
+        VpnAppBar(stringResource(id = R.string.report), R.drawable.i_back, back)
     }) {
         Column(modifier = Modifier
             .fillMaxSize()
@@ -68,7 +68,7 @@ fun ErrorScreen(back: () -> Unit, toServer: () -> Unit) {
             // comes from the view model's state.
             if (AdmobAd.shouldShowAd("error_native")){
                 MyCard(Modifier.fillMaxWidth().padding(10.dp)){
-                    viewState.nativeAd.showNativeAd("error_native")
+                    showNativeAd(viewState.nativeAd, "error_native")
                 }
             }
             // The weighted Spacer takes the leftover height of the full-size Column, which pins

@@ -3,7 +3,6 @@ package com.valtavo.compose.news.ui.error
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.valtavo.compose.news.ad.AdmobAd
-import com.valtavo.compose.news.ad.CacheAd
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -14,7 +13,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import nativead.NativeAdSource
+import com.google.android.gms.ads.nativead.NativeAd
 
 /**
  * Polls the "error_native" cache once a second for about eleven seconds after creation and
@@ -38,11 +37,10 @@ class ErrorViewModel : ViewModel() {
                 withContext(Dispatchers.Main) {
                     // This null check keeps the first ad found, so later ticks never replace it.
                     if (mutableState.value.nativeAd == null) {
-                        CacheAd.getFromCache(
-                            AdmobAd.getNativeCache(),
+                        AdmobAd.nativeCache.getFromCache(
                             "error_native"
                         )?.let { bean ->
-                            mutableState.value = mutableState.value.copy(nativeAd = bean.ad as NativeAdSource)
+                            mutableState.value = mutableState.value.copy(nativeAd = bean.ad as NativeAd)
                             // Cancels the scope of this withContext block once an ad was found
                             cancel()
                         }

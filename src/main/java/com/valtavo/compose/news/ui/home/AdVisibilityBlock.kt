@@ -2,11 +2,11 @@ package com.valtavo.compose.news.ui.home
 
 import androidx.constraintlayout.compose.ConstrainScope
 import androidx.constraintlayout.compose.Visibility
+import com.google.android.gms.ads.nativead.NativeAd
 import com.valtavo.compose.news.ad.AdmobAd
-import nativead.NativeAdSource
 
 class AdVisibilityBlock(
-    private val nativeAd: NativeAdSource?,
+    private val nativeAd: NativeAd?,
 ) : (ConstrainScope) -> Unit {
     override fun invoke(constrainAs: ConstrainScope) {
         constrainAs.bottom.linkTo(constrainAs.parent.bottom)

@@ -8,6 +8,6 @@ import androidx.constraintlayout.compose.ConstrainScope
 object HomeButtonCenterConstrain : (ConstrainScope) -> Unit {
     override fun invoke(scope: ConstrainScope) {
         // Centers on both axes within the parent.
-        scope.centerTo(parent = scope.parent)
+        scope.centerTo(scope.parent)
     }
 }

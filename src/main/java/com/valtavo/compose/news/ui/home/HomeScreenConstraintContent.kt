@@ -1,6 +1,6 @@
 package com.valtavo.compose.news.ui.home
 
-import ad.NativeAdSource
+import com.google.android.gms.ads.nativead.NativeAd
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
@@ -25,7 +25,7 @@ import androidx.constraintlayout.compose.ConstraintLayoutScope
 import com.speed.vpn.compose.R
 import com.valtavo.compose.news.ssr.SpeedVpnService
 import com.valtavo.compose.news.ui.theme.MyCard
-import com.valtavo.compose.news.utils.FormatUtil
+import com.valtavo.compose.news.utils.formatDuration
 
 /**
  * Composes the home screen children inside the given ConstraintLayoutScope. Connection status, IP,
@@ -33,19 +33,15 @@ import com.valtavo.compose.news.utils.FormatUtil
  */
 class HomeScreenConstraintContent(
     private val scope: ConstraintLayoutScope,
-    private val onHelpersChanged: () -> Unit,
-    private val viewState: State<HomeScreenState>,
+    private val viewState: State<HomeViewModel.HomeViewState>,
     private val toList: () -> Unit,
     private val isDark: Boolean,
     private val viewModel: HomeViewModel,
     private val requestPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    private val nativeAd: NativeAdSource,
+    private val nativeAd: NativeAd?,
 ) {
     @Composable
     operator fun invoke() {
-        // Capture the helper hash before reset so the comparison at the end can detect a change in
-        // helpers during this pass.
-        val helpersHashCode = scope.helpersHashCode
         // Reset clears the refs and helpers from the previous composition so createRefs below
         // starts fresh on every recomposition.
         scope.reset()
@@ -61,7 +57,7 @@ class HomeScreenConstraintContent(
                     else if (viewState.value.isConnected) R.string.vpn_connected
                     else R.string.not_connect
                 ),
-                modifier = Modifier.constrainAs(title, HomeScreenTitleConstrain),
+                modifier = Modifier.constrainAs(title, ParentTopLayout),
                 style = if (viewState.value.isConnected) {
                     MaterialTheme.typography.displayLarge.copy(color = MaterialTheme.colorScheme.primary)
                 } else {
@@ -73,7 +69,7 @@ class HomeScreenConstraintContent(
             Column(
                 modifier = Modifier.height(73.dp).constrainAs(
                     column,
-                    remember(viewState, title) { HomeScreenColumnConstrain(title, viewState) },
+                    remember(viewState, title) { StatusVisibilityBlock(title, viewState) },
                 ),
                 verticalArrangement = Arrangement.SpaceBetween,
                 horizontalAlignment = Alignment.CenterHorizontally
@@ -84,12 +80,12 @@ class HomeScreenConstraintContent(
                 )
                 // Shows an empty line when there is no current node.
                 Text(
-                    text = SpeedVpnService.currentNode()?.ip ?: "",
+                    text = SpeedVpnService.node?.ip ?: "",
                     color = MaterialTheme.colorScheme.surface,
                     style = MaterialTheme.typography.titleMedium,
                 )
                 Text(
-                    text = FormatUtil.formatDuration(viewState.value.duration),
+                    text = formatDuration(viewState.value.duration),
                     style = MaterialTheme.typography.displaySmall,
                 )
             }
@@ -97,7 +93,7 @@ class HomeScreenConstraintContent(
             Box(
                 modifier = Modifier.constrainAs(
                     iconConst,
-                    remember(column, select) { HomeScreenSpacerConstrain(column, select) },
+                    remember(column, select) { InfoSelectLayout(column, select) },
                 ),
                 contentAlignment = Alignment.Center
             ) {
@@ -125,7 +121,7 @@ class HomeScreenConstraintContent(
                         modifier = Modifier.clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,
-                            onClick = HomeScreenDisconnectClick(
+                            onClick = DebouncedAnalyticsClick(
                                     2000,
                                     remember { mutableStateOf(0L) },
                                     viewModel,
@@ -145,7 +141,7 @@ class HomeScreenConstraintContent(
                         modifier = Modifier.clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,
-                            onClick = HomeScreenConnectClick(
+                            onClick = DebouncedConnectClick(
                                     2000,
                                     remember { mutableStateOf(0L) },
                                     viewModel,
@@ -175,29 +171,23 @@ class HomeScreenConstraintContent(
 
             Text(
                 stringResource(R.string.select),
-                modifier = Modifier.constrainAs(select, remember(content) { HomeScreenSelectConstrain(content) }),
+                modifier = Modifier.constrainAs(select, remember(content) { ServerLayout(content) }),
                 style = MaterialTheme.typography.displaySmall,
             )
             homeButton(
-                Modifier.fillMaxWidth().constrainAs(content, remember(bTomCard) { HomeScreenBottomConstrain(bTomCard) }),
+                Modifier.fillMaxWidth().constrainAs(content, remember(bTomCard) { AdLayout(bTomCard) }),
                 viewState.value.node,
                 remember(viewState, toList) {
-                    HomeScreenToggleAction(
+                    GuardedListAction(
                         toList,
                         viewState,
                     )
                 }
             )
             MyCard(
-                Modifier.fillMaxWidth().constrainAs(bTomCard, HomeScreenAdConstrain(nativeAd)),
-                content = HomeScreenAdContent(nativeAd,)
+                Modifier.fillMaxWidth().constrainAs(bTomCard, AdVisibilityBlock(nativeAd)),
+                content = { HomeNativeAdColumn(nativeAd) }
             )
-        }
-
-        // Notify the owner only when helpers actually changed, which avoids extra layout passes on
-        // every recomposition.
-        if (scope.helpersHashCode != helpersHashCode) {
-            onHelpersChanged()
         }
     }
 

@@ -1,7 +1,5 @@
 package com.valtavo.compose.news.ui.home
 
-import ads.NativeAdSource
-import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
@@ -50,15 +48,16 @@ import androidx.constraintlayout.compose.ChainStyle
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.Visibility
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.google.android.gms.ads.nativead.NativeAd
 import com.speed.vpn.compose.R
 import com.valtavo.compose.news.bean.NodeBean
 import com.valtavo.compose.news.ui.MainActivity
 import com.valtavo.compose.news.utils.nodeFlagRes
-import com.valtavo.compose.news.utils.vpnAppBar
+import com.valtavo.compose.news.utils.VpnAppBar
 
 @Composable
 fun HomeScreen(
-    nativeAd: NativeAdSource,
+    nativeAd: NativeAd?,
     toList: () -> Unit,
     toSetting: () -> Unit,
     toLocation: () -> Unit,
@@ -71,8 +70,8 @@ fun HomeScreen(
     val viewModel: HomeViewModel = viewModel(
         factory = HomeViewModelFactory(activity)
     )
-    val viewState by viewModel.viewState.collectAsState()
-    val pageState by viewModel.pageState.collectAsState()
+    val viewState = viewModel.viewState.collectAsState()
+    val pageState = viewModel.pageState.collectAsState()
     val isDark = isSystemInDarkTheme()
     val showLoading by remember { mutableStateOf(false) }
 
@@ -84,19 +83,19 @@ fun HomeScreen(
         modifier = Modifier
             .fillMaxSize(),
         topBar = {
-            vpnAppBar(
+            VpnAppBar(
                 "",
                 R.drawable.i_set,
                 {
                     // Settings and location taps are ignored while a connection attempt is in
                     // progress.
-                    if (!viewState.isConnecting) {
+                    if (!viewState.value.isConnecting) {
                         toSetting()
                     }
                 },
                 R.drawable.i_location,
                 {
-                    if (!viewState.isConnecting) {
+                    if (!viewState.value.isConnecting) {
                         toLocation()
                     }
                 },
@@ -109,23 +108,13 @@ fun HomeScreen(
                 .fillMaxSize(),
             contentAlignment = Alignment.Center,
         ) {
-            // Re-runs whenever pageState changes. Each branch resets the state after navigating so
-            // the same Success or Error is acted on only once. Without the reset, coming back into
-            // composition with the state still set would navigate again.
-            LaunchedEffect(pageState) {
-                when (val state = pageState) {
-                    is HomeViewModel.PageState.Success -> {
-                        toSuccess(state.isConnected, state.showResult)
-                        viewModel.resetPageState()
-                    }
-
-                    is HomeViewModel.PageState.Error -> {
-                        toError(state.isConnected)
-                        viewModel.resetPageState()
-                    }
-
-                    else -> Unit
-                }
+            // Re-runs whenever pageState changes; handlePageState clears it after navigating so
+            // the same Success or Error is acted on only once.
+            LaunchedEffect(pageState.value) {
+                handlePageState(pageState, viewModel, toSuccess, toError)
+            }
+            LaunchedEffect(Unit) {
+                viewModel.applySelection()
             }
             // The map is kept faint in dark theme, at 8% opacity.
             Image(
@@ -137,36 +126,15 @@ fun HomeScreen(
                 modifier = Modifier
                     .fillMaxSize()
             ) {
-                val (node, connect) = createRefs()
-                homeButton(
-                    modifier = Modifier.constrainAs(node) {
-                        top.linkTo(parent.top, 24.dp)
-                        centerHorizontallyTo(parent)
-                    },
-                    value = viewState.node,
-                    onClick = toList,
-                )
-                Box(
-                    modifier = Modifier
-                        .constrainAs(connect) {
-                            centerTo(parent)
-                        }
-                        .clickable {
-                            // Every tap on the connect area goes through the notification
-                            // permission request. The callback ignores whether it was granted and
-                            // always hands control to onPermissionResult.
-                            requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                        },
-                    contentAlignment = Alignment.Center,
-                ) {
-                    // Order matters: isConnecting is checked first, so the loading spinner wins if
-                    // both flags are set.
-                    when {
-                        viewState.isConnecting -> animLoading(true)
-                        viewState.isConnected -> animFlash(true)
-                        else -> animConnectBtn()
-                    }
-                }
+                HomeScreenConstraintContent(
+                    this,
+                    viewState,
+                    toList,
+                    isDark,
+                    viewModel,
+                    requestPermissionLauncher,
+                    nativeAd,
+                )()
             }
             if (showLoading) {
                 Dialog(onDismissRequest = {}) {

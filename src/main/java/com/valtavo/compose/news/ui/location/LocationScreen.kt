@@ -34,9 +34,9 @@ import com.google.maps.android.compose.MarkerState
 import com.google.maps.android.compose.rememberCameraPositionState
 import com.speed.vpn.compose.R
 import com.valtavo.compose.news.ui.theme.MyCard
-import com.valtavo.compose.news.utils.FormatUtil
+import com.valtavo.compose.news.utils.VpnAppBar
 import com.valtavo.compose.news.utils.countryFlagRes
-import com.valtavo.compose.news.utils.vpnAppBar
+import com.valtavo.compose.news.utils.formatMoney
 
 @Composable
 fun ItemContent(name: String, value: String) {
@@ -69,7 +69,7 @@ fun LocationScreen(back: () -> Unit) {
     val state = viewModel.uiState.collectAsState()
 
     Scaffold(modifier = Modifier.fillMaxSize(), topBar = {
-        vpnAppBar(
+        VpnAppBar(
             stringResource(R.string.current_location),
             R.drawable.i_back,
             back
@@ -115,7 +115,7 @@ fun LocationScreen(back: () -> Unit) {
                             // shown instead of a flag.
                             Image(
                                 painter = painterResource(
-                                    id = state.value.info?.countryCode?.let { code -> countryFlagRes(code) }
+                                    id = state.value.info?.countryCode?.countryFlagRes()
                                         ?: R.drawable.na
                                 ),
                                 contentDescription = ""
@@ -134,12 +134,12 @@ fun LocationScreen(back: () -> Unit) {
                         // blank.
                         ItemContent(
                             stringResource(id = R.string.lat),
-                            state.value.info?.latitude?.let { lat -> FormatUtil.formatCoordinate(lat) } ?: ""
+                            state.value.info?.latitude?.formatMoney() ?: ""
                         )
                         Divider()
                         ItemContent(
                             stringResource(id = R.string.lng),
-                            state.value.info?.longitude?.let { lng -> FormatUtil.formatCoordinate(lng) } ?: ""
+                            state.value.info?.longitude?.formatMoney() ?: ""
                         )
                     }
                 }

@@ -22,24 +22,24 @@ class LocationViewModel : ViewModel() {
     init {
         viewModelScope.launch {
             // While connected, the address comes from the current node instead of the API
-            if (SpeedVpnService.isConnected()) {
+            if (SpeedVpnService.isConnected) {
                 // If connected but no node is returned, info stays null.
-                SpeedVpnService.connectedNode()?.let {
+                SpeedVpnService.node?.let {
                     mutableUiState.value = mutableUiState.value.withInfo(
                         AddressInfoBean(
-                            ip = it.ip,
+                            clientIP = it.ip,
                             countryCode = it.countryCode,
-                            country = it.countryName,
-                            city = it.city,
-                            lng = it.longitude,
-                            lat = it.latitude,
+                            countryName = it.countryName,
+                            cityName = it.city,
+                            longitude = it.longitude,
+                            latitude = it.latitude,
                         )
                     )
                 }
             } else {
                 // Collection runs in viewModelScope, so it stops when the ViewModel is cleared;
                 // each emission replaces the previous info.
-                ApiServers.instance.getServerInfo().collect { info ->
+                ApiServers.getServerInfo().collect { info ->
                     mutableUiState.value = mutableUiState.value.withInfo(info)
                 }
             }

@@ -8,6 +8,6 @@ data class ViewState(
     /**
      * Returns a new copy; StateFlow skips a value equal to the current one.
      */
-    fun withInfo(info: AddressInfoBean): ViewState = this.copy(info = info)
+    fun withInfo(info: AddressInfoBean?): ViewState = this.copy(info = info)
 
 }

@@ -36,7 +36,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.speed.vpn.compose.R
 import com.valtavo.compose.news.bean.NodeBean
 import com.valtavo.compose.news.utils.nodeFlagRes
-import com.valtavo.compose.news.utils.vpnAppBar
+import com.valtavo.compose.news.utils.VpnAppBar
 
 @Composable
 fun ServerListScreen(back: () -> Unit, onSelect: (NodeBean?) -> Unit) {
@@ -47,7 +47,7 @@ fun ServerListScreen(back: () -> Unit, onSelect: (NodeBean?) -> Unit) {
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         topBar = {
-            vpnAppBar(stringResource(R.string.select), R.drawable.i_close, back)
+            VpnAppBar(stringResource(R.string.select), R.drawable.i_close, back)
         }) {
         Column(
             modifier = Modifier.padding(it),

@@ -53,15 +53,15 @@ class ServerListViewModel : ViewModel() {
     }
 
     suspend fun getServers(){
-        val method = if (VpnApplication.isVpnRunning()) "list" else "init"
+        val method = if (VpnApplication.vpnRunning) "list" else "init"
         val initResult = ApiServers.getServer(method);
 
-        if (initResult!=null &&  !VpnApplication.isVpnRunning()){
-            VpnApplication.setVpnRunning(true)
+        if (initResult!=null &&  !VpnApplication.vpnRunning){
+            VpnApplication.vpnRunning = true
             AnalyticsUtil.logEvent("server_init_success"){
-                put("point", "server_list")
-                put("way", initResult.first)
-                put("country", SpeedVpnService.currentNode?.countryCode?: "")
+                param("point", "server_list")
+                param("way", initResult.first)
+                param("country", SpeedVpnService.node?.countryCode?: "")
             }
         }
         getServerList().collect { serverList ->
@@ -87,6 +87,7 @@ class ServerListViewModel : ViewModel() {
                 this@ServerListViewModel.probeLatency(it)
             }.merge().onCompletion { mutableState.value = mutableState.value.copy(pings = map) }.collect {
                 map[it.second.ip ?: ""] = it.first
+                launch { ApiServers.reportDetect(it.second, it.first.toInt()) }
             }
         }
     }
@@ -171,7 +172,7 @@ class ServerListViewModel : ViewModel() {
     }.flowOn(Dispatchers.IO).catch { emit(Pair(-1L, config)) } // -1=超时/失败
 
 
-    fun saveSelect(item: NodeBean, position :Int= -1){
+    fun saveSelect(item: NodeBean?, position :Int= -1){
         viewModelScope.launch {
             setSelectServer(item, position)
         }

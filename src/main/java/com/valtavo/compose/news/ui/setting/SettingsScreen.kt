@@ -24,8 +24,10 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -34,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import com.speed.vpn.compose.R
 import com.valtavo.compose.news.ui.dialog.ScoreDialog
 import com.valtavo.compose.news.ui.theme.MyCard
-import com.valtavo.compose.news.utils.vpnAppBar
+import com.valtavo.compose.news.utils.VpnAppBar
 
 @Composable
 fun SettingsScreen(
@@ -75,7 +77,7 @@ fun SettingsScreen(
         Scaffold(
             modifier = Modifier.fillMaxSize(),
             topBar = {
-                vpnAppBar(stringResource(R.string.settings), R.drawable.i_back, back)
+                VpnAppBar(stringResource(R.string.settings), R.drawable.i_back, back)
             },
         ) {
             // padding(it) applies the Scaffold's inner padding so the first item starts below the

@@ -50,7 +50,7 @@ import com.valtavo.compose.news.ui.dialog.ScoreDialog
 import com.valtavo.compose.news.ui.theme.MyCard
 import com.valtavo.compose.news.utils.formatDuration
 import com.valtavo.compose.news.utils.nodeFlagRes
-import com.valtavo.compose.news.utils.vpnAppBar
+import com.valtavo.compose.news.utils.VpnAppBar
 
 @Composable
 fun ReportScreen(
@@ -113,7 +113,7 @@ fun ReportScreen(
         Scaffold(
             modifier = Modifier.fillMaxSize(),
             topBar = {
-                vpnAppBar(
+                VpnAppBar(
                     stringResource(R.string.report),
                     R.drawable.i_back,
                     back,
@@ -193,7 +193,7 @@ fun ReportScreen(
                                 Divider()
                                 itemContent(
                                     stringResource(id = R.string.duration),
-                                    viewState.value.time.formatDuration()
+                                    formatDuration(viewState.value.time)
                                 )
                                 Row(
                                     modifier = Modifier.fillMaxWidth(),

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import nativead.NativeAdSource
+import com.google.android.gms.ads.nativead.NativeAd
 
 class ReportViewModel(val connected: Boolean) : ViewModel() {
 
@@ -25,14 +25,14 @@ class ReportViewModel(val connected: Boolean) : ViewModel() {
      */
     init {
         updateSelectedNode()
-        val nativeCache = AdmobAd.getNativeCache()
+        val nativeCache = AdmobAd.nativeCache
         val nativeAdData = nativeCache.getFromCache("report")
 
         if (nativeAdData == null) {
             refreshNativeAd()
         } else {
-            // This cast throws ClassCastException if the cached ad is not a NativeAdSource.
-            state.value = state.value.copy(nativeAd = nativeAdData.ad as NativeAdSource)
+            // This cast throws ClassCastException if the cached ad is not a NativeAd.
+            state.value = state.value.copy(nativeAd = nativeAdData.ad as NativeAd)
         }
 
         if (connected) {
@@ -43,7 +43,7 @@ class ReportViewModel(val connected: Boolean) : ViewModel() {
     }
 
     fun updateSelectedNode() {
-        state.value = state.value.copy(selectNode = SpeedVpnService.selectNode)
+        state.value = state.value.copy(selectNode = SpeedVpnService.node)
     }
 
     // Polls the cache every second until a native ad is available.
@@ -56,10 +56,10 @@ class ReportViewModel(val connected: Boolean) : ViewModel() {
             if (state.value.nativeAd != null) return@launch
             delay(1000)
             while (true) {
-                val cache = AdmobAd.getNativeCache()
+                val cache = AdmobAd.nativeCache
                 val nativeAdData = cache.getFromCache("report")
                 if (nativeAdData != null) {
-                    state.value = state.value.copy(nativeAd = nativeAdData.ad as NativeAdSource)
+                    state.value = state.value.copy(nativeAd = nativeAdData.ad as NativeAd)
                 }
                 if (state.value.nativeAd == null) {
                     delay(1000)

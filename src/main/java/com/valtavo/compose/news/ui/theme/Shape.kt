@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.valtavo.compose.news.utils.cardShadow
+import com.valtavo.compose.news.utils.advancedShadow
 
 val shapes = Shapes(
     small = RoundedCornerShape(4.dp),
@@ -34,7 +34,7 @@ fun MyCard(
 ) {
     val isDark = isSystemInDarkTheme()
     if (isDark) {
-        modifier.cardShadow(Color(0xFF0C1F44), 0.5f, 20.dp, 4.dp, 1.dp, 1.dp)
+        modifier.advancedShadow(Color(0xFF0C1F44), 0.5f, 20.dp, 4.dp, 1.dp, 1.dp)
     }
 
     // A remembered source with indication = null gives clicks no ripple.

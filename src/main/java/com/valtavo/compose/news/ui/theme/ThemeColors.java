@@ -1,6 +1,5 @@
 package com.valtavo.compose.news.ui.theme;
 
-import androidx.compose.ui.graphics.Color;
 import androidx.compose.ui.graphics.ColorKt;
 
 /**
@@ -41,10 +40,7 @@ public final class ThemeColors {
         return backgroundColor;
     }
 
-    /**
-     * White comes from the Compose Color companion rather than from a literal.
-     */
-    public static final long whiteColor = Color.Companion.getWhite_0d7_KjU();
+    public static final long whiteColor = ColorKt.Color(0xFFFFFFFFL);
     public static final long getWhiteColor() {
         return whiteColor;
     }

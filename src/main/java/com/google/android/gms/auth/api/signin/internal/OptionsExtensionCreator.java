@@ -1,4 +1,4 @@
-package signin;
+package com.google.android.gms.auth.api.signin.internal;
 
 import android.os.Bundle;
 import android.os.Parcel;
@@ -16,28 +16,28 @@ public final class OptionsExtensionCreator implements Parcelable.Creator {
         int type = 0;
         Bundle extensionBundle = null;
         int version = 0;
-        int safeSize = SafeParcelReader.M(parcel);
+        int safeSize = SafeParcelReader.validateObjectHeader(parcel);
         // Tagged fields are read until the position reaches safeSize, so ids may arrive in any
         // order.
         while (parcel.dataPosition() < safeSize) {
-            int safePart = SafeParcelReader.D(parcel);
-            switch (SafeParcelReader.v(safePart)) {
+            int safePart = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(safePart)) {
                 case 1:
-                    version = SafeParcelReader.F(parcel, safePart);
+                    version = SafeParcelReader.readInt(parcel, safePart);
                     break;
                 case 2:
-                    type = SafeParcelReader.F(parcel, safePart);
+                    type = SafeParcelReader.readInt(parcel, safePart);
                     break;
                 case 3:
-                    extensionBundle = SafeParcelReader.f(parcel, safePart);
+                    extensionBundle = SafeParcelReader.createBundle(parcel, safePart);
                     break;
                 // Ids other than 1, 2 and 3 are not stored.
                 default:
-                    SafeParcelReader.L(parcel, safePart);
+                    SafeParcelReader.skipUnknownField(parcel, safePart);
                     break;
             }
         }
-        SafeParcelReader.u(parcel, safeSize);
+        SafeParcelReader.ensureAtEnd(parcel, safeSize);
         return new GoogleSignInOptionsExtensionParcelable(version, type, extensionBundle);
     }
 

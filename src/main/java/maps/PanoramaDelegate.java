@@ -1,0 +1,5 @@
+package maps;
+
+/** The owner of a panorama callback: the delegate of a street view panorama fragment or view. */
+public interface PanoramaDelegate {
+}

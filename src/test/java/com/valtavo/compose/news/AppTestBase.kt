@@ -1,0 +1,110 @@
+package com.valtavo.compose.news
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.valtavo.compose.news.ssr.SpeedVpnService
+import com.valtavo.compose.news.ui.SplashActivity
+import java.io.ByteArrayOutputStream
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Drives the app as a user and the system would: starts the launcher activity, opens each activity
+ * and service the app starts, and waits on the main looper while the app's threads work.
+ * The TUN device, which Robolectric lacks, is a pipe that the test can write packets into.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val app get() = RuntimeEnvironment.getApplication()
+    val activities = mutableListOf<ActivityController<out Activity>>()
+    val services = mutableListOf<ServiceController<out Service>>()
+    val tunIn = PipedOutputStream()
+    val tunOut = ByteArrayOutputStream()
+
+    val current: Activity? get() = activities.lastOrNull { !it.get().isFinishing }?.get()
+
+    @Before
+    fun fakeTun() {
+        SpeedVpnService.openTun = { PipedInputStream(tunIn, 65536) to tunOut }
+    }
+
+    @After
+    fun closeAll() {
+        services.forEach { runCatching { it.destroy() } }
+        runCatching { SpeedVpnService.stop(app) }
+        activities.forEach { runCatching { it.pause().stop().destroy() } }
+    }
+
+    /** Starts the app from its launcher activity and waits for the home screen. */
+    fun launch(): Activity {
+        open(Intent(app, SplashActivity::class.java))
+        waitFor { current?.javaClass?.simpleName == "MainActivity" }
+        return current!!
+    }
+
+    fun open(intent: Intent): Activity {
+        current?.let { activities.last { c -> c.get() === it }.pause() }
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
+        activities += controller
+        return controller.setup().get()
+    }
+
+    /** One turn of the system: main looper, started activities and services, finished activities. */
+    fun step() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val shadow = shadowOf(app)
+        shadow.nextStartedActivity?.let { open(it) }
+        shadow.nextStartedService?.let { intent ->
+            val cls = Class.forName(intent.component!!.className) as Class<out Service>
+            services += Robolectric.buildService(cls, intent).create().startCommand(0, services.size + 1)
+        }
+        shadow.nextStoppedService?.let { stopped ->
+            services.filter { it.get().javaClass.name == stopped.component?.className }.forEach { it.destroy(); services -= it }
+        }
+        activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach {
+            it.pause().stop().destroy()
+            current?.let { top -> activities.last { c -> c.get() === top }.resume() }
+        }
+    }
+
+    fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            step()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out; on ${current?.javaClass?.simpleName}" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun hasText(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitForText(text: String, timeoutMs: Long = 15000) = waitFor(timeoutMs) { hasText(text) }
+
+    fun click(text: String) {
+        waitForText(text)
+        compose.onNodeWithText(text, substring = true).performClick()
+        step()
+    }
+
+    fun string(id: Int) = app.getString(id)
+}

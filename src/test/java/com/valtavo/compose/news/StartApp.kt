@@ -1,0 +1,56 @@
+package com.valtavo.compose.news
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import com.speed.vpn.compose.R
+import java.io.File
+import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command's harness (README): starts the app from its launcher activity with the stand-in
+ * servers, walks through the screens as a user would, and writes a PNG of each screen it reaches and
+ * a log to target/start/.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp : AppTestBase() {
+    private val dir = File("target/start").apply { deleteRecursively(); mkdirs() }
+    private val log = File(dir, "log.txt")
+    private var shots = 0
+
+    private fun shot(name: String) {
+        step()
+        compose.waitForIdle()
+        val view = current!!.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File(dir, "%02d-%s.png".format(++shots, name))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        log.appendText("${current!!.javaClass.simpleName}: $name -> ${file.name}\n")
+    }
+
+    private fun back() {
+        (current as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        step()
+    }
+
+    @Test
+    fun startsAndWalksThroughTheScreens() {
+        log.writeText("backend on ${System.getProperty("vpn.backend")}, VPN node on port ${HostApplication.node.port}\n")
+        launch()
+        waitForText(string(R.string.not_connect))
+        shot("home")
+        click(string(R.string.connect))
+        waitForText(string(R.string.report), 30000)
+        shot("report-connected")
+        back()
+        waitForText(string(R.string.vpn_connected))
+        shot("home-connected")
+        click(string(R.string.disconnect))
+        waitForText(string(R.string.report), 30000)
+        shot("report-disconnected")
+        back()
+        waitForText(string(R.string.not_connect))
+        log.appendText("done\n")
+    }
+}

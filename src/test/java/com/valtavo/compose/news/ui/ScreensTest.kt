@@ -1,0 +1,104 @@
+package com.valtavo.compose.news.ui
+
+import android.content.Intent
+import android.os.SystemClock
+import android.telephony.TelephonyManager
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.RatingBar
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.speed.vpn.compose.R
+import com.valtavo.compose.news.AppTestBase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class ScreensTest : AppTestBase() {
+
+    /** Taps the left (back / settings) or right (location) icon of the current screen's app bar. */
+    private fun tapBar(right: Boolean = false) {
+        val view = current!!.window.decorView
+        val dp = view.resources.displayMetrics.density
+        val x = if (right) view.width - 43 * dp else 43 * dp
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 43 * dp, 0))
+        }
+        step()
+    }
+
+    private fun <T : View> find(type: Class<T>, view: View): T? = if (type.isInstance(view)) type.cast(view)
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(type, group.getChildAt(it)) } }
+
+    private fun home() = waitForText(string(R.string.not_connect))
+
+    @Test
+    fun routesFromHomeAndSettingsOpenTheirScreensAndBackLeavesThem() {
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkCountryIso("us")
+        launch()
+        home()
+        tapBar(right = true)
+        waitForText(string(R.string.current_location))
+        assertTrue(hasText(string(R.string.lat)))
+        tapBar()
+        home()
+
+        tapBar()
+        click(string(R.string.about_us))
+        waitForText(string(R.string.app_name))
+        assertTrue(hasText("\uD83C\uDDFA\uD83C\uDDF8"))
+        tapBar()
+        for ((item, url) in listOf(R.string.user_agreement to "legal", R.string.privacy_policy to "privacy")) {
+            click(string(item))
+            var web: WebView? = null
+            waitFor { find(WebView::class.java, current!!.window.decorView).also { web = it }?.url != null }
+            assertEquals("https://app-site.example/$url", web!!.url)
+            shadowOf(web).webViewClient.onPageFinished(web, web!!.url)
+            waitForText(web!!.title)
+            tapBar()
+        }
+        waitForText(string(R.string.settings))
+        tapBar()
+        home()
+    }
+
+    @Test
+    fun rateDialogOpensTheStorePageOnlyAboveFourStars() {
+        launch()
+        home()
+        tapBar()
+        for (stars in listOf(4f, 5f)) {
+            click(string(R.string.score))
+            waitForText(string(R.string.do_you_like))
+            find(RatingBar::class.java, ShadowDialog.getLatestDialog().window!!.decorView)!!.rating = stars
+            compose.onNodeWithText(string(R.string.sure)).performClick()
+            val started = shadowOf(app).nextStartedActivity
+            if (stars > 4f) {
+                assertEquals(Intent.ACTION_VIEW, started.action)
+                assertEquals("https://play.google.com/store/apps/details?id=${app.packageName}", started.dataString)
+            } else {
+                assertNull(started)
+            }
+        }
+    }
+
+    @Test
+    fun aChosenServerIsConnectedAndReportedThenBackLeavesTheReport() {
+        launch()
+        home()
+        click(string(R.string.auto))
+        waitForText(string(R.string.fastest_server))
+        click("New York")
+        waitForText(string(R.string.duration), 30000)
+        assertTrue(hasText("New York"))
+        (current as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        waitForText(string(R.string.vpn_connected))
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Google Mobile Ads SDK: interstitial.InterstitialAd.
+package com.google.android.gms.ads.interstitial;
+
+import android.content.Context;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAd;
+
+public class InterstitialAd extends FullScreenAd {
+    private InterstitialAd(String adUnitId) {
+        super(adUnitId);
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
+        post(() -> {
+            if (adUnitId.isEmpty()) callback.onAdFailedToLoad(invalidUnitId());
+            else callback.onAdLoaded(new InterstitialAd(adUnitId));
+        });
+    }
+}
