@@ -16,6 +16,7 @@ import java.net.URLDecoder
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlin.random.Random
 
 class StubBackend(private val nodePort: Int, dataFile: File = File("stubs/server-data/servers.json")) {
@@ -34,7 +35,8 @@ class StubBackend(private val nodePort: Int, dataFile: File = File("stubs/server
         server.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
     }
 
-    fun start() = apply { server.start() }
+    // Started from a daemon thread so that its dispatcher thread is a daemon too.
+    fun start() = apply { thread(isDaemon = true) { server.start() }.join() }
 
     fun stop() = server.stop(0)
 

@@ -37,6 +37,8 @@ abstract class AppTestBase {
     val app get() = RuntimeEnvironment.getApplication()
     val activities = mutableListOf<ActivityController<out Activity>>()
     val services = mutableListOf<ServiceController<out Service>>()
+    /** Intents for the system's own screens (permission dialogs), which the test answers itself. */
+    val systemIntents = mutableListOf<Intent>()
     val tunIn = PipedOutputStream()
     val tunOut = ByteArrayOutputStream()
 
@@ -72,7 +74,7 @@ abstract class AppTestBase {
     fun step() {
         shadowOf(Looper.getMainLooper()).idle()
         val shadow = shadowOf(app)
-        shadow.nextStartedActivity?.let { open(it) }
+        shadow.nextStartedActivity?.let { if (it.component?.packageName == app.packageName) open(it) else systemIntents += it }
         shadow.nextStartedService?.let { intent ->
             val cls = Class.forName(intent.component!!.className) as Class<out Service>
             services += Robolectric.buildService(cls, intent).create().startCommand(0, services.size + 1)
@@ -86,12 +88,19 @@ abstract class AppTestBase {
         }
     }
 
+    /** The user answers the system screen that the app opened (the VPN consent): [ok] accepts. */
+    fun answer(ok: Boolean) {
+        waitFor { systemIntents.isNotEmpty() }
+        shadowOf(current!!).receiveResult(systemIntents.removeAt(0), if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        step()
+    }
+
     fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             step()
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out; on ${current?.javaClass?.simpleName}" }
+            check(System.currentTimeMillis() < end) { "timed out; on ${current?.javaClass?.simpleName}, system intents $systemIntents" }
             Thread.sleep(20)
         }
     }

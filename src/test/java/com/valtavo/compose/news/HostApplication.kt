@@ -1,8 +1,11 @@
 package com.valtavo.compose.news
 
-import androidx.lifecycle.ProcessLifecycleInitializer
-import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import android.content.Intent
 import com.google.firebase.FirebaseApp
+import com.google.firebase.sessions.SessionLifecycleService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows
 import stubs.server.StubBackend
 import stubs.server.VpnNode
 
@@ -19,9 +22,14 @@ class HostApplication : VpnApplication() {
 
     override fun onCreate() {
         backend
+        // As a device logs a fatal exception (its own handler then ends the process).
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("FATAL EXCEPTION in ${thread.name}"); e.printStackTrace() }
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(this)
-        AppInitializer.getInstance(this).initializeComponent(ProcessLifecycleInitializer::class.java)
+        val sessions = Intent(this, SessionLifecycleService::class.java)
+        val binder = Robolectric.buildService(SessionLifecycleService::class.java, sessions).create().get().onBind(sessions)
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(sessions, sessions.component, binder)
+        Robolectric.buildContentProvider(InitializationProvider::class.java).create()
         super.onCreate()
     }
 }

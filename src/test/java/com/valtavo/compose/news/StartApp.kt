@@ -1,10 +1,14 @@
 package com.valtavo.compose.news
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import com.speed.vpn.compose.R
 import java.io.File
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -29,6 +33,11 @@ class StartApp : AppTestBase() {
         log.appendText("${current!!.javaClass.simpleName}: $name -> ${file.name}\n")
     }
 
+    private fun tap(description: Int) {
+        compose.onNodeWithContentDescription(string(description)).performClick()
+        step()
+    }
+
     private fun back() {
         (current as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
         step()
@@ -37,17 +46,19 @@ class StartApp : AppTestBase() {
     @Test
     fun startsAndWalksThroughTheScreens() {
         log.writeText("backend on ${System.getProperty("vpn.backend")}, VPN node on port ${HostApplication.node.port}\n")
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         launch()
         waitForText(string(R.string.not_connect))
         shot("home")
-        click(string(R.string.connect))
-        waitForText(string(R.string.report), 30000)
+        tap(R.string.connect)
+        answer(true)
+        waitForText(string(R.string.duration), 30000)
         shot("report-connected")
         back()
         waitForText(string(R.string.vpn_connected))
         shot("home-connected")
-        click(string(R.string.disconnect))
-        waitForText(string(R.string.report), 30000)
+        tap(R.string.disconnect)
+        waitForText(string(R.string.duration), 30000)
         shot("report-disconnected")
         back()
         waitForText(string(R.string.not_connect))

@@ -12,6 +12,7 @@ import com.valtavo.compose.news.utils.AnalyticsUtil
 import com.valtavo.compose.news.utils.AppFlags
 import com.valtavo.compose.news.utils.AppInfo
 import com.valtavo.compose.news.utils.CipherUtil
+import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -29,7 +30,6 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
-import java.security.SecureRandom
 
 /**
  * AES-GCM with the IV in front; decrypt gives null for anything it cannot open.

@@ -15,6 +15,7 @@ import com.valtavo.compose.news.data.setClickAdCount
 import com.valtavo.compose.news.data.setShowAdCount
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.server.StubBackend
 
 /** The app without its start-up steps, so that they do not overwrite AdConfig during a test. */
 class AdTestApplication : Application() {
@@ -44,6 +46,7 @@ class AdEngineTest {
     private val hour = 60 * 60 * 1000L
     private val shown = mutableListOf<Pair<Boolean, Boolean>>()
     private val activity get() = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val backend = StubBackend(nodePort = 0).start()
 
     @Before
     fun setUp() {
@@ -59,6 +62,13 @@ class AdEngineTest {
         storeCounts(CountBean(0, now()), CountBean(0, now()))
         while (AdmobAd.inteCache.getFromCache("connect") != null) Unit
         i6.a_2.revenues.clear()
+        System.setProperty("vpn.backend", "127.0.0.1:${backend.port}")
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("vpn.backend")
+        backend.stop()
     }
 
     private fun now() = System.currentTimeMillis()
@@ -87,7 +97,7 @@ class AdEngineTest {
         val revenue = i6.a_2.revenues.single()
         assertEquals("inte-unit", revenue.adUnitId)
         assertEquals(0.0, revenue.revenue, 0.0)
-        until { showCount() == 1 }
+        until { showCount() == 1 && backend.received("admobRevenue").any { it["ad_position"] == "connect" } }
     }
 
     @Test

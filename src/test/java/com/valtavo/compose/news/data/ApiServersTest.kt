@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.CompletableFuture
@@ -74,13 +73,12 @@ class ApiServersTest {
         assertEquals("de1.node.example", bundled?.fastest_server?.ip)
 
         assertNotNull(await { ApiServers.getServer("init") })
-        val files = RuntimeEnvironment.getApplication().filesDir
+        val files = getApplication().filesDir
         var restarts = 0
         until {
             val copy = File(files, "restart${restarts++}.preferences_pb")
             File(files, "datastore/speedvpn.preferences_pb").copyTo(copy)
-            val stored = runBlocking { PreferenceDataStoreFactory.create { copy }.data.first() }.asMap()
-                .entries.singleOrNull { it.key.name.startsWith("servers_") }?.value as String?
+            val stored = runBlocking { PreferenceDataStoreFactory.create { copy }.data.first() }[getServerListKey()]
             stored != null && Gson().fromJson(stored, ServerListBean::class.java).default_server?.port == nodePort
         }
     }

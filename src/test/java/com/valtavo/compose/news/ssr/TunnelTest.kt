@@ -34,6 +34,7 @@ import kotlin.concurrent.thread
 class TunnelTest {
     private val node = VpnNode()
     private val loopback = InetAddress.getLoopbackAddress()
+    private val openTun = SpeedVpnService.openTun
 
     private fun bean(port: Int = node.port, password: String = "stand-in-node") =
         NodeBean(ip = loopback.hostAddress, port = port, password = password, method = "aes-256-cfb")
@@ -41,6 +42,7 @@ class TunnelTest {
     @After
     fun tearDown() {
         SpeedVpnService.stop(RuntimeEnvironment.getApplication())
+        SpeedVpnService.openTun = openTun
         node.close()
     }
 

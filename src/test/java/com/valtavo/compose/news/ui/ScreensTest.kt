@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.RatingBar
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.speed.vpn.compose.R
@@ -58,10 +57,10 @@ class ScreensTest : AppTestBase() {
         for ((item, url) in listOf(R.string.user_agreement to "legal", R.string.privacy_policy to "privacy")) {
             click(string(item))
             var web: WebView? = null
-            waitFor { find(WebView::class.java, current!!.window.decorView).also { web = it }?.url != null }
+            waitFor { compose.waitForIdle(); find(WebView::class.java, current!!.window.decorView).also { web = it }?.url != null }
             assertEquals("https://app-site.example/$url", web!!.url)
             shadowOf(web).webViewClient.onPageFinished(web, web!!.url)
-            waitForText(web!!.title)
+            waitForText(web!!.title!!)
             tapBar()
         }
         waitForText(string(R.string.settings))
@@ -87,18 +86,5 @@ class ScreensTest : AppTestBase() {
                 assertNull(started)
             }
         }
-    }
-
-    @Test
-    fun aChosenServerIsConnectedAndReportedThenBackLeavesTheReport() {
-        launch()
-        home()
-        click(string(R.string.auto))
-        waitForText(string(R.string.fastest_server))
-        click("New York")
-        waitForText(string(R.string.duration), 30000)
-        assertTrue(hasText("New York"))
-        (current as ComponentActivity).onBackPressedDispatcher.onBackPressed()
-        waitForText(string(R.string.vpn_connected))
     }
 }

@@ -7,6 +7,8 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.speed.vpn.compose.R
@@ -30,8 +32,12 @@ import org.robolectric.shadows.ShadowVpnService
 
 class HomeTest : AppTestBase() {
 
+    /** The user has allowed notifications and the VPN before. */
     @Before
-    fun grantNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    fun allow() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowVpnService.setPrepareResult(null)
+    }
 
     /** Starts the app with the backend's list stored and [node] selected (null: auto). */
     private fun start(node: NodeBean?) {
@@ -105,7 +111,12 @@ class HomeTest : AppTestBase() {
     fun choosingAServerConnectsToIt() {
         start(null)
         click(string(R.string.auto))
-        click("New York")
+        try { click("New York") } catch (e: Throwable) {
+            println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString { n -> n.children.flatMap { it.children }.toString() })
+            compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToLog("DBG")
+            for (n in compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes()) println("DBG text " + n.config)
+            throw e
+        }
         waitFor(30000) { SpeedVpnService.isConnected }
         assertEquals("New York", SpeedVpnService.node?.city)
         waitForText(string(R.string.duration), 30000)
