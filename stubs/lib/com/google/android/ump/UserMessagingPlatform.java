@@ -1,10 +1,11 @@
 // Stand-in for the User Messaging Platform SDK: UserMessagingPlatform. The consent update
-// succeeds, ads may be requested and the consent form completes without error, each on the main
-// thread.
+// succeeds while the device has a network (then ads may be requested) and fails without one; the
+// consent form completes without error; each on the main thread.
 package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,7 +16,12 @@ public final class UserMessagingPlatform {
         @Override
         public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters parameters,
                 OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
+            boolean online = activity.getSystemService(ConnectivityManager.class).getActiveNetwork() != null;
             post(() -> {
+                if (!online) {
+                    onFailure.onConsentInfoUpdateFailure(new FormError());
+                    return;
+                }
                 updated = true;
                 onSuccess.onConsentInfoUpdateSuccess();
             });

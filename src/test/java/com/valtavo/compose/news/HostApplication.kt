@@ -17,18 +17,22 @@ import stubs.server.VpnNode
 class HostApplication : VpnApplication() {
     companion object {
         val node by lazy { VpnNode() }
+
+        /** As a device logs a fatal exception (its own handler then ends the process, here the whole test run). */
+        fun logFatal() = Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("FATAL EXCEPTION in ${thread.name}"); e.printStackTrace() }
         val backend by lazy { StubBackend(node.port).start().also { System.setProperty("vpn.backend", "127.0.0.1:${it.port}") } }
     }
 
     override fun onCreate() {
-        backend
-        // As a device logs a fatal exception (its own handler then ends the process).
-        Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("FATAL EXCEPTION in ${thread.name}"); e.printStackTrace() }
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(this)
-        val sessions = Intent(this, SessionLifecycleService::class.java)
+        // set each start: another sandbox's host or a test may have pointed it elsewhere
+        System.setProperty("vpn.backend", "127.0.0.1:${backend.port}")
+        logFatal()
+        // before Firebase starts, which binds the sessions service with this intent: action = pid, package set (matched by Intent.filterEquals)
+        val sessions = Intent(this, SessionLifecycleService::class.java).setAction(android.os.Process.myPid().toString()).setPackage(packageName)
         val binder = Robolectric.buildService(SessionLifecycleService::class.java, sessions).create().get().onBind(sessions)
         Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(sessions, sessions.component, binder)
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(this)
         Robolectric.buildContentProvider(InitializationProvider::class.java).create()
         super.onCreate()
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import com.google.firebase.FirebaseApp
+import com.valtavo.compose.news.HostApplication
 import com.valtavo.compose.news.VpnApplication
 import com.valtavo.compose.news.bean.AdSiteBean
 import com.valtavo.compose.news.bean.AdType
@@ -33,6 +34,7 @@ import stubs.server.StubBackend
 class AdTestApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        HostApplication.logFatal()
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(this)
         VpnApplication.speedApplication = this

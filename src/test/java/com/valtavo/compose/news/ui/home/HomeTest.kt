@@ -28,8 +28,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
+// A phone-sized screen, on which the error screen's retry button is in view
+@Config(qualifiers = "w360dp-h800dp")
 class HomeTest : AppTestBase() {
 
     /** The user has allowed notifications and the VPN before. */

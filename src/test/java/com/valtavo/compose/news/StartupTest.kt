@@ -1,0 +1,70 @@
+package com.valtavo.compose.news
+
+import adsdk.AdSdk
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.remoteconfig.ConfigUpdate
+import com.google.firebase.remoteconfig.ConfigUpdateListener
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.speed.vpn.compose.R
+import com.valtavo.compose.news.ad.AdConfig
+import com.valtavo.compose.news.ad.AdmobAd
+import com.valtavo.compose.news.config.RemoteConfigUtil
+import com.valtavo.compose.news.data.getServerList
+import com.valtavo.compose.news.data.getShowLimit
+import com.valtavo.compose.news.data.gson
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+class StartupTest : AppTestBase() {
+    private val config get() = RemoteConfigUtil.mRemoteConfig
+
+    /** Waits until start-up has stored the backend's server list, its last step. */
+    @Before
+    fun started() {
+        waitFor { runBlocking { getServerList().first()?.fastest_server?.port } == HostApplication.node.port }
+    }
+
+    @Test
+    fun startUpInitialisesTheSdksAndRegisters() {
+        assertSame(app, sdk.Sdk.application)
+        assertEquals(string(R.string.facebook_app_id), AdSdk.config.appId)
+        val calls = HostApplication.backend.records.map { it.first }
+        assertTrue(calls.lastIndexOf("register") in 0 until listOf("getBestServers", "servers", "serversIndia").maxOf { calls.lastIndexOf(it) })
+        assertTrue(VpnApplication.vpnRunning)
+    }
+
+    @Test
+    fun remoteDefaultsComeFromAdConfigAndAFetchedValueIsAppliedAndStored() {
+        waitFor { config.getString("adSite") == gson.toJson(AdConfig.siteConfigs) }
+        val limit = AdConfig.retryLimit
+        assertEquals(limit.toLong(), config.getLong("showLimit"))
+        // Offline the fetch fails; the values it would bring are given as defaults here.
+        val set = config.setDefaultsAsync(config.all.mapValues { it.value.asString() } + ("showLimit" to "7"))
+        waitFor { set.isComplete }
+        RemoteConfigUtil.onFetchComplete(Tasks.forResult(true))
+        try {
+            assertEquals(7, AdConfig.retryLimit)
+            waitFor { runBlocking { getShowLimit().first() } == 7 }
+        } finally {
+            AdConfig.retryLimit = limit
+        }
+    }
+
+    @Test
+    fun anUpdateEventFetchesAgain() {
+        // Each finished fetch caches the "home" native ad.
+        waitFor { AdmobAd.nativeCache.hasValidCache() }
+        while (AdmobAd.nativeCache.getFromCache("home") != null) Unit
+        val handler = FirebaseRemoteConfig::class.java.getDeclaredField("configRealtimeHandler")
+            .apply { isAccessible = true }.get(config)
+        @Suppress("UNCHECKED_CAST")
+        val listeners = handler.javaClass.getDeclaredField("listeners").apply { isAccessible = true }.get(handler) as Set<ConfigUpdateListener>
+        listeners.single().onUpdate(ConfigUpdate.create(setOf("showLimit")))
+        waitFor { AdmobAd.nativeCache.hasValidCache() }
+    }
+}
