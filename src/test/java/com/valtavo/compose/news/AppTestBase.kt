@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -112,6 +114,18 @@ abstract class AppTestBase {
     fun click(text: String) {
         waitForText(text)
         compose.onNodeWithText(text, substring = true).performClick()
+        step()
+    }
+
+    /** Taps the left (back / settings) or right (location) icon of the current screen's app bar. */
+    fun tapBar(right: Boolean = false) {
+        val view = current!!.window.decorView
+        val dp = view.resources.displayMetrics.density
+        val x = if (right) view.width - 43 * dp else 43 * dp
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 43 * dp, 0))
+        }
         step()
     }
 

@@ -24,8 +24,9 @@ class HostApplication : VpnApplication() {
     }
 
     override fun onCreate() {
-        // set each start: another sandbox's host or a test may have pointed it elsewhere
+        // set each start: another sandbox's host or a test may have pointed it elsewhere; records are per app start
         System.setProperty("vpn.backend", "127.0.0.1:${backend.port}")
+        backend.records.clear()
         logFatal()
         // before Firebase starts, which binds the sessions service with this intent: action = pid, package set (matched by Intent.filterEquals)
         val sessions = Intent(this, SessionLifecycleService::class.java).setAction(android.os.Process.myPid().toString()).setPackage(packageName)

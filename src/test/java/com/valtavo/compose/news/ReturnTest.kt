@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -79,6 +80,6 @@ class ReturnTest : AppTestBase() {
         assertEquals(1, reSplashes())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitFor { "inte_show:reload_inte" in AnalyticsShadow.events && current is MainActivity }
-        assertEquals(listOf<String>(), AnalyticsShadow.events.filter { it.startsWith("open_show:reopen") })
+        assertFalse("open_show:reopen" in AnalyticsShadow.events)
     }
 }

@@ -8,10 +8,14 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.speed.vpn.compose.R
 import com.valtavo.compose.news.ad.AdConfig
 import com.valtavo.compose.news.ad.AdmobAd
+import com.valtavo.compose.news.bean.CountBean
 import com.valtavo.compose.news.config.RemoteConfigUtil
 import com.valtavo.compose.news.data.getServerList
 import com.valtavo.compose.news.data.getShowLimit
 import com.valtavo.compose.news.data.gson
+import com.valtavo.compose.news.data.setClickAdCount
+import com.valtavo.compose.news.data.setShowAdCount
+import com.valtavo.compose.news.data.setShowLimit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,20 +26,21 @@ import org.junit.Test
 
 class StartupTest : AppTestBase() {
     private val config get() = RemoteConfigUtil.mRemoteConfig
+    private val calls get() = HostApplication.backend.records.map { it.first }
+    private val serverCalls = listOf("getBestServers", "servers", "serversIndia")
 
-    /** Waits until start-up has stored the backend's server list, its last step. */
+    /** Waits for start-up's last step, the server-list fetch. */
     @Before
     fun started() {
-        waitFor { runBlocking { getServerList().first()?.fastest_server?.port } == HostApplication.node.port }
+        waitFor { VpnApplication.vpnRunning && calls.any { it in serverCalls } }
     }
 
     @Test
-    fun startUpInitialisesTheSdksAndRegisters() {
+    fun startUpInitialisesTheSdksAndRegistersBeforeFetchingServers() {
         assertSame(app, sdk.Sdk.application)
         assertEquals(string(R.string.facebook_app_id), AdSdk.config.appId)
-        val calls = HostApplication.backend.records.map { it.first }
-        assertTrue(calls.lastIndexOf("register") in 0 until listOf("getBestServers", "servers", "serversIndia").maxOf { calls.lastIndexOf(it) })
-        assertTrue(VpnApplication.vpnRunning)
+        assertTrue(calls.indexOf("register") in 0 until calls.indexOfFirst { it in serverCalls })
+        assertEquals(HostApplication.node.port, runBlocking { getServerList().first()?.fastest_server?.port })
     }
 
     @Test
@@ -52,13 +57,17 @@ class StartupTest : AppTestBase() {
             waitFor { runBlocking { getShowLimit().first() } == 7 }
         } finally {
             AdConfig.retryLimit = limit
+            runBlocking { setShowLimit(limit) }
         }
     }
 
     @Test
     fun anUpdateEventFetchesAgain() {
-        // Each finished fetch caches the "home" native ad.
-        waitFor { AdmobAd.nativeCache.hasValidCache() }
+        runBlocking {
+            setShowAdCount(CountBean(0, System.currentTimeMillis()))
+            setClickAdCount(CountBean(0, System.currentTimeMillis()))
+        }
+        // Each finished fetch, failed or not, caches the "home" native ad.
         while (AdmobAd.nativeCache.getFromCache("home") != null) Unit
         val handler = FirebaseRemoteConfig::class.java.getDeclaredField("configRealtimeHandler")
             .apply { isAccessible = true }.get(config)

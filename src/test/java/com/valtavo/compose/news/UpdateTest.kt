@@ -24,17 +24,11 @@ class UpdateTest : AppTestBase() {
         val store = FakeAppUpdateManager(main).apply { setUpdateAvailable(2) }
         MainActivity::class.java.getDeclaredField("appUpdateManager").apply { isAccessible = true }.set(main, store)
         MainActivity::class.java.getDeclaredMethod("checkUpdate").apply { isAccessible = true }.invoke(main)
-        println("T0 "+System.currentTimeMillis())
         waitFor { store.isConfirmationDialogVisible }
-        println("T1 "+System.currentTimeMillis())
         store.userAcceptsUpdate()
         store.downloadStarts()
         store.downloadCompletes()
-        println("T2 "+System.currentTimeMillis())
-        waitForText(string(R.string.restart))
-        println("T3 "+System.currentTimeMillis())
         click(string(R.string.restart))
-        println("T4 "+System.currentTimeMillis())
         assertTrue(store.isInstallSplashScreenVisible)
     }
 }

@@ -1,9 +1,7 @@
 package com.valtavo.compose.news.ui
 
 import android.content.Intent
-import android.os.SystemClock
 import android.telephony.TelephonyManager
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -20,18 +18,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class ScreensTest : AppTestBase() {
-
-    /** Taps the left (back / settings) or right (location) icon of the current screen's app bar. */
-    private fun tapBar(right: Boolean = false) {
-        val view = current!!.window.decorView
-        val dp = view.resources.displayMetrics.density
-        val x = if (right) view.width - 43 * dp else 43 * dp
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 43 * dp, 0))
-        }
-        step()
-    }
 
     private fun <T : View> find(type: Class<T>, view: View): T? = if (type.isInstance(view)) type.cast(view)
         else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(type, group.getChildAt(it)) } }

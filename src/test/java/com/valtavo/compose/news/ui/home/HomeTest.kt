@@ -5,10 +5,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.speed.vpn.compose.R
@@ -106,7 +104,9 @@ class HomeTest : AppTestBase() {
         tap(R.string.connect)
         waitForText(string(R.string.error_title), 30000)
         assertFalse(SpeedVpnService.isConnected)
-        compose.onAllNodes(hasClickAction()).onLast().performClick()
+        // retry: the button at the foot of the screen
+        val retry = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().maxBy { it.boundsInRoot.bottom }.id
+        compose.onNode(SemanticsMatcher("retry") { it.id == retry }).performClick()
         waitForText(string(R.string.fastest_server))
     }
 
@@ -114,12 +114,7 @@ class HomeTest : AppTestBase() {
     fun choosingAServerConnectsToIt() {
         start(null)
         click(string(R.string.auto))
-        try { click("New York") } catch (e: Throwable) {
-            println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString { n -> n.children.flatMap { it.children }.toString() })
-            compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToLog("DBG")
-            for (n in compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes()) println("DBG text " + n.config)
-            throw e
-        }
+        click("New York")
         waitFor(30000) { SpeedVpnService.isConnected }
         assertEquals("New York", SpeedVpnService.node?.city)
         waitForText(string(R.string.duration), 30000)
