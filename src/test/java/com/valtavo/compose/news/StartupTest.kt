@@ -40,7 +40,7 @@ class StartupTest : AppTestBase() {
         assertSame(app, sdk.Sdk.application)
         assertEquals(string(R.string.facebook_app_id), AdSdk.config.appId)
         assertTrue(calls.indexOf("register") in 0 until calls.indexOfFirst { it in serverCalls })
-        assertEquals(HostApplication.node.port, runBlocking { getServerList().first()?.fastest_server?.port })
+        waitFor { runBlocking { getServerList().first()?.fastest_server?.port } == HostApplication.node.port }
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.valtavo.compose.news.data.ApiServers
 import com.valtavo.compose.news.data.getShowAdCount
 import com.valtavo.compose.news.data.setClickAdCount
 import com.valtavo.compose.news.data.setShowAdCount
+import java.lang.reflect.Modifier
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -34,9 +35,7 @@ import stubs.server.StubBackend
 class AdTestApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        HostApplication.logFatal()
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(this)
+        HostApplication.startFirebase(this)
         VpnApplication.speedApplication = this
         ApiServers.initHttpClient(this)
     }
@@ -49,6 +48,9 @@ class AdEngineTest {
     private val shown = mutableListOf<Pair<Boolean, Boolean>>()
     private val activity get() = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val backend = StubBackend(nodePort = 0).start()
+    /** AdConfig as the app had it, put back afterwards for the tests that share this JVM. */
+    private val saved = AdConfig::class.java.declaredFields.filter { !Modifier.isFinal(it.modifiers) }
+        .onEach { it.isAccessible = true }.associateWith { it.get(null) }
 
     @Before
     fun setUp() {
@@ -71,6 +73,7 @@ class AdEngineTest {
     fun tearDown() {
         System.clearProperty("vpn.backend")
         backend.stop()
+        saved.forEach { (field, value) -> field.set(null, value) }
     }
 
     private fun now() = System.currentTimeMillis()

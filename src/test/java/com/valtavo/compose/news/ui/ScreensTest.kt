@@ -63,7 +63,11 @@ class ScreensTest : AppTestBase() {
             click(string(R.string.score))
             waitForText(string(R.string.do_you_like))
             find(RatingBar::class.java, ShadowDialog.getLatestDialog().window!!.decorView)!!.rating = stars
+            step()
+            // the bar's change keeps Compose's clock busy; the click needs no animation to settle
+            compose.mainClock.autoAdvance = false
             compose.onNodeWithText(string(R.string.sure)).performClick()
+            compose.mainClock.autoAdvance = true
             val started = shadowOf(app).nextStartedActivity
             if (stars > 4f) {
                 assertEquals(Intent.ACTION_VIEW, started.action)

@@ -1,9 +1,7 @@
 package com.valtavo.compose.news.ui.home
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -81,17 +79,10 @@ class HomeTest : AppTestBase() {
     fun refusedVpnPermissionReturnsHomeToIdle() {
         start(null)
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
-        val home = current!!
         tap(R.string.connect)
-        var request: Intent? = null
-        while (request == null) {
-            shadowOf(Looper.getMainLooper()).idle()
-            request = shadowOf(home).nextStartedActivityForResult?.intent
-            Thread.sleep(20)
-        }
-        shadowOf(app).clearNextStartedActivities()
+        waitFor { systemIntents.isNotEmpty() }
         assertTrue(hasText(string(R.string.connecttiong)))
-        shadowOf(home).receiveResult(request, Activity.RESULT_CANCELED, null)
+        answer(false)
         waitForText(string(R.string.not_connect))
         assertFalse(hasText(string(R.string.connecttiong)))
         assertEquals(SpeedVpnService.State.STOPPED, SpeedVpnService.state.value)
@@ -115,8 +106,8 @@ class HomeTest : AppTestBase() {
         start(null)
         click(string(R.string.auto))
         click("New York")
-        waitFor(30000) { SpeedVpnService.isConnected }
-        assertEquals("New York", SpeedVpnService.node?.city)
         waitForText(string(R.string.duration), 30000)
+        assertTrue(SpeedVpnService.isConnected)
+        assertEquals("New York", SpeedVpnService.node?.city)
     }
 }
