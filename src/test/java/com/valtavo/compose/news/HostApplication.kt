@@ -39,6 +39,7 @@ class HostApplication : VpnApplication() {
         // set each start: another sandbox's host or a test may have pointed it elsewhere; records are per app start
         System.setProperty("vpn.backend", "127.0.0.1:${backend.port}")
         backend.records.clear()
+        vpnRunning = false // a new process starts with it unset
         startFirebase(this)
         Robolectric.buildContentProvider(InitializationProvider::class.java).create()
         super.onCreate()
