@@ -32,6 +32,7 @@ class ScreensTest : AppTestBase() {
         tapBar(right = true)
         waitForText(string(R.string.current_location))
         assertTrue(hasText(string(R.string.lat)))
+        waitForText("New York") // not connected: the ipinfo answer for this machine's address
         tapBar()
         home()
 
