@@ -18,6 +18,8 @@ import java.io.PipedOutputStream
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -33,8 +35,13 @@ import org.robolectric.android.controller.ServiceController
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
-    @get:Rule
     val compose = createEmptyComposeRule()
+
+    /** Once the test and its compose rule are done, runs what is left on the main looper, which Robolectric would drop: Compose's main dispatcher would wait on it in every later test. */
+    @get:Rule
+    val drain: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() { override fun evaluate() = try { base.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() } }
+    }.around(compose)
 
     val app get() = RuntimeEnvironment.getApplication()
     val activities = mutableListOf<ActivityController<out Activity>>()

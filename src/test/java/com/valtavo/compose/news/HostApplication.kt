@@ -2,9 +2,7 @@ package com.valtavo.compose.news
 
 import androidx.startup.InitializationProvider
 import android.app.Application
-import android.content.Intent
 import com.google.firebase.FirebaseApp
-import com.google.firebase.sessions.SessionLifecycleService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows
 import stubs.server.StubBackend
@@ -22,13 +20,11 @@ class HostApplication : VpnApplication() {
         /** As a device logs a fatal exception (its own handler then ends the process, here the whole test run). */
         fun logFatal() = Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("FATAL EXCEPTION in ${thread.name}"); e.printStackTrace() }
 
-        /** What a device does before Application.onCreate for Firebase: its init provider, and the sessions service bound. */
+        /** What a device's init provider does before Application.onCreate for Firebase. */
         fun startFirebase(app: Application) = with(app) {
             logFatal()
-            // before Firebase starts, which binds the sessions service with this intent: action = pid, package set (matched by Intent.filterEquals)
-            val sessions = Intent(this, SessionLifecycleService::class.java).setAction(android.os.Process.myPid().toString()).setPackage(packageName)
-            val binder = Robolectric.buildService(SessionLifecycleService::class.java, sessions).create().get().onBind(sessions)
-            Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(sessions, sessions.component, binder)
+            // Firebase Sessions (under Crashlytics) is set off as its manifest flag would: its background work would outlive each test's environment
+            Shadows.shadowOf(packageManager).getInternalMutablePackageInfo(packageName).applicationInfo.metaData.putBoolean("firebase_sessions_enabled", false)
             FirebaseApp.clearInstancesForTest()
             FirebaseApp.initializeApp(this)
         }

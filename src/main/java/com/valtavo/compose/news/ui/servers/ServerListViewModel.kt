@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import crypto.CryptoUtil
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
@@ -172,8 +173,9 @@ class ServerListViewModel : ViewModel() {
     }.flowOn(Dispatchers.IO).catch { emit(Pair(-1L, config)) } // -1=超时/失败
 
 
+    // The write completes before the caller goes home, where the chosen server is read to connect
     fun saveSelect(item: NodeBean?, position :Int= -1){
-        viewModelScope.launch {
+        runBlocking {
             setSelectServer(item, position)
         }
     }
