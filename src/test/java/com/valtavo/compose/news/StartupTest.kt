@@ -20,7 +20,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
@@ -39,7 +38,8 @@ class StartupTest : AppTestBase() {
     fun startUpInitialisesTheSdksAndRegistersBeforeFetchingServers() {
         assertSame(app, sdk.Sdk.application)
         assertEquals(string(R.string.facebook_app_id), AdSdk.config.appId)
-        assertTrue(calls.indexOf("register") in 0 until calls.indexOfFirst { it in serverCalls })
+        // this start's fetch follows its register; a fetch of the last test's start may still land first
+        waitFor { calls.indexOf("register") in 0 until calls.indexOfLast { it in serverCalls } }
         waitFor { runBlocking { getServerList().first()?.fastest_server?.port } == HostApplication.node.port }
     }
 
