@@ -9,6 +9,7 @@ import com.speed.vpn.compose.R
 import java.io.File
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -17,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode
  * a log to target/start/.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp")
 class StartApp : AppTestBase() {
     private val dir = File("target/start").apply { deleteRecursively(); mkdirs() }
     private val log = File(dir, "log.txt")
