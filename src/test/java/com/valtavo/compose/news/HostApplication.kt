@@ -28,7 +28,7 @@ class HostApplication : VpnApplication() {
             FirebaseApp.clearInstancesForTest()
             FirebaseApp.initializeApp(this)
         }
-        val backend by lazy { StubBackend(node.port).start().also { System.setProperty("vpn.backend", "127.0.0.1:${it.port}") } }
+        val backend by lazy { StubBackend(node.port).start() }
     }
 
     override fun onCreate() {
