@@ -26,9 +26,10 @@ class StubBackend(private val nodePort: Int, dataFile: File = File("stubs/server
 
     /** (endpoint name, decrypted payload or form) of every accepted request. */
     val records = CopyOnWriteArrayList<Pair<String, Map<*, *>>>()
-    /** Endpoint names that answer with a server error / with a reply that does not decrypt. */
+    /** Endpoint names that answer with a server error / with a reply that does not decrypt / with the plain value, not its sealed text. */
     val failing: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val garbled: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val unsealed: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val port get() = server.address.port
 
     init {
@@ -79,7 +80,7 @@ class StubBackend(private val nodePort: Int, dataFile: File = File("stubs/server
 
     private fun open(text: String?) = String(ApiServers.holder.decrypt(Base64.getMimeDecoder().decode(text ?: ""))!!)
 
-    private fun seal(name: String, value: Any): String = Base64.getEncoder().encodeToString(
+    private fun seal(name: String, value: Any): Any = if (name in unsealed) value else Base64.getEncoder().encodeToString(
         if (name in garbled) Random.nextBytes(64) else ApiServers.holder.encrypt(gson.toJson(value).toByteArray())
     )
 

@@ -36,6 +36,8 @@ class HostApplication : VpnApplication() {
         System.setProperty("vpn.backend", "127.0.0.1:${backend.port}")
         backend.records.clear()
         vpnRunning = false // a new process starts with it unset
+        // a fresh install, as on a device: Robolectric's package info would date it to 1970, an old user
+        Shadows.shadowOf(packageManager).getInternalMutablePackageInfo(packageName).firstInstallTime = System.currentTimeMillis()
         startFirebase(this)
         Robolectric.buildContentProvider(InitializationProvider::class.java).create()
         super.onCreate()

@@ -1,6 +1,7 @@
 // Stand-in for maps-compose (its served POMs import a Compose BOM that no registry here serves).
 // The map itself needs Google Play services, which no machine here has: GoogleMap draws a plain
-// area that keeps the camera and markers it is given, so the screen around it runs as on a device.
+// area that keeps the camera and markers it is given, so the screen around it runs as on a device; it
+// tells the place its camera looks at ("latitude,longitude") as its state description.
 package com.google.maps.android.compose
 
 import androidx.compose.foundation.background
@@ -12,6 +13,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 
@@ -42,7 +45,8 @@ fun GoogleMap(
     uiSettings: MapUiSettings = MapUiSettings(),
     content: @Composable () -> Unit = {}
 ) {
-    Box(modifier.background(Color(0xFFAAD3DF))) { content() }
+    val target = cameraPositionState.position.target
+    Box(modifier.background(Color(0xFFAAD3DF)).semantics { stateDescription = "${target.latitude},${target.longitude}" }) { content() }
 }
 
 @Composable

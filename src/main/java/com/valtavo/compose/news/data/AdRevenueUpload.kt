@@ -61,6 +61,7 @@ suspend fun adRevenueUpload(
             val respStr = response.body!!.string()
             debugLog("AdmobRevenue:$respStr")
         }
+        response.close()
     } catch (e: Exception) {
         e.printStackTrace()
         debugLog("AdmobRevenue:${e.message}")

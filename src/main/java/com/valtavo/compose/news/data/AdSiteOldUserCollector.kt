@@ -8,8 +8,8 @@ class AdSiteOldUserCollector<T>(private val collector: FlowCollector<String>) :
     FlowCollector<T> {
     override suspend fun emit(value: T) {
         val preferences = value as Preferences
-        // Uses the same default as AdSiteCollector, so an unset old-user entry equals the general
-        // default.
-        collector.emit(preferences[adSiteOldUserKey] ?: gson.toJson(AdConfig.siteConfigs))
+        // An unset old-user entry falls back to the old-user default, as the remote config
+        // defaults do.
+        collector.emit(preferences[adSiteOldUserKey] ?: gson.toJson(AdConfig.fallbackSiteConfigs))
     }
 }

@@ -36,6 +36,7 @@ suspend fun FlowCollector<Pair<String,String>?>.emitServerCf(position: String) {
             param("name", "servers")
             param("error", response.message)
         }
+        response.close()
         emit(null)
         return
     }

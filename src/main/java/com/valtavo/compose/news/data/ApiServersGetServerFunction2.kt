@@ -52,8 +52,9 @@ suspend fun ProducerScope<Pair<String,String>?>.serverFunction(position: String)
                 Pair("key", fun_sign)
             )
         )
-    // Both branches send and then close(); without close(), awaitClose would never return.
-    request.addOnCompleteListener { task ->
+    // Both branches send and then close(), as does a reply that cannot be read; without close(),
+    // awaitClose would never return.
+    request.addOnCompleteListener { task -> runCatching {
         if (task.isSuccessful) {
             AnalyticsUtil.logEvent("function_success", ApiServersGetServerFunction211())
             Log.d(
@@ -83,7 +84,7 @@ suspend fun ProducerScope<Pair<String,String>?>.serverFunction(position: String)
             trySend( null)
             close()
         }
-    }
+    }.onFailure { trySend(null); close() } }
     // The close block is empty because nothing needs releasing on cancel.
     awaitClose(ApiServersGetServerFunction22())
 }

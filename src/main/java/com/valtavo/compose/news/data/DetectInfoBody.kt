@@ -47,8 +47,9 @@ internal suspend fun ProducerScope<String?>.detectInfoBody(nodeEntity: NodeBean,
                     "detectinfo"
                 )
             }
-            // Expects the callable to return base64 text. If decrypt yields null, null is sent.
-            trySend(
+            // Expects the callable to return base64 text. If it cannot be read or decrypt yields
+            // null, null is sent.
+            trySend(runCatching {
                 ApiServers.holder.decrypt(
                     android.util.Base64.decode(
                         it.result.data as String,
@@ -57,7 +58,7 @@ internal suspend fun ProducerScope<String?>.detectInfoBody(nodeEntity: NodeBean,
                 )?.toString(
                     Charsets.UTF_8
                 )
-            )
+            }.getOrNull())
             close()
         } else {
             AnalyticsUtil.logEvent("function_error") {

@@ -113,7 +113,8 @@ internal class ServerIndiaFlowBlock {
             .getHttpsCallable("serversIndia")
             .call(mapData)
             .addOnCompleteListener { task ->
-                handleServerIndiaResult(this, task)
+                // A reply that cannot be read also sends null and closes.
+                runCatching { handleServerIndiaResult(this, task) }.onFailure { trySend(null); close() }
             }
         // Nothing is cleaned up on cancel. A late result then hits trySend on a closed channel,
         // which fails without throwing.

@@ -193,6 +193,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    override fun onDestroy() {
+        appUpdateManager.unregisterListener(installListener)
+        super.onDestroy()
+    }
+
     /**
      * The node and callback are overwritten on each call, so only the latest request is answered
      * in onActivityResult.

@@ -86,9 +86,9 @@ class SplashActivity : AppCompatActivity() {
         }
 
         private fun onConsentChecked(activity: SplashActivity, ) {
-            // Ads, and with them the move to MainActivity, start here only when canRequestAds()
-            // returns true.
-            if (activity.consentInformation.canRequestAds()) activity.initializeAds()
+            // Ads start here only when canRequestAds() returns true; otherwise the app moves on to
+            // MainActivity without them.
+            if (activity.consentInformation.canRequestAds()) activity.initializeAds() else activity.toMainAction()
         }
 
         /**

@@ -12,8 +12,10 @@ fun readAssetFile(filename: String): String {
     val stringBuilder = StringBuffer()
     var line: String?
 
-    while (bufferedReader.readLine().also { line = it } != null) {
-        stringBuilder.append(line)
+    bufferedReader.use {
+        while (bufferedReader.readLine().also { line = it } != null) {
+            stringBuilder.append(line)
+        }
     }
     return stringBuilder.toString()
 }

@@ -32,6 +32,7 @@ class ApiServersTest {
     fun tearDown() {
         backend.failing.clear()
         backend.garbled.clear()
+        backend.unsealed.clear()
     }
 
     /** Runs block off the main thread while the main looper delivers the callables' results. */
@@ -61,9 +62,13 @@ class ApiServersTest {
     }
 
     @Test
-    fun undecryptableReplyGivesNull() {
+    fun undecryptableOrUnsealedReplyGivesNull() {
         backend.garbled += sources
         assertNull(await { ApiServers.getServer("update") })
+        backend.garbled.clear()
+        backend.unsealed += sources + "detectinfo"
+        assertNull(await { ApiServers.getServer("update") })
+        assertNull(await { ApiServers.reportDetect(NodeBean(ip = "127.0.0.1", port = 4242, password = "p"), 42) })
     }
 
     @Test

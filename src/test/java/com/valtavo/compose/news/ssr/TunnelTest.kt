@@ -3,6 +3,7 @@ package com.valtavo.compose.news.ssr
 import android.content.Intent
 import com.valtavo.compose.news.bean.NodeBean
 import com.valtavo.compose.news.ssr.SpeedVpnService.State
+import com.valtavo.compose.news.ssr.pipes.ss.FormatFactory
 import com.valtavo.compose.news.ui.servers.ServerListViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -117,11 +118,22 @@ class TunnelTest {
     @Test
     fun probeMeasuresTheNodeAndGivesMinusOneForAClosedPort() {
         val closed = ServerSocket(0, 50, loopback).run { close(); localPort }
+        // a node whose short reply comes in two parts, then the end of the stream
+        val split = ServerSocket(0, 50, loopback)
+        thread(isDaemon = true) {
+            split.accept().use { socket ->
+                socket.getInputStream().read(ByteArray(512))
+                val reply = FormatFactory.get("aes-256-cfb", "stand-in-node").encrypt("HTTP/1.1 200 OK\r\n\r\n".toByteArray())
+                socket.getOutputStream().apply { write(reply, 0, 16); flush(); Thread.sleep(100); write(reply, 16, reply.size - 16) }
+            }
+        }
         val model = ServerListViewModel()
         runBlocking {
             assertTrue(model.probeLatency(bean()).first().first >= 0)
             assertEquals(-1L, model.probeLatency(bean(port = closed)).first().first)
+            assertTrue(model.probeLatency(bean(port = split.localPort)).first().first >= 0)
         }
+        split.close()
     }
 
     /** IPv4 + TCP SYN, checksums left for the code under test to fill. */

@@ -1,20 +1,30 @@
 package com.valtavo.compose.news.ui
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.RatingBar
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.speed.vpn.compose.R
 import com.valtavo.compose.news.AppTestBase
+import com.valtavo.compose.news.ui.theme.blackColor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 class ScreensTest : AppTestBase() {
@@ -33,6 +43,7 @@ class ScreensTest : AppTestBase() {
         waitForText(string(R.string.current_location))
         assertTrue(hasText(string(R.string.lat)))
         waitForText("New York") // not connected: the ipinfo answer for this machine's address
+        waitFor { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "40.7128,-74.006")).fetchSemanticsNodes().isNotEmpty() }
         tapBar()
         home()
 
@@ -53,6 +64,21 @@ class ScreensTest : AppTestBase() {
         waitForText(string(R.string.settings))
         tapBar()
         home()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "night")
+    fun inTheDarkThemeACardCastsItsShadow() {
+        launch()
+        home()
+        tapBar()
+        waitForText(string(R.string.about_us))
+        compose.waitForIdle()
+        val card = compose.onNode(hasClickAction() and androidx.compose.ui.test.hasText(string(R.string.about_us))).fetchSemanticsNode().boundsInWindow
+        val view = current!!.window.decorView
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        assertNotEquals(blackColor.toArgb(), screen.getPixel(card.center.x.toInt(), card.bottom.toInt() + 4))
     }
 
     @Test

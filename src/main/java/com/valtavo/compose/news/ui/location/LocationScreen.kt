@@ -17,6 +17,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -156,11 +157,12 @@ fun Map(latitude: Double?, longitude: Double?) {
     // Missing coordinates fall back to 0,0 so the map and marker always have a position while the
     // info is still null.
     val loc = LatLng(latitude ?: 0.0, longitude ?: 0.0)
-    // The initializer runs only on first composition, so later coordinates move the marker but not
-    // the camera. Zoom 7 is applied once here.
+    // The initializer runs only on first composition; the effect moves the camera to each later
+    // position, at the same zoom 7.
     val cameraPositionState = rememberCameraPositionState {
         position = CameraPosition.fromLatLngZoom(loc, 7f)
     }
+    LaunchedEffect(loc) { cameraPositionState.position = CameraPosition.fromLatLngZoom(loc, 7f) }
     GoogleMap(
         modifier = Modifier.fillMaxSize(),
         cameraPositionState = cameraPositionState,

@@ -156,9 +156,9 @@ class ServerListViewModel : ViewModel() {
 
                 val latency = (System.nanoTime() - start) / 1_000_000
 
-            // len 为最后一次读取的长度
-            if (len >= 16) {
-                val data = cipher.decrypt(tmp);
+            // buf 为读到的全部回复
+            if (buf.size() >= 16) {
+                val data = cipher.decrypt(buf.toByteArray());
                 val str = String(data, Charsets.UTF_8).substring(0, 4);
                 if("HTTP" == str){
                     emit(Pair(latency, config));

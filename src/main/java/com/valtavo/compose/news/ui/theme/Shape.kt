@@ -33,9 +33,9 @@ fun MyCard(
     content: @Composable ColumnScope.() -> Unit = {},
 ) {
     val isDark = isSystemInDarkTheme()
-    if (isDark) {
+    val cardModifier = if (isDark) {
         modifier.advancedShadow(Color(0xFF0C1F44), 0.5f, 20.dp, 4.dp, 1.dp, 1.dp)
-    }
+    } else modifier
 
     // A remembered source with indication = null gives clicks no ripple.
     val interactionSource = remember { MutableInteractionSource() }
@@ -45,7 +45,7 @@ fun MyCard(
     // In light theme the border fades to transparent over the last 20% of the height; dark theme
     // has no border.
     Card(
-        modifier = modifier
+        modifier = cardModifier
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
