@@ -19,14 +19,14 @@ class UpdateTest : AppTestBase() {
         waitFor { "update_error:" in AnalyticsShadow.events }
     }
 
-    private fun field(main: Any, name: String) = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }
+    private fun field(name: String) = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     /** The home screen with a flexible update that the user has accepted. */
     private fun acceptedUpdate(): Pair<MainActivity, FakeAppUpdateManager> {
         val main = launch() as MainActivity
         // The Play Store's stand-in, in place of the one made in onCreate.
         val store = FakeAppUpdateManager(main).apply { setUpdateAvailable(2) }
-        field(main, "appUpdateManager").set(main, store)
+        field("appUpdateManager").set(main, store)
         MainActivity::class.java.getDeclaredMethod("checkUpdate").apply { isAccessible = true }.invoke(main)
         waitFor { store.isConfirmationDialogVisible }
         store.userAcceptsUpdate()
@@ -48,6 +48,6 @@ class UpdateTest : AppTestBase() {
         activities.last().pause().stop().destroy()
         store.downloadStarts()
         store.downloadCompletes()
-        assertFalse((field(main, "showDialogState").get(main) as MutableState<*>).value as Boolean)
+        assertFalse((field("showDialogState").get(main) as MutableState<*>).value as Boolean)
     }
 }
