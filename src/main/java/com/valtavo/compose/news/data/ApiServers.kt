@@ -112,8 +112,8 @@ object ApiServers {
                 "data" to Base64.encodeToString(sealed, Base64.DEFAULT),
                 "key" to CipherUtil.toHex(CipherUtil.digest(sealed))
             )
-        ).addOnSuccessListener(CallbackAdapter { AnalyticsUtil.logEvent("function_success", RegiserLogEventOne) })
-            .addOnFailureListener { AnalyticsUtil.logEvent("function_error", RegiserLogEventTwo) }
+        ).addOnSuccessListener(CallbackAdapter { AnalyticsUtil.logEvent("function_success", RegisterSuccessLog) })
+            .addOnFailureListener { AnalyticsUtil.logEvent("function_error", RegisterErrorLog) }
     }
 
     /** Races the three sources; the first (way, json) wins, null when all fail. */

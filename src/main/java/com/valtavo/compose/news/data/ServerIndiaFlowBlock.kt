@@ -35,7 +35,7 @@ internal class ServerIndiaFlowBlock {
             val exception = task.exception
             if (task.isSuccessful) {
                 // 请求成功
-                AnalyticsUtil.logEvent("function_success", ApiServersGetServerIndia2111)
+                AnalyticsUtil.logEvent("function_success", ServersIndiaLog)
                 // 调试信息,仅构建不输出
                 val tag = ApiServers.tag
                 val debugMessage = "getServer function data:${task.result.data}"
