@@ -14,6 +14,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
+import com.singular.sdk.Singular
+import com.singular.sdk.SingularAdData
 import com.valtavo.compose.news.VpnApplication
 import com.valtavo.compose.news.bean.AdSiteBean
 import com.valtavo.compose.news.bean.AdType
@@ -458,9 +460,9 @@ object AdmobAd {
                 adFromUnitId
             )
         // Revenue is reported in micros, so for example 1,500,000 micros is 1.5 in currencyCode.
-        val b = i6.b_2("AdMob", currencyCode, revenueMicros.toDouble() / 1000000.toDouble())
-        b.b(adUnitId).c(network)
-        i6.a_2.a(b)
+        val adData = SingularAdData("AdMob", currencyCode, revenueMicros.toDouble() / 1000000.toDouble())
+        adData.withAdUnitId(adUnitId).withNetworkName(network)
+        Singular.adRevenue(adData)
     }
 
     private fun event(name: String, site: String, unitId: String) {
@@ -472,9 +474,9 @@ object AdmobAd {
         // Besides the named event, any name containing "show" or "click" is also counted as adShow
         // or adClick.
         if (Regex("show").containsMatchIn(name)) {
-            i6.a_2.b("adShow")
+            Singular.event("adShow")
         } else if (Regex("click").containsMatchIn(name)) {
-            i6.a_2.b("adClick")
+            Singular.event("adClick")
         }
     }
 

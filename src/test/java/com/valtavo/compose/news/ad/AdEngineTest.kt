@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import com.google.firebase.FirebaseApp
+import com.singular.sdk.Singular
 import com.valtavo.compose.news.HostApplication
 import com.valtavo.compose.news.VpnApplication
 import com.valtavo.compose.news.bean.AdSiteBean
@@ -65,7 +66,7 @@ class AdEngineTest {
         AdConfig.timeoutMillis = 15000
         storeCounts(CountBean(0, now()), CountBean(0, now()))
         while (AdmobAd.inteCache.getFromCache("connect") != null) Unit
-        i6.a_2.revenues.clear()
+        Singular.revenues.clear()
         System.setProperty("vpn.backend", "127.0.0.1:${backend.port}")
     }
 
@@ -99,7 +100,7 @@ class AdEngineTest {
     fun freshInterstitialIsShownCountedAndItsPaidEventReported() {
         inteAd()
         assertEquals(listOf(true to false), shown)
-        val revenue = i6.a_2.revenues.single()
+        val revenue = Singular.revenues.single()
         assertEquals("inte-unit", revenue.adUnitId)
         assertEquals(0.0, revenue.revenue, 0.0)
         until { showCount() == 1 && backend.received("admobRevenue").any { it["ad_position"] == "connect" } }
