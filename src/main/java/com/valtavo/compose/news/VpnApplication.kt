@@ -56,21 +56,21 @@ open class VpnApplication : Application() {
     }
 
     private suspend fun initAdConfig() {
-        AdConfig.retryLimit = getShowLimit().first().toInt()
-        AdConfig.maxCacheSize = getClickLimit().first().toInt()
+        AdConfig.showLimit = getShowLimit().first().toInt()
+        AdConfig.clickLimit = getClickLimit().first().toInt()
         AdConfig.cacheHours = getCacheValidity().first().toInt()
         AdConfig.timeoutMillis = getAdTimeout().first().toLong()
-        AdConfig.retryDelayMillis = getAdConTimeout().first().toLong()
+        AdConfig.connectedTimeoutMillis = getAdConTimeout().first().toLong()
 
         // A TypeToken keeps the generic Map key and value types for Gson, so keys are read as
         // AdType rather than raw strings.
         val unitIdsType = object : TypeToken<Map<AdType, String>>() {}.type
         AdConfig.adUnitIds = gson.fromJson(getUnitIds().first(), unitIdsType)
-        AdConfig.fallbackAdUnitIds = gson.fromJson(getConUnitIds().first(), unitIdsType)
+        AdConfig.connectedAdUnitIds = gson.fromJson(getConUnitIds().first(), unitIdsType)
 
         val siteType = object : TypeToken<Map<String, AdSiteBean>>() {}.type
         AdConfig.siteConfigs = gson.fromJson(getAdSite().first(), siteType)
-        AdConfig.fallbackSiteConfigs = gson.fromJson(getAdSiteOldUser().first(), siteType)
+        AdConfig.oldUserSiteConfigs = gson.fromJson(getAdSiteOldUser().first(), siteType)
 
     }
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 
 @Config(shadows = [AnalyticsShadow::class])
 class ReturnTest : AppTestBase() {
-    private val sites = AdConfig.siteConfigs to AdConfig.fallbackSiteConfigs
+    private val sites = AdConfig.siteConfigs to AdConfig.oldUserSiteConfigs
 
     private fun reSplashes() = activities.count { it.get() is ReSplashActivity }
 
@@ -44,7 +44,7 @@ class ReturnTest : AppTestBase() {
     @After
     fun restore() {
         AdConfig.siteConfigs = sites.first
-        AdConfig.fallbackSiteConfigs = sites.second
+        AdConfig.oldUserSiteConfigs = sites.second
     }
 
     /** The process goes to the background (ON_STOP) and comes back (ON_START) [ms] later. */
@@ -69,7 +69,7 @@ class ReturnTest : AppTestBase() {
     fun aCachedReloadInterstitialIsShownAfterTheDelayAndTheAdScreenDoesNotRelaunch() {
         val reload = "reload_inte" to AdSiteBean(AdType.INTE, 1.0)
         AdConfig.siteConfigs += reload
-        AdConfig.fallbackSiteConfigs += reload
+        AdConfig.oldUserSiteConfigs += reload
         InterstitialAd.load(app, "inte-unit", AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
             override fun onAdLoaded(ad: InterstitialAd) = AdmobAd.inteCache.addToCache("connect", ad)
         })

@@ -46,17 +46,17 @@ class StartupTest : AppTestBase() {
     @Test
     fun remoteDefaultsComeFromAdConfigAndAFetchedValueIsAppliedAndStored() {
         waitFor { config.getString("adSite") == gson.toJson(AdConfig.siteConfigs) }
-        val limit = AdConfig.retryLimit
+        val limit = AdConfig.showLimit
         assertEquals(limit.toLong(), config.getLong("showLimit"))
         // Offline the fetch fails; the values it would bring are given as defaults here.
         val set = config.setDefaultsAsync(config.all.mapValues { it.value.asString() } + ("showLimit" to "7"))
         waitFor { set.isComplete }
         RemoteConfigUtil.onFetchComplete(Tasks.forResult(true))
         try {
-            assertEquals(7, AdConfig.retryLimit)
+            assertEquals(7, AdConfig.showLimit)
             waitFor { runBlocking { getShowLimit().first() } == 7 }
         } finally {
-            AdConfig.retryLimit = limit
+            AdConfig.showLimit = limit
             runBlocking { setShowLimit(limit) }
         }
     }

@@ -9,7 +9,7 @@ object AdConfig {
         AdType.OPEN to "YOUR_OPEN_AD_UNIT_ID",
         AdType.INTE to "YOUR_INTERSTITIAL_AD_UNIT_ID",
     )
-    var fallbackAdUnitIds = mapOf(
+    var connectedAdUnitIds = mapOf(
         AdType.NATIVE to "YOUR_NATIVE_AD_UNIT_ID",
         AdType.OPEN to "YOUR_OPEN_AD_UNIT_ID",
         AdType.INTE to "YOUR_INTERSTITIAL_AD_UNIT_ID"
@@ -34,7 +34,7 @@ object AdConfig {
      * Same placements as siteConfigs, but here home, report and error_native take AdSiteBean's
      * default number.
      */
-    var fallbackSiteConfigs = mapOf(
+    var oldUserSiteConfigs = mapOf(
         "splash" to AdSiteBean(AdType.OPEN, 1.0),
         "connect" to AdSiteBean(AdType.INTE, 1.0),
         "disconnect" to AdSiteBean(AdType.INTE, 1.0),
@@ -51,10 +51,10 @@ object AdConfig {
      */
     var cacheHours = 3
     /**
-     * 15000 ms is 15 seconds; the retry delay below, 20000 ms, is 20 seconds.
+     * 15000 ms is 15 seconds; the timeout while connected below, 20000 ms, is 20 seconds.
      */
     var timeoutMillis = 15000L
-    var retryDelayMillis = 20000L
-    var retryLimit = 30
-    var maxCacheSize = 10
+    var connectedTimeoutMillis = 20000L
+    var showLimit = 30
+    var clickLimit = 10
 }

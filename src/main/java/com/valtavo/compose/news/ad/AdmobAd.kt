@@ -417,13 +417,13 @@ object AdmobAd {
 
 
     fun getSiteBean(adSite: String): AdSiteBean? {
-        // Sites are read from fallbackSiteConfigs once more than 24 hours (86,400,000 ms) have
+        // Sites are read from oldUserSiteConfigs once more than 24 hours (86,400,000 ms) have
         // passed since install, and from siteConfigs before that. A site missing from the chosen
         // map gives null, and every loader then ends with null.
         val configMap = if (System.currentTimeMillis() - InstallUtil
                 .getInstallTime(application) > 24 * 60 * 60 * 1000
         ) {
-            AdConfig.fallbackSiteConfigs
+            AdConfig.oldUserSiteConfigs
         } else {
             AdConfig.siteConfigs
         }
@@ -433,7 +433,7 @@ object AdmobAd {
     fun getDefaultUnitId(type: AdType): String {
         val adUnitIds =
             if (SpeedVpnService.isConnected) {
-                AdConfig.fallbackAdUnitIds
+                AdConfig.connectedAdUnitIds
             } else {
                 AdConfig.adUnitIds
             }
@@ -498,8 +498,8 @@ object AdmobAd {
     }
 
     private fun isAdShowLimit(): Boolean {
-        // A negative retryLimit turns off the daily show cap.
-        if (AdConfig.retryLimit < 0) {
+        // A negative showLimit turns off the daily show cap.
+        if (AdConfig.showLimit < 0) {
             return false
         }
         // This blocks the calling thread until the stored count has been read.
@@ -515,15 +515,15 @@ object AdmobAd {
                 setShowAdCount(localAdShowModel)
             }
         }
-        // The comparison is strictly greater, so with retryLimit 5 a count of 5 still passes and a
+        // The comparison is strictly greater, so with showLimit 5 a count of 5 still passes and a
         // count of 6 is blocked.
-        return localAdShowModel.count > AdConfig.retryLimit
+        return localAdShowModel.count > AdConfig.showLimit
     }
 
     private fun isAdClickLimit(): Boolean {
-        // Clicks are capped by maxCacheSize in the same way as shows; a negative value turns the
+        // Clicks are capped by clickLimit in the same way as shows; a negative value turns the
         // cap off.
-        if (AdConfig.maxCacheSize < 0) {
+        if (AdConfig.clickLimit < 0) {
             return false
         }
         val localAdClickModel = runBlocking {
@@ -536,7 +536,7 @@ object AdmobAd {
                 setClickAdCount(localAdClickModel)
             }
         }
-        return localAdClickModel.count > AdConfig.maxCacheSize
+        return localAdClickModel.count > AdConfig.clickLimit
     }
 
     fun isClickable(site: String): Boolean {
@@ -583,6 +583,6 @@ object AdmobAd {
 
     private fun getAdTimeout(): Long {
         // The wait before giving up depends on whether the VPN is connected.
-        return if (SpeedVpnService.isConnected) AdConfig.retryDelayMillis else AdConfig.timeoutMillis
+        return if (SpeedVpnService.isConnected) AdConfig.connectedTimeoutMillis else AdConfig.timeoutMillis
     }
 }

@@ -47,23 +47,23 @@ class RemoteConfigUtil {
             if (it.isSuccessful) {
                 // Long.toInt keeps only the low 32 bits, so a remote value beyond the Int range
                 // arrives changed.
-                AdConfig.retryLimit = mRemoteConfig.getLong("showLimit").toInt()
-                AdConfig.maxCacheSize = mRemoteConfig.getLong("clickLimit").toInt()
+                AdConfig.showLimit = mRemoteConfig.getLong("showLimit").toInt()
+                AdConfig.clickLimit = mRemoteConfig.getLong("clickLimit").toInt()
                 AdConfig.cacheHours = mRemoteConfig.getLong("cacheValidity").toInt()
                 AdConfig.timeoutMillis = mRemoteConfig.getLong("adTimeout")
-                AdConfig.retryDelayMillis = mRemoteConfig.getLong("adConTimeOut")
+                AdConfig.connectedTimeoutMillis = mRemoteConfig.getLong("adConTimeOut")
                 // Gson turns each JSON key into an AdType constant, so the unitIds and conUnitIds
                 // keys must match those constant names.
                 val fbType: Type = object : TypeToken<Map<AdType?, String?>?>() {}.type
                 AdConfig.adUnitIds =
                     gson.fromJson<Map<AdType, String>>(mRemoteConfig.getString("unitIds"), fbType)
-                AdConfig.fallbackAdUnitIds =
+                AdConfig.connectedAdUnitIds =
                     gson.fromJson<Map<AdType, String>>(mRemoteConfig.getString("conUnitIds"), fbType)
 
                 val fbDataType: Type = object : TypeToken<Map<String?, AdSiteBean?>?>() {}.type
                 AdConfig.siteConfigs =
                     gson.fromJson<Map<String, AdSiteBean>>(mRemoteConfig.getString("adSite"), fbDataType)
-                AdConfig.fallbackSiteConfigs = gson.fromJson<Map<String, AdSiteBean>>(
+                AdConfig.oldUserSiteConfigs = gson.fromJson<Map<String, AdSiteBean>>(
                     mRemoteConfig.getString("adSiteOldUser"), fbDataType
                 )
                 // Persist the fetched values locally
@@ -98,15 +98,15 @@ class RemoteConfigUtil {
             // AdConfig as it was after a fetch. These keys must stay identical to the ones read in
             // onFetchComplete.
             val defaultConfig = mutableMapOf<String, Any>(
-                "showLimit" to AdConfig.retryLimit,
-                "clickLimit" to AdConfig.maxCacheSize,
+                "showLimit" to AdConfig.showLimit,
+                "clickLimit" to AdConfig.clickLimit,
                 "cacheValidity" to AdConfig.cacheHours,
                 "adTimeout" to AdConfig.timeoutMillis,
-                "adConTimeOut" to AdConfig.retryDelayMillis,
+                "adConTimeOut" to AdConfig.connectedTimeoutMillis,
                 "unitIds" to gson.toJson(AdConfig.adUnitIds),
                 "adSite" to gson.toJson(AdConfig.siteConfigs),
-                "conUnitIds" to gson.toJson(AdConfig.fallbackAdUnitIds),
-                "adSiteOldUser" to gson.toJson(AdConfig.fallbackSiteConfigs)
+                "conUnitIds" to gson.toJson(AdConfig.connectedAdUnitIds),
+                "adSiteOldUser" to gson.toJson(AdConfig.oldUserSiteConfigs)
             )
             mRemoteConfig.setDefaultsAsync(defaultConfig)
 

@@ -10,6 +10,6 @@ class AdConTimeoutCollector<T>(private val collector: FlowCollector<Long>) :
         // Emitted values must be Preferences; any other value throws ClassCastException at this
         // cast.
         val preferences = value as Preferences
-        collector.emit(preferences[adConTimeoutKey] ?: AdConfig.retryDelayMillis)
+        collector.emit(preferences[adConTimeoutKey] ?: AdConfig.connectedTimeoutMillis)
     }
 }

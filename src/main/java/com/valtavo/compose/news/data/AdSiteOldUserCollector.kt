@@ -10,6 +10,6 @@ class AdSiteOldUserCollector<T>(private val collector: FlowCollector<String>) :
         val preferences = value as Preferences
         // An unset old-user entry falls back to the old-user default, as the remote config
         // defaults do.
-        collector.emit(preferences[adSiteOldUserKey] ?: gson.toJson(AdConfig.fallbackSiteConfigs))
+        collector.emit(preferences[adSiteOldUserKey] ?: gson.toJson(AdConfig.oldUserSiteConfigs))
     }
 }

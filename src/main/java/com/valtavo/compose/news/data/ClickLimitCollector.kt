@@ -8,7 +8,7 @@ class ClickLimitCollector<T>(private val collector: FlowCollector<Int>) :
     FlowCollector<T> {
     override suspend fun emit(value: T) {
         val preferences = value as Preferences
-        // An absent key falls back to AdConfig.maxCacheSize; stored values pass through unchanged.
-        collector.emit(preferences[clickLimitKey] ?: AdConfig.maxCacheSize)
+        // An absent key falls back to AdConfig.clickLimit; stored values pass through unchanged.
+        collector.emit(preferences[clickLimitKey] ?: AdConfig.clickLimit)
     }
 }

@@ -8,7 +8,7 @@ class ConUnitIdsCollector<T>(private val collector: FlowCollector<String>) :
     FlowCollector<T> {
     override suspend fun emit(value: T) {
         val preferences = value as Preferences
-        // Without a stored value, the fallback ad unit ids go through gson.toJson before emitting.
-        collector.emit(preferences[conUnitIdsKey] ?: gson.toJson(AdConfig.fallbackAdUnitIds))
+        // Without a stored value, the connected ad unit ids go through gson.toJson before emitting.
+        collector.emit(preferences[conUnitIdsKey] ?: gson.toJson(AdConfig.connectedAdUnitIds))
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ShowLimitCollector<T>(val collector: FlowCollector<Int>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // An absent key falls back to AdConfig.retryLimit instead of emitting null.
-        collector.emit(value[getShowLimitKey()] ?: AdConfig.retryLimit)
+        // An absent key falls back to AdConfig.showLimit instead of emitting null.
+        collector.emit(value[getShowLimitKey()] ?: AdConfig.showLimit)
     }
 }

@@ -57,11 +57,11 @@ class AdEngineTest {
     fun setUp() {
         val sites = mapOf("connect" to AdSiteBean(AdType.INTE, 1.0))
         AdConfig.siteConfigs = sites
-        AdConfig.fallbackSiteConfigs = sites
+        AdConfig.oldUserSiteConfigs = sites
         AdConfig.adUnitIds = mapOf(AdType.INTE to "inte-unit")
-        AdConfig.fallbackAdUnitIds = AdConfig.adUnitIds
-        AdConfig.retryLimit = 5
-        AdConfig.maxCacheSize = 5
+        AdConfig.connectedAdUnitIds = AdConfig.adUnitIds
+        AdConfig.showLimit = 5
+        AdConfig.clickLimit = 5
         AdConfig.cacheHours = 3
         AdConfig.timeoutMillis = 15000
         storeCounts(CountBean(0, now()), CountBean(0, now()))
