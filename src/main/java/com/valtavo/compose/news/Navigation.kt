@@ -11,7 +11,6 @@ import androidx.navigation.navArgument
 import com.google.accompanist.navigation.animation.AnimatedNavHost
 import com.google.accompanist.navigation.animation.composable
 import com.google.accompanist.navigation.animation.rememberAnimatedNavController
-import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.valtavo.compose.news.ad.AdmobAd
@@ -58,7 +57,7 @@ fun VpnNavHost() {
                 // The previous ad is destroyed before the reference is replaced. If the
                 // cache is empty, the old ad stays in place.
                 pendingAd?.destroy()
-                pendingAd = cache.ad as NativeAd
+                pendingAd = cache.ad!!
             }
             // Requests a refill for "home" after taking from it, so a later visit can find a
             // cached ad.
@@ -91,7 +90,7 @@ fun VpnNavHost() {
             ServerListScreen(
                 back = controller::navigateUp,
                 onSelect = {
-                    activity.isFlagged = true
+                    activity.serverSelected = true
                     controller.popBackStack()
                 },
             )
@@ -116,7 +115,7 @@ fun VpnNavHost() {
                                     site = "back_cache",
                                     cacheSite = present.cacheSite,
                                     activity = activity,
-                                    ad = adResult.ad as InterstitialAd,
+                                    ad = adResult.ad!!,
                                     to = {
                                         controller.navigateUp()
                                     },
@@ -153,7 +152,7 @@ fun VpnNavHost() {
                                     site = "back_cache",
                                     cacheSite = present.cacheSite,
                                     activity = activity,
-                                    ad = adResult.ad as InterstitialAd,
+                                    ad = adResult.ad!!,
                                     to = {
                                         controller.navigateUp()
                                     },

@@ -255,7 +255,7 @@ object AdmobAd {
         // The first flag says an ad was presented and the second says it came from the cache. A
         // cached ad reports (true, true), a fresh one (true, false), and none (false, false).
         inteCache.getFromCache(site)?.let {
-            presentInteAd(site, it.cacheSite, activity, it.ad as InterstitialAd) {
+            presentInteAd(site, it.cacheSite, activity, it.ad!!) {
                 to(true, true)
             }
         } ?: run {
@@ -341,7 +341,7 @@ object AdmobAd {
         to: () -> Unit
     ) {
         openCache.getFromCache(site)?.let {
-            presentOpenAd(site, it.cacheSite, activity, it.ad as AppOpenAd, to)
+            presentOpenAd(site, it.cacheSite, activity, it.ad!!, to)
         } ?: run {
             val timeJob = CoroutineScope(Dispatchers.Main).launch {
                 delay(getAdTimeout())

@@ -28,7 +28,7 @@ class MyAdView : FrameLayout {
     private lateinit var iconView: ImageView
     private lateinit var mediaView: MediaView
     private lateinit var nativeAd: NativeAd
-    var enanledClick = true
+    var enabledClick = true
         set(value) {
             field = value
             // The views are bound in the constructor, so this setter works even before any ad is
@@ -79,12 +79,12 @@ class MyAdView : FrameLayout {
     }
 
     private fun setViewsClickable() {
-        adView.isClickable = enanledClick
-        headlineView.isClickable = enanledClick
-        secondaryView.isClickable = enanledClick
-        ratingBar.isClickable = enanledClick
-        iconView.isClickable = enanledClick
-        callToActionView.isClickable = enanledClick
+        adView.isClickable = enabledClick
+        headlineView.isClickable = enabledClick
+        secondaryView.isClickable = enabledClick
+        ratingBar.isClickable = enabledClick
+        iconView.isClickable = enabledClick
+        callToActionView.isClickable = enabledClick
     }
 
     private fun applyStrokeBackground() {
@@ -181,7 +181,7 @@ class MyAdView : FrameLayout {
         }
         mediaView.visibility = if (showMedia) View.VISIBLE else View.GONE
         adView.setNativeAd(nativeAd)
-        // This reapplies enanledClick after binding, so the current setting also covers the newly
+        // This reapplies enabledClick after binding, so the current setting also covers the newly
         // bound ad.
         setViewsClickable()
     }

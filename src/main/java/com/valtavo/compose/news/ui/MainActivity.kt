@@ -15,6 +15,7 @@ import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.valtavo.compose.news.VpnApplication
 import com.valtavo.compose.news.VpnNavHost
@@ -37,7 +38,7 @@ class MainActivity : ComponentActivity() {
     private var selectedNode: NodeBean? = null
     private lateinit var appUpdateManager: AppUpdateManager
     private var loadingCallback: (() -> Unit)? = null
-    var isFlagged: Boolean = false
+    var serverSelected: Boolean = false
     private val requestCode = 1001
     /**
      * Kept outside composition so the install listener and onResume callbacks can raise the update
@@ -53,20 +54,20 @@ class MainActivity : ComponentActivity() {
 
     private fun onInstallStateChanged(state: InstallState) {
         // 11 表示更新已下载完成
-        if (state.installStatus() == 11) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             showDialogState.value = true
         }
     }
 
     /**
-     * The update flow starts only when info.updateAvailability() returns 2. A flexible update registers
-     * installListener first so a finished download can raise the dialog; otherwise an immediate
-     * update is started.
+     * The update flow starts only when info.updateAvailability() is UPDATE_AVAILABLE. A flexible
+     * update registers installListener first so a finished download can raise the dialog;
+     * otherwise an immediate update is started.
      */
     private fun checkUpdate() {
         val task = appUpdateManager.appUpdateInfo
         task.addOnSuccessListener { info ->
-            if (info.updateAvailability() == 2) {
+            if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                 if (info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                     AnalyticsUtil.logEvent("update_success_dialog") {
                         param("name", info.availableVersionCode().toString())
@@ -178,7 +179,7 @@ class MainActivity : ComponentActivity() {
         task.addOnSuccessListener { info ->
             when {
                 // 11 表示更新已下载完成
-                info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) && info.installStatus() == 11 -> {
+                info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) && info.installStatus() == InstallStatus.DOWNLOADED -> {
                     showDialogState.value = true
                 }
 

@@ -51,7 +51,7 @@ class SplashActivity : AppCompatActivity() {
                 requestParameters,
                 { requestConsent(this) },
                 { _ ->
-                    SplashActivity.onConsentFormDismissed(this)
+                    onConsentFormDismissed(this)
                 })
         } else {
             initializeAds()

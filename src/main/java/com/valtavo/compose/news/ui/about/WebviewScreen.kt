@@ -34,9 +34,9 @@ fun WebviewScreen(url: String, back: () -> Unit) {
     val navClient = object : AccompanistWebViewClient() {
         override fun onPageFinished(view: WebView, url: String?) {
             super.onPageFinished(view, url)
-            view?.title?.let { title = it }
+            view.title?.let { title = it }
             // Runs after every finished load and needs the JavaScript enabled in onCreated.
-            view?.evaluateJavascript("document.body.style.backgroundColor = '$color'", null)
+            view.evaluateJavascript("document.body.style.backgroundColor = '$color'", null)
         }
 
         // Any navigation reloads the original page

@@ -25,7 +25,7 @@ fun showNativeAd(
                 MyAdView(context).apply {
                     // Associate the native ad with the ad view
                     this.setNativeAd(nativeAd)
-                    enanledClick = AdmobAd.isClickable(site)
+                    enabledClick = AdmobAd.isClickable(site)
                 }
             }
         )

@@ -13,7 +13,6 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.google.android.gms.ads.nativead.NativeAd
 
 /**
  * Polls the "error_native" cache once a second for about eleven seconds after creation and
@@ -40,7 +39,7 @@ class ErrorViewModel : ViewModel() {
                         AdmobAd.nativeCache.getFromCache(
                             "error_native"
                         )?.let { bean ->
-                            mutableState.value = mutableState.value.copy(nativeAd = bean.ad as NativeAd)
+                            mutableState.value = mutableState.value.copy(nativeAd = bean.ad!!)
                             // Cancels the scope of this withContext block once an ad was found
                             cancel()
                         }

@@ -47,8 +47,8 @@ class HomeScreenConstraintContent(
         scope.reset()
         with(scope) {
             // Six refs, assigned in order. Later constraints point at refs declared after them,
-            // such as select, content and bTomCard, so all must exist up front.
-            val (title, column, iconConst, select, content, bTomCard) = scope.createRefs()
+            // such as select, content and adCard, so all must exist up front.
+            val (title, column, iconConst, select, content, adCard) = scope.createRefs()
             // Connecting takes precedence over connected, so a reconnect still reads as
             // connecting.
             Text(
@@ -121,7 +121,7 @@ class HomeScreenConstraintContent(
                         modifier = Modifier.clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,
-                            onClick = DebouncedAnalyticsClick(
+                            onClick = DebouncedDisconnectClick(
                                     2000,
                                     remember { mutableStateOf(0L) },
                                     viewModel,
@@ -175,7 +175,7 @@ class HomeScreenConstraintContent(
                 style = MaterialTheme.typography.displaySmall,
             )
             homeButton(
-                Modifier.fillMaxWidth().constrainAs(content, remember(bTomCard) { AdLayout(bTomCard) }),
+                Modifier.fillMaxWidth().constrainAs(content, remember(adCard) { AdLayout(adCard) }),
                 viewState.value.node,
                 remember(viewState, toList) {
                     GuardedListAction(
@@ -185,7 +185,7 @@ class HomeScreenConstraintContent(
                 }
             )
             MyCard(
-                Modifier.fillMaxWidth().constrainAs(bTomCard, AdVisibilityBlock(nativeAd)),
+                Modifier.fillMaxWidth().constrainAs(adCard, AdVisibilityBlock(nativeAd)),
                 content = { HomeNativeAdColumn(nativeAd) }
             )
         }

@@ -188,14 +188,14 @@ fun animConnectBtn() {
 }
 
 @Composable
-fun animFlash(isRuning: Boolean) {
+fun animFlash(isRunning: Boolean) {
     val animatable = remember {
         Animatable(180f)
     }
 
     // Spins from 180° to 540°, one full turn that starts half a turn in. infiniteRepeatable
-    // restarts each 1000 ms cycle from 180°. Changing isRuning restarts the effect.
-    LaunchedEffect(isRuning) {
+    // restarts each 1000 ms cycle from 180°. Changing isRunning restarts the effect.
+    LaunchedEffect(isRunning) {
         animatable.animateTo(
             540f,
             animationSpec = infiniteRepeatable(animation = tween(1000, 0, CubicBezierEasing(0f,0f,0f,0f)))
@@ -212,14 +212,14 @@ fun animFlash(isRuning: Boolean) {
 }
 
 @Composable
-fun animLoading(isRuning: Boolean) {
+fun animLoading(isRunning: Boolean) {
     val animatable = remember {
         Animatable(0f)
     }
 
-    // Each cycle turns 0° to 360° in 1000 ms and restarts from 0°. Changing isRuning restarts the
+    // Each cycle turns 0° to 360° in 1000 ms and restarts from 0°. Changing isRunning restarts the
     // effect.
-    LaunchedEffect(isRuning) {
+    LaunchedEffect(isRunning) {
         animatable.animateTo(
             360f,
             animationSpec = infiniteRepeatable(animation = tween(1000, 0, CubicBezierEasing(0f,0f,0f,0f)))

@@ -117,8 +117,8 @@ class HomeViewModel(private val activity: MainActivity) : ViewModel() {
      * Back on home after a server was chosen: connects to it, leaving the running session first.
      */
     fun applySelection() {
-        if (!activity.isFlagged) return
-        activity.isFlagged = false
+        if (!activity.serverSelected) return
+        activity.serverSelected = false
         if (SpeedVpnService.isConnected) SpeedVpnService.stop(activity)
         connect()
     }

@@ -67,10 +67,9 @@ class ServerListViewModel : ViewModel() {
         }
         getServerList().collect { serverList ->
             if (serverList != null) {
-                val allConfigs = mutableListOf<com.valtavo.compose.news.bean.NodeBean>()
+                val allConfigs = mutableListOf<NodeBean>()
                 serverList.country_servers?.forEach { (category, configs) ->
                     configs.forEach { config ->
-                        config.version
                         allConfigs.add(config)
                     }
                 }
@@ -85,7 +84,7 @@ class ServerListViewModel : ViewModel() {
         viewModelScope.launch {
             val map = mutableMapOf<String, Long>()
             mutableState.value.countryServers.map {
-                this@ServerListViewModel.probeLatency(it)
+                probeLatency(it)
             }.merge().onCompletion { mutableState.value = mutableState.value.copy(pings = map) }.collect {
                 map[it.second.ip ?: ""] = it.first
                 launch { ApiServers.reportDetect(it.second, it.first.toInt()) }
@@ -99,7 +98,7 @@ class ServerListViewModel : ViewModel() {
 
             val start = System.nanoTime()
 
-                // 1. 建立 TCP
+                // 建立 TCP
                 val socket = Socket()
                 socket.connect(
                     InetSocketAddress(config.ip, config.port ?: 443),
@@ -120,17 +119,16 @@ class ServerListViewModel : ViewModel() {
                 plainPayload.put(bs)
                 plainPayload.flip()
 
-                val buffer1 = ByteArray(plainPayload.limit())
-                plainPayload.get(buffer1)
+                val plainBytes = ByteArray(plainPayload.limit())
+                plainPayload.get(plainBytes)
 
-                val keyStr = ""
-                val key = CryptoUtil.keyOf(keyStr)
-                val encoded = CryptoUtil.encrypt(buffer1, key)
+                val key = CryptoUtil.keyOf("")
+                val encoded = CryptoUtil.encrypt(plainBytes, key)
 
                 val cipher = FormatFactory.get(config.method ?: "", config.password)!!
-                val encoded1 = cipher.encrypt(encoded)
+                val wireBytes = cipher.encrypt(encoded)
 
-                out.write(encoded1)
+                out.write(wireBytes)
                 out.flush()
 
                 // --- 读 HTTP 响应 ---
@@ -174,9 +172,9 @@ class ServerListViewModel : ViewModel() {
 
 
     // The write completes before the caller goes home, where the chosen server is read to connect
-    fun saveSelect(item: NodeBean?, position :Int= -1){
+    fun saveSelect(item: NodeBean?, type :Int= -1){
         runBlocking {
-            setSelectServer(item, position)
+            setSelectServer(item, type)
         }
     }
 }

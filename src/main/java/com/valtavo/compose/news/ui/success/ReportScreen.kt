@@ -65,7 +65,7 @@ fun ReportScreen(
     // viewModel() creates the ViewModel only when none exists for the current owner, so the
     // factory's isDisconnect applies on first creation and later values do not recreate it.
     val viewModel: ReportViewModel = viewModel(
-        factory = HomeViewModelFactory(isDisconnect)
+        factory = ReportViewModelFactory(isDisconnect)
     )
     val viewState = viewModel.uiState.collectAsState()
     val isDark = isSystemInDarkTheme()

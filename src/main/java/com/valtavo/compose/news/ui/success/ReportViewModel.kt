@@ -12,9 +12,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import com.google.android.gms.ads.nativead.NativeAd
 
-class ReportViewModel(val connected: Boolean) : ViewModel() {
+class ReportViewModel(val isDisconnect: Boolean) : ViewModel() {
 
     private val state = MutableStateFlow(ViewState())
 
@@ -31,11 +30,11 @@ class ReportViewModel(val connected: Boolean) : ViewModel() {
         if (nativeAdData == null) {
             refreshNativeAd()
         } else {
-            // This cast throws ClassCastException if the cached ad is not a NativeAd.
-            state.value = state.value.copy(nativeAd = nativeAdData.ad as NativeAd)
+            // This throws NullPointerException if the cached entry holds no ad.
+            state.value = state.value.copy(nativeAd = nativeAdData.ad!!)
         }
 
-        if (connected) {
+        if (isDisconnect) {
             SsrHelper.update()
         }
 
@@ -59,7 +58,7 @@ class ReportViewModel(val connected: Boolean) : ViewModel() {
                 val cache = AdmobAd.nativeCache
                 val nativeAdData = cache.getFromCache("report")
                 if (nativeAdData != null) {
-                    state.value = state.value.copy(nativeAd = nativeAdData.ad as NativeAd)
+                    state.value = state.value.copy(nativeAd = nativeAdData.ad!!)
                 }
                 if (state.value.nativeAd == null) {
                     delay(1000)
@@ -71,12 +70,12 @@ class ReportViewModel(val connected: Boolean) : ViewModel() {
         }
     }
 
-    // When connected the elapsed time is set once; otherwise it is refreshed every second.
+    // After a disconnect the elapsed time is set once; otherwise it is refreshed every second.
     fun startTimer() {
         viewModelScope.launch {
             // Without a stored connect time the start falls back to 0L.
             val startTime = getConnectTime().first() ?: 0L
-            if (connected) {
+            if (isDisconnect) {
                 // Example: connected at 10_000 ms and read at 70_000 ms gives time 60_000 ms.
                 state.value = state.value.copy(time = System.currentTimeMillis() - startTime)
             } else {

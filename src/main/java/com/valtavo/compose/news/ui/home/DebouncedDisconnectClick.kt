@@ -5,7 +5,7 @@ import com.valtavo.compose.news.utils.AnalyticsUtil
 import com.valtavo.compose.news.utils.getLastClickTime
 import com.valtavo.compose.news.utils.setLastClickTime
 
-class DebouncedAnalyticsClick(
+class DebouncedDisconnectClick(
     private val time: Int,
     private val lastClickTime: MutableState<Long>,
     private val viewModel: HomeViewModel,
