@@ -3,8 +3,8 @@
 // message under the CryptoUtil layer) with an HTTP status line.
 package stubs.server
 
-import com.valtavo.compose.news.ssr.pipes.ss.FormatFactory
-import com.valtavo.compose.news.ssr.pipes.ss.FormatsImpl
+import com.valtavo.compose.news.ssr.pipes.ss.CryptFactory
+import com.valtavo.compose.news.ssr.pipes.ss.ICrypt
 import crypto.CryptoUtil
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
@@ -34,7 +34,7 @@ class VpnNode(port: Int = 0, private val method: String = "aes-256-cfb", private
     override fun close() = server.close()
 
     private fun serve(client: Socket) {
-        val cipher = FormatFactory.get(method, password)
+        val cipher = CryptFactory.get(method, password)
         val input = client.getInputStream()
         val buf = ByteArray(8192)
         val plain = ByteArrayOutputStream()
@@ -67,7 +67,7 @@ class VpnNode(port: Int = 0, private val method: String = "aes-256-cfb", private
         }
     }
 
-    private fun relay(from: InputStream, to: OutputStream, cipher: FormatsImpl, encrypt: Boolean) {
+    private fun relay(from: InputStream, to: OutputStream, cipher: ICrypt, encrypt: Boolean) {
         val buf = ByteArray(8192)
         val out = ByteArrayOutputStream()
         while (true) {

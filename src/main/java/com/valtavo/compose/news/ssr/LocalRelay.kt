@@ -4,7 +4,7 @@ import com.valtavo.compose.news.bean.NodeBean
 import com.valtavo.compose.news.ssr.pipes.PlainTunnelPipe
 import com.valtavo.compose.news.ssr.pipes.SsTunnelPipe
 import com.valtavo.compose.news.ssr.pipes.TunnelPipe
-import com.valtavo.compose.news.ssr.pipes.ss.FormatFactory
+import com.valtavo.compose.news.ssr.pipes.ss.CryptFactory
 import java.io.Closeable
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -66,7 +66,7 @@ class LocalRelay(private val node: NodeBean, private val protect: (Socket) -> Bo
         val target = sessions[local.socket().port] ?: return local.close()
         val inner = PlainTunnelPipe(local, selector)
         val outer = try {
-            SsTunnelPipe(target, selector, nodeAddress, FormatFactory.get(node.method ?: "", node.password))
+            SsTunnelPipe(target, selector, nodeAddress, CryptFactory.get(node.method ?: "", node.password))
         } catch (e: IOException) {
             return local.close()
         }

@@ -6,7 +6,7 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import androidx.annotation.VisibleForTesting
 import com.valtavo.compose.news.bean.NodeBean
-import com.valtavo.compose.news.ssr.pipes.ss.FormatFactory
+import com.valtavo.compose.news.ssr.pipes.ss.CryptFactory
 import crypto.CryptoUtil
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -111,7 +111,7 @@ class SpeedVpnService : VpnService() {
      * as an HTTP status line (a dead node or a wrong password fails here).
      */
     private fun firstTunnel(target: NodeBean): Boolean {
-        val cipher = FormatFactory.get(target.method ?: "", target.password) ?: return false
+        val cipher = CryptFactory.get(target.method ?: "", target.password) ?: return false
         SocketChannel.open().use { channel ->
             val socket = channel.socket()
             protect(socket)

@@ -3,7 +3,7 @@ package com.valtavo.compose.news.ssr
 import android.content.Intent
 import com.valtavo.compose.news.bean.NodeBean
 import com.valtavo.compose.news.ssr.SpeedVpnService.State
-import com.valtavo.compose.news.ssr.pipes.ss.FormatFactory
+import com.valtavo.compose.news.ssr.pipes.ss.CryptFactory
 import com.valtavo.compose.news.ui.servers.ServerListViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -123,7 +123,7 @@ class TunnelTest {
         thread(isDaemon = true) {
             split.accept().use { socket ->
                 socket.getInputStream().read(ByteArray(512))
-                val reply = FormatFactory.get("aes-256-cfb", "stand-in-node").encrypt("HTTP/1.1 200 OK\r\n\r\n".toByteArray())
+                val reply = CryptFactory.get("aes-256-cfb", "stand-in-node").encrypt("HTTP/1.1 200 OK\r\n\r\n".toByteArray())
                 socket.getOutputStream().apply { write(reply, 0, 16); flush(); Thread.sleep(100); write(reply, 16, reply.size - 16) }
             }
         }

@@ -1,6 +1,6 @@
 package com.valtavo.compose.news.ssr.pipes;
 
-import com.valtavo.compose.news.ssr.pipes.ss.FormatsImpl;
+import com.valtavo.compose.news.ssr.pipes.ss.ICrypt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,11 +14,11 @@ import java.nio.channels.Selector;
  */
 public final class SsTunnelPipe extends TunnelPipe {
 
-    private final FormatsImpl cipher;
+    private final ICrypt cipher;
     private boolean established;
 
     public SsTunnelPipe(InetSocketAddress destAddress, Selector selector, InetSocketAddress server,
-                        FormatsImpl cipher) throws IOException {
+                        ICrypt cipher) throws IOException {
         super(destAddress, selector);
         ServerAddress = server;
         this.cipher = cipher;

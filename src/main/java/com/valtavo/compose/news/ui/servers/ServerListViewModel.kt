@@ -9,7 +9,7 @@ import com.valtavo.compose.news.data.getSelectServer
 import com.valtavo.compose.news.data.getServerList
 import com.valtavo.compose.news.data.setSelectServer
 import com.valtavo.compose.news.ssr.SpeedVpnService
-import com.valtavo.compose.news.ssr.pipes.ss.FormatFactory
+import com.valtavo.compose.news.ssr.pipes.ss.CryptFactory
 import com.valtavo.compose.news.utils.AnalyticsUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -125,7 +125,7 @@ class ServerListViewModel : ViewModel() {
                 val key = CryptoUtil.keyOf("")
                 val encoded = CryptoUtil.encrypt(plainBytes, key)
 
-                val cipher = FormatFactory.get(config.method ?: "", config.password)!!
+                val cipher = CryptFactory.get(config.method ?: "", config.password)!!
                 val wireBytes = cipher.encrypt(encoded)
 
                 out.write(wireBytes)

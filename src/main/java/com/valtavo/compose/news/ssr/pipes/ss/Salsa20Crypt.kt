@@ -8,8 +8,8 @@ import org.bouncycastle.crypto.engines.Salsa20Engine
 /**
  * Salsa20 and ChaCha20: "salsa20", "chacha20" (8-byte IV), "chacha20-ietf" (12-byte IV).
  */
-class ulFormats(method: String, password: String) :
-    StreamFormats(method, password, 32, if (method == "chacha20-ietf") 12 else 8) {
+class Salsa20Crypt(method: String, password: String) :
+    CryptBase(method, password, 32, if (method == "chacha20-ietf") 12 else 8) {
 
     override fun createCipher(): StreamCipher = when (method) {
         "salsa20" -> Salsa20Engine()
@@ -19,6 +19,6 @@ class ulFormats(method: String, password: String) :
 
     companion object {
         fun getCiphers(): Map<String, String> =
-            listOf("salsa20", "chacha20", "chacha20-ietf").associateWith { ulFormats::class.java.name }
+            listOf("salsa20", "chacha20", "chacha20-ietf").associateWith { Salsa20Crypt::class.java.name }
     }
 }

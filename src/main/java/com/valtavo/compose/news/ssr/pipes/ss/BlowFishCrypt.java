@@ -10,13 +10,13 @@ import java.util.Map;
 /**
  * Blowfish in CFB mode: "bf-cfb".
  */
-public class BFFormats extends StreamFormats {
+public class BlowFishCrypt extends CryptBase {
 
     public static Map<String, String> getCiphers() {
-        return Collections.singletonMap("bf-cfb", BFFormats.class.getName());
+        return Collections.singletonMap("bf-cfb", BlowFishCrypt.class.getName());
     }
 
-    public BFFormats(String method, String password) {
+    public BlowFishCrypt(String method, String password) {
         super(method, password, 16, 8);
     }
 

@@ -3,9 +3,9 @@ package com.valtavo.compose.news.ssr.pipes.ss;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Cipher contract; instances come from FormatFactory.get with the method name and key.
+ * Cipher contract; instances come from CryptFactory.get with the method name and key.
  */
-public interface FormatsImpl {
+public interface ICrypt {
 
     void encrypt(byte[] in, int length, ByteArrayOutputStream out);
 

@@ -11,18 +11,18 @@ import java.util.Map;
 /**
  * AES in CFB and CTR mode: "aes-128-cfb" ... "aes-256-ctr".
  */
-public class Formats extends StreamFormats {
+public class AesCrypt extends CryptBase {
 
     public static Map<String, String> getCiphers() {
         Map<String, String> ciphers = new HashMap<>();
         for (String size : new String[]{"128", "192", "256"}) {
-            ciphers.put("aes-" + size + "-cfb", Formats.class.getName());
-            ciphers.put("aes-" + size + "-ctr", Formats.class.getName());
+            ciphers.put("aes-" + size + "-cfb", AesCrypt.class.getName());
+            ciphers.put("aes-" + size + "-ctr", AesCrypt.class.getName());
         }
         return ciphers;
     }
 
-    public Formats(String method, String password) {
+    public AesCrypt(String method, String password) {
         super(method, password, Integer.parseInt(method.substring(4, 7)) / 8, 16);
     }
 

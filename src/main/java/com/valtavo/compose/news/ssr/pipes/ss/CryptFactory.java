@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
-public class FormatFactory {
+public class CryptFactory {
 
 
     /**
@@ -16,20 +16,20 @@ public class FormatFactory {
      */
     private static final Map<String, String> crypts = new HashMap<String, String>() {
         {
-            putAll(Formats.getCiphers());
-            putAll(CFormats.getCiphers());
-            putAll(BFFormats.getCiphers());
-            putAll(ulFormats.Companion.getCiphers());
+            putAll(AesCrypt.getCiphers());
+            putAll(CamelliaCrypt.getCiphers());
+            putAll(BlowFishCrypt.getCiphers());
+            putAll(Salsa20Crypt.Companion.getCiphers());
         }
     };
 
-    private static Logger logger = Logger.getLogger(FormatFactory.class.getName());
+    private static Logger logger = Logger.getLogger(CryptFactory.class.getName());
 
-    public static FormatsImpl get(String method, String key) {
+    public static ICrypt get(String method, String key) {
         try {
             // Any failure gives null, including an unknown method: its null class name fails
             // inside getObj.
-            return (FormatsImpl) getObj(crypts.get(method), String.class, method, String.class, key);
+            return (ICrypt) getObj(crypts.get(method), String.class, method, String.class, key);
         } catch (Exception e) {
             logger.info(e.getMessage());
             return null;

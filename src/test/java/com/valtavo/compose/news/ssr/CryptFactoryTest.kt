@@ -1,6 +1,6 @@
 package com.valtavo.compose.news.ssr
 
-import com.valtavo.compose.news.ssr.pipes.ss.FormatFactory
+import com.valtavo.compose.news.ssr.pipes.ss.CryptFactory
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -8,25 +8,25 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.ByteArrayOutputStream
 
-class FormatFactoryTest {
+class CryptFactoryTest {
 
     @Test
     fun everyCipherRoundTripsAndUnknownNamesGiveNull() {
         val data = ByteArray(1000) { it.toByte() }
-        val names = FormatFactory.getSupportedCiphers()
+        val names = CryptFactory.getSupportedCiphers()
         assertTrue(names.containsAll(listOf("aes-256-cfb", "aes-128-ctr", "camellia-256-cfb", "bf-cfb", "chacha20-ietf", "salsa20")))
         for (name in names) {
-            val sent = FormatFactory.get(name, "secret").encrypt(data)
+            val sent = CryptFactory.get(name, "secret").encrypt(data)
             val received = ByteArrayOutputStream()
-            val receiver = FormatFactory.get(name, "secret")
+            val receiver = CryptFactory.get(name, "secret")
             // In pieces, the IV split over two of them
             sent.toList().chunked(5).forEach { receiver.decrypt(it.toByteArray(), received) }
             assertArrayEquals(name, data, received.toByteArray())
-            val once = FormatFactory.get(name, "secret")
+            val once = CryptFactory.get(name, "secret")
             assertArrayEquals(name, data, once.decryptOnce(once.encryptOnce(data)))
-            assertFalse(name, data.contentEquals(FormatFactory.get(name, "other").decryptOnce(once.encryptOnce(data))))
+            assertFalse(name, data.contentEquals(CryptFactory.get(name, "other").decryptOnce(once.encryptOnce(data))))
         }
-        assertNull(FormatFactory.get("rc4-unknown", "secret"))
-        assertFalse(FormatFactory.isCipherExisted("rc4-unknown"))
+        assertNull(CryptFactory.get("rc4-unknown", "secret"))
+        assertFalse(CryptFactory.isCipherExisted("rc4-unknown"))
     }
 }

@@ -13,7 +13,7 @@ import java.security.SecureRandom;
  * Stream cipher of the shadowsocks kind: key from the password (EVP_BytesToKey with MD5), a random
  * IV sent ahead of the first encrypted bytes, separate states for the two directions.
  */
-public abstract class StreamFormats implements FormatsImpl {
+public abstract class CryptBase implements ICrypt {
 
     private static final SecureRandom random = new SecureRandom();
     protected final String method;
@@ -24,7 +24,7 @@ public abstract class StreamFormats implements FormatsImpl {
     private StreamCipher decCipher;
     private final ByteArrayOutputStream decIV = new ByteArrayOutputStream();
 
-    protected StreamFormats(String method, String password, int keyLength, int ivLength) {
+    protected CryptBase(String method, String password, int keyLength, int ivLength) {
         this.method = method;
         this.keyLength = keyLength;
         this.ivLength = ivLength;

@@ -10,17 +10,17 @@ import java.util.Map;
 /**
  * Camellia in CFB mode: "camellia-128-cfb", "camellia-192-cfb", "camellia-256-cfb".
  */
-public class CFormats extends StreamFormats {
+public class CamelliaCrypt extends CryptBase {
 
     public static Map<String, String> getCiphers() {
         Map<String, String> ciphers = new HashMap<>();
         for (String size : new String[]{"128", "192", "256"}) {
-            ciphers.put("camellia-" + size + "-cfb", CFormats.class.getName());
+            ciphers.put("camellia-" + size + "-cfb", CamelliaCrypt.class.getName());
         }
         return ciphers;
     }
 
-    public CFormats(String method, String password) {
+    public CamelliaCrypt(String method, String password) {
         super(method, password, Integer.parseInt(method.substring(9, 12)) / 8, 16);
     }
 
