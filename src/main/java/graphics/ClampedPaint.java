@@ -60,7 +60,7 @@ public class ClampedPaint extends Paint {
     public void setAlpha(int a) {
         // Below API 30, alpha is changed by rewriting the colour. The low 24 bits keep the current
         // RGB.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Put the clamped alpha into the top byte of the current color
             int c = getColor();
             // Example: a = 300 clamps to 255, so colour 0x80112233 becomes 0xFF112233.

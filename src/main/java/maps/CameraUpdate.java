@@ -6,12 +6,12 @@ import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
- * Holds a non-null wrapped remote object.
+ * A camera update: holds the non-null wrapped remote object.
  */
-public final class ViewWrapper {
+public final class CameraUpdate {
     public final IObjectWrapper wrapped;
 
-    public ViewWrapper(IObjectWrapper wrapped) {
+    public CameraUpdate(IObjectWrapper wrapped) {
         // Rejects null at construction, which matches the @NonNull getter.
         this.wrapped = Preconditions.checkNotNull(wrapped);
     }

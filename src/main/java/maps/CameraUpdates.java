@@ -36,11 +36,11 @@ public final class CameraUpdates {
      * @return the wrapped camera update
      */
     @NonNull
-    public static ViewWrapper newCameraPosition(@NonNull CameraPosition cameraPosition) {
+    public static CameraUpdate newCameraPosition(@NonNull CameraPosition cameraPosition) {
         // The argument is checked before any remote call is made.
         Preconditions.checkNotNull(cameraPosition, "cameraPosition must not be null");
         try {
-            return new ViewWrapper(getDelegate().newCameraPosition(cameraPosition));
+            return new CameraUpdate(getDelegate().newCameraPosition(cameraPosition));
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }

@@ -23,7 +23,7 @@ import java.util.List;
 @VisibleForTesting
 public final class MapHostFragment extends DeferredLifecycleHelper<MapFragmentDelegate> {
     /** Receives the delegate once it has been created */
-    public OnDelegateCreatedListener<MapFragmentDelegate> mapReadyListener;
+    public OnDelegateCreatedListener<MapFragmentDelegate> delegateCreatedListener;
     /* Activity the fragment is attached to */
     public Activity hostActivity;
 
@@ -48,14 +48,14 @@ public final class MapHostFragment extends DeferredLifecycleHelper<MapFragmentDe
     }
 
     @Override
-    public final void createDelegate(OnDelegateCreatedListener<MapFragmentDelegate> mapReadyListener) {
-        this.mapReadyListener = mapReadyListener;
+    public final void createDelegate(OnDelegateCreatedListener<MapFragmentDelegate> delegateCreatedListener) {
+        this.delegateCreatedListener = delegateCreatedListener;
         this.initializeMap();
     }
 
     public final void initializeMap() {
         // The getDelegate check stops repeated calls from creating a second remote delegate.
-        if (this.hostActivity != null && this.mapReadyListener != null && this.getDelegate() == null) {
+        if (this.hostActivity != null && this.delegateCreatedListener != null && this.getDelegate() == null) {
             try {
                 MapsInitializer.initialize(hostActivity);
                 MapFragmentRemote delegate = CreatorLoader.getCreator(hostActivity, null)
@@ -65,13 +65,11 @@ public final class MapHostFragment extends DeferredLifecycleHelper<MapFragmentDe
                 if (delegate == null) {
                     return;
                 }
-                mapReadyListener.onDelegateCreated(new MapFragmentDelegate(fragment, delegate));
+                delegateCreatedListener.onDelegateCreated(new MapFragmentDelegate(fragment, delegate));
                 // Deliver the callbacks queued before the delegate existed
                 for (Object pendingCallback : this.pendingCallbacks) {
-                    // The cast assumes getDelegate now yields the MapFragmentDelegate just passed
-                    // to the listener.
-                    MapFragmentDelegate mapDelegate = (MapFragmentDelegate) getDelegate();
-                    mapDelegate.getMapAsync((OnMapReadyCallback) pendingCallback);
+                    // getDelegate now yields the MapFragmentDelegate just passed to the listener.
+                    getDelegate().getMapAsync((OnMapReadyCallback) pendingCallback);
                 }
                 // The queue is cleared only after every queued callback has been forwarded.
                 this.pendingCallbacks.clear();

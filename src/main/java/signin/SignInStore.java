@@ -57,10 +57,10 @@ public class SignInStore {
     public GoogleSignInAccount loadSignInAccount() {
         // This is a two-step lookup. First the default account id is read, then the JSON stored
         // under "googleSignInAccount:<id>". A missing or empty id returns null.
-        String signInAccount = readString("defaultGoogleSignInAccount");
+        String accountId = readString("defaultGoogleSignInAccount");
         GoogleSignInAccount accountFromJson = null;
-        if (!TextUtils.isEmpty(signInAccount)) {
-            String key = composeKey("googleSignInAccount", signInAccount);
+        if (!TextUtils.isEmpty(accountId)) {
+            String key = composeKey("googleSignInAccount", accountId);
             String jsonString = readString(key);
             if (jsonString != null) {
                 // JSON that fails to parse yields null instead of an exception.

@@ -16,28 +16,28 @@ public final class OptionsExtensionCreator implements Parcelable.Creator {
         int type = 0;
         Bundle extensionBundle = null;
         int version = 0;
-        int safeSize = SafeParcelReader.validateObjectHeader(parcel);
-        // Tagged fields are read until the position reaches safeSize, so ids may arrive in any
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        // Tagged fields are read until the position reaches end, so ids may arrive in any
         // order.
-        while (parcel.dataPosition() < safeSize) {
-            int safePart = SafeParcelReader.readHeader(parcel);
-            switch (SafeParcelReader.getFieldId(safePart)) {
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    version = SafeParcelReader.readInt(parcel, safePart);
+                    version = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    type = SafeParcelReader.readInt(parcel, safePart);
+                    type = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    extensionBundle = SafeParcelReader.createBundle(parcel, safePart);
+                    extensionBundle = SafeParcelReader.createBundle(parcel, header);
                     break;
                 // Ids other than 1, 2 and 3 are not stored.
                 default:
-                    SafeParcelReader.skipUnknownField(parcel, safePart);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, safeSize);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new GoogleSignInOptionsExtensionParcelable(version, type, extensionBundle);
     }
 
