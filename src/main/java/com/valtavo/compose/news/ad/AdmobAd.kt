@@ -99,13 +99,13 @@ object AdmobAd {
             // The revenue callback is attached before the ad is passed to onEnd.
             fun nativeLoadEnd(unitId: String, native: NativeAd) {
                 native.setOnPaidEventListener {
-                    val adValue = native.responseInfo
+                    val responseInfo = native.responseInfo
                     logAdRevenue(
                         unitId,
                         it.valueMicros,
                         it.currencyCode,
                         it.precisionType,
-                        adValue?.mediationAdapterClassName,
+                        responseInfo?.mediationAdapterClassName,
                         adSite,
                         null
                     )
@@ -447,7 +447,7 @@ object AdmobAd {
         precision: Int,
         network: String?,
         adSite: String,
-        adFromUnitId: String?
+        cacheSite: String?
     ) {
         ApiServers
             .reportAdRevenue(
@@ -457,7 +457,7 @@ object AdmobAd {
                 adUnitId,
                 network ?: "",
                 adSite,
-                adFromUnitId
+                cacheSite
             )
         // Revenue is reported in micros, so for example 1,500,000 micros is 1.5 in currencyCode.
         val adData = SingularAdData("AdMob", currencyCode, revenueMicros.toDouble() / 1000000.toDouble())

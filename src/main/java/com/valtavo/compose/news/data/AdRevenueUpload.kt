@@ -29,7 +29,7 @@ suspend fun adRevenueUpload(
             .add("currency", currency)
             .add("ad_unit_id", adUnitId)
             .add("adid", getGoogleId().first() ?: "")
-            .add("uuid", AppInfo.getInstallId() ?: "")
+            .add("uuid", AppInfo.getInstallId())
             .add(
                 "is_new_user",
                 (if (System.currentTimeMillis() - InstallUtil.getInstallTime(VpnApplication.speedApplication) < 24 * 60 * 60 * 1000) 1 else 0)

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnSuccessListener
  * Adapts a Kotlin lambda to the Play services success listener. The result is passed on untyped.
  */
 class CallbackAdapter(private val function: (Any?) -> Unit) : OnSuccessListener<Any?> {
-    override fun onSuccess(workInfos: Any?) {
-        function.invoke(workInfos)
+    override fun onSuccess(result: Any?) {
+        function.invoke(result)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CancellableContinuation
  * IllegalStateException.
  */
 private class DeviceIdResumer(private val continuation: CancellableContinuation<String>) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        continuation.resumeWith(Result.success(p1))
+    override fun invoke(id: String) {
+        continuation.resumeWith(Result.success(id))
     }
 }

@@ -43,17 +43,17 @@ suspend fun FlowCollector<Pair<String,String>?>.emitServerCf(position: String) {
     // A missing body or "data" field throws here instead of emitting null.
     val r = response.body!!.string()
     val responseneedData = JSONObject(r)
-    val fanBase64 = responseneedData.getString("data")
-    Log.d(ApiServers.tag, "getServer cf data:$fanBase64")
+    val dataBase64 = responseneedData.getString("data")
+    Log.d(ApiServers.tag, "getServer cf data:$dataBase64")
     // The payload is Base64 of an encrypted JSON document
-    val decodeData = Base64.decode(fanBase64, Base64.DEFAULT)
+    val decodeData = Base64.decode(dataBase64, Base64.DEFAULT)
     // A null from decrypt also ends with null, but its event carries no "error" value.
-    val fun_decode_data = ApiServers.holder.decrypt(decodeData) ?: run {
+    val decrypted = ApiServers.holder.decrypt(decodeData) ?: run {
         AnalyticsUtil.logEvent("cf_error") { param("name", "servers") }
         emit(null)
         return
     }
-    val jsonNeedData = JSONObject(String(fun_decode_data))
+    val jsonNeedData = JSONObject(String(decrypted))
     val data = jsonNeedData.getJSONObject("data").toString()
     // The list is stored before emit, so it persists even if the collector stops at emit.
     setServerList(data)

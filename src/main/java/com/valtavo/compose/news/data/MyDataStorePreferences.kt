@@ -180,9 +180,9 @@ val default: String
       // every access until one succeeds; only a successful result is cached.
       if (null == defaultJson) {
           var assetText: String = readAssetFile("def.json")
-          val base64 = Base64.decode(assetText, Base64.DEFAULT)
-          val def = ApiServers.holder.decrypt(base64)
-          if(def != null) defaultJson = String(def)
+          val encrypted = Base64.decode(assetText, Base64.DEFAULT)
+          val decrypted = ApiServers.holder.decrypt(encrypted)
+          if(decrypted != null) defaultJson = String(decrypted)
       }
       // An empty string stands for "no default available" while decryption keeps failing.
       return defaultJson ?: ""

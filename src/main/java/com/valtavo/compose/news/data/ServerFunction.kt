@@ -41,15 +41,15 @@ suspend fun ProducerScope<Pair<String,String>?>.serverFunction(position: String)
 
     val needData = gson.toJson(map)
     // The signature covers a digest of the encrypted bytes, not the Base64 text.
-    val fun_crypt_data = ApiServers.holder.encrypt(needData.toByteArray())
-    val fun_protect_crypt_data = Base64.encodeToString(fun_crypt_data, Base64.DEFAULT)
+    val encrypted = ApiServers.holder.encrypt(needData.toByteArray())
+    val encryptedBase64 = Base64.encodeToString(encrypted, Base64.DEFAULT)
 
-    val fun_sign = CipherUtil.toHex(CipherUtil.digest(fun_crypt_data))
+    val sign = CipherUtil.toHex(CipherUtil.digest(encrypted))
     val request = Firebase.functions.getHttpsCallable("servers")
         .call(
             hashMapOf(
-                Pair("data", fun_protect_crypt_data),
-                Pair("key", fun_sign)
+                Pair("data", encryptedBase64),
+                Pair("key", sign)
             )
         )
     // Both branches send and then close(), as does a reply that cannot be read; without close(),
@@ -61,13 +61,13 @@ suspend fun ProducerScope<Pair<String,String>?>.serverFunction(position: String)
                 ApiServers.tag,
                 "getServer function data:${task.result.data}"
             )
-            val fan = task.result.data
+            val reply = task.result.data
             // The reply mirrors the request: Base64 of encrypted JSON whose "data" object is the
             // server list.
-            val decodeData = Base64.decode(fan as String, Base64.DEFAULT)
-            val fun_decodeData = ApiServers.holder.decrypt(decodeData)
-            if (fun_decodeData != null) {
-                val decodeJsonObject = JSONObject(String(fun_decodeData))
+            val decodeData = Base64.decode(reply as String, Base64.DEFAULT)
+            val decrypted = ApiServers.holder.decrypt(decodeData)
+            if (decrypted != null) {
+                val decodeJsonObject = JSONObject(String(decrypted))
                 val data = decodeJsonObject.getJSONObject("data").toString()
                 // The save runs on its own coroutine, so trySend does not wait for it.
                 ApiServersGetServerFunctionScope.launchSave(data)

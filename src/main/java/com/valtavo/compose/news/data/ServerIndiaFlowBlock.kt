@@ -36,18 +36,15 @@ internal class ServerIndiaFlowBlock {
             if (task.isSuccessful) {
                 // 请求成功
                 AnalyticsUtil.logEvent("function_success", ServersIndiaLog)
-                // 调试信息,仅构建不输出
-                val tag = ApiServers.tag
-                val debugMessage = "getServer function data:${task.result.data}"
                 // The callable returns Base64 text of encrypted bytes. The cast throws if the
                 // result is not a String.
                 val base64Str = task.result.data as String
                 val byteArray = Base64.decode(base64Str, Base64.DEFAULT)
                 // A null result from decrypt means the reply could not be read, so the collector
                 // gets null.
-                val aesKey = ApiServers.holder.decrypt(byteArray)
-                if (aesKey != null) {
-                    val result = String(aesKey, Charsets.UTF_8)
+                val decrypted = ApiServers.holder.decrypt(byteArray)
+                if (decrypted != null) {
+                    val result = String(decrypted, Charsets.UTF_8)
                     val json = JSONObject(result)
                     val data = json.getJSONObject("data")
                     val dataStr = data.toString()

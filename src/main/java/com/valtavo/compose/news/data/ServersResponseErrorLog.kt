@@ -9,6 +9,6 @@ import okhttp3.Response
 internal class ServersResponseErrorLog(private val response: Response) : (ParametersBuilder) -> Unit {
     override fun invoke(it: ParametersBuilder) {
         it.param("name", "servers")
-        it.param("error", response.message.toString())
+        it.param("error", response.message)
     }
 }
