@@ -3,7 +3,6 @@ package com.valtavo.compose.news.ad
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
-import com.google.firebase.FirebaseApp
 import com.singular.sdk.Singular
 import com.valtavo.compose.news.HostApplication
 import com.valtavo.compose.news.VpnApplication

@@ -36,8 +36,8 @@ class HomeViewModel(private val activity: MainActivity) : ViewModel() {
     )
 
     /**
-     * code(): -1 error, 1 after connecting, 2 after disconnecting, 0 nothing to report. flag() is
-     * handed to the screen callback.
+     * code(): -1 error, 1 after connecting, 2 after disconnecting, 0 nothing to report. flag(), whether
+     * the ad was shown, is handed to the screen callback.
      */
     sealed class PageState {
         open fun code() = 0
@@ -45,14 +45,14 @@ class HomeViewModel(private val activity: MainActivity) : ViewModel() {
 
         object None : PageState()
 
-        data class Success(val isConnected: Boolean, val showResult: Boolean) : PageState() {
+        data class Success(val isConnected: Boolean, val adShown: Boolean) : PageState() {
             override fun code() = if (isConnected) 1 else 2
-            override fun flag() = showResult
+            override fun flag() = adShown
         }
 
-        data class Error(val isConnected: Boolean) : PageState() {
+        data class Error(val adShown: Boolean) : PageState() {
             override fun code() = -1
-            override fun flag() = isConnected
+            override fun flag() = adShown
         }
     }
 
